@@ -168,7 +168,7 @@ public class NativeWriteActivity extends AppCompatActivity implements View.OnCli
         // Every other row opens its filelink, prefixed with ip_address, in a web activity.
         if(str_maintype.contains(str_type))
         {
-          Intent int_data=new Intent(NativeWriteActivity.this,ContentActivity.class);
+          Intent int_data=new Intent(NativeWriteActivity.this,SelfContentActivity.class);
           int_data.putExtra(getResources().getString(R.string.write_name),(String)rst_map.get("title"));
           int_data.putExtra(getResources().getString(R.string.write_subtype),(String)rst_map.get("subtype"));
           NativeWriteActivity.this.startActivity(int_data);

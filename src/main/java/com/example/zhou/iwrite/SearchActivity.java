@@ -629,7 +629,7 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
                     Map<?, ?> vmap = (Map<?, ?>) mlv_SearchResult.getItemAtPosition(position);
                     String str_name = (String) vmap.get("name");
                     String str_subtype = (String) vmap.get("subtype");
-                    intent = new Intent(SearchActivity.this, ContentActivity.class);
+                    intent = new Intent(SearchActivity.this, SelfContentActivity.class);
                     intent.putExtra(getResources().getString(R.string.write_name), str_name);
                     intent.putExtra(getResources().getString(R.string.write_subtype), str_subtype);
                     startActivity(intent);

@@ -214,7 +214,7 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
                     String strSubKey = "("+map.get("subtype")+")";
                     if( map.get("maintype").contains(strSubKey))
                     {
-                        Intent intent = new Intent(SearchPushActivity.this, ContentActivity.class);
+                        Intent intent = new Intent(SearchPushActivity.this, SelfContentActivity.class);
                         intent.putExtra(getResources().getString(R.string.write_name), map.get("title"));
                         intent.putExtra(getResources().getString(R.string.write_subtype), map.get("subtype"));
                         startActivity(intent);

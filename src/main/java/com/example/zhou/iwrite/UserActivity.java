@@ -101,7 +101,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             it.putExtra("TITLE", strTitle);
             startActivity(it);
         } else {
-            Intent it = new Intent(UserActivity.this, ContentActivity.class);
+            Intent it = new Intent(UserActivity.this, SelfContentActivity.class);
             it.putExtra(UserActivity.this.getResources().getString(R.string.write_name), strTitle);
             it.putExtra(UserActivity.this.getResources().getString(R.string.write_subtype), strSubtype);
             UserActivity.this.startActivity(it);

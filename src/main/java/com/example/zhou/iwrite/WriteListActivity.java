@@ -313,7 +313,7 @@ public class WriteListActivity extends AppCompatActivity implements View.OnClick
                     Map<String,String> _itemMap = (Map<String,String>)mlv_WriteList.getItemAtPosition(position);
                     String _writeName = _itemMap.get("name");
                     String _writeSubType = _itemMap.get("subtype");
-                    Intent _intentTocontent = new Intent(WriteListActivity.this,ContentActivity.class);
+                    Intent _intentTocontent = new Intent(WriteListActivity.this,SelfContentActivity.class);
                     //绑定传递值
                     _intentTocontent.putExtra(getResources().getString(R.string.write_name),_writeName);
                     _intentTocontent.putExtra(getResources().getString(R.string.write_subtype),_writeSubType);

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.zhou.iwrite.CacheInfoMgr;
-import com.example.zhou.iwrite.ContentActivity;
+import com.example.zhou.iwrite.SelfContentActivity;
 import com.example.zhou.iwrite.ContributeActivity;
 import com.example.zhou.iwrite.NativeWriteActivity;
 import com.example.zhou.iwrite.R;
@@ -217,7 +217,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
                     // title and subtype. Every other row opens a web page built from the server
                     // address plus filelink.
                     if(mainType.contains(subType)){
-                        Intent intent = new Intent(getActivity(), ContentActivity.class);
+                        Intent intent = new Intent(getActivity(), SelfContentActivity.class);
                         intent.putExtra(getResources().getString(R.string.write_name), mapInfo.get("title"));
                         intent.putExtra(getResources().getString(R.string.write_subtype), mapInfo.get("subtype"));
                         startActivity(intent);
