@@ -162,7 +162,7 @@ public class ScoreShopActivity extends AppCompatActivity implements View.OnClick
     private class ShopScrollLister implements AbsListView.OnScrollListener{
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if(scrollState != view.SCROLL_STATE_IDLE){
+            if(scrollState != SCROLL_STATE_IDLE){
                 mb_isScrolling = true;
                 return;
             }
