@@ -2,7 +2,6 @@
 // Start-up calls of MainActivity, RegUserActivity, UserAddInfoActivity and UploadPhotoActivity.
 package com.example.zhou.iwrite.server;
 
-import static com.example.zhou.iwrite.server.IWriteServer.enc;
 import static com.example.zhou.iwrite.server.IWriteServer.kv;
 
 import com.example.zhou.iwrite.server.Store.User;
@@ -94,15 +93,7 @@ public final class AccountCalls implements IWriteServer.Calls {
 
         // UploadPhotoActivity: the page (?userid=), its multipart post, then the save URL the
         // activity intercepts (it contains the save_userphoto_asp string) and GETs itself.
-        s.get("upload_photo_address", r -> IWriteServer.uploadPage("上传头像",
-                IWriteServer.url("upload_photo_address"), Map.of("userid", r.param("userid"))));
-        s.post("upload_photo_address", r -> {
-            Req.Part p = r.file(r.files.containsKey("file") ? "file" : null);
-            if (p == null) return "fail：没有收到图片";
-            String path = IWriteServer.saveUpload("userphoto", p);
-            return IWriteServer.Reply.redirect(IWriteServer.url("save_userphoto_asp")
-                    + "?userid=" + enc(r.param("userid")) + "&imgurl=" + enc(path));
-        });
+        s.uploadFlow("upload_photo_address", "上传头像", "userphoto", "save_userphoto_asp");
         s.get("save_userphoto_asp", r -> {
             String uid = r.param("userid"), path = r.param("imgurl");
             if (uid.isEmpty() || !Store.files.containsKey(path)) return "fail：图片没有上传";

@@ -66,6 +66,7 @@ public final class IWriteServer {
     /** Starts the server once per JVM and returns its port. Safe to call from every test. */
     public static synchronized int ensureStarted() {
         if (instance != null) return port();
+        if (STRINGS.isEmpty()) loadStrings();
         ClassLoader sys = ClassLoader.getSystemClassLoader();
         if (IWriteServer.class.getClassLoader() != sys) {
             // Robolectric sandboxes load their own copy of this class: let the system class
@@ -77,15 +78,7 @@ public final class IWriteServer {
                 // fall through: serve from this class loader
             }
         }
-        loadStrings();
         IWriteServer s = new IWriteServer();
-        try {
-            s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 16);
-        } catch (BindException inUse) {
-            return port();                          // our own server (another sandbox) serves it
-        } catch (Exception e) {
-            throw new IllegalStateException("iwrite server: cannot listen on " + port(), e);
-        }
         Store.loadSeed(readSeed());
         for (Supplier<Calls> f : CALLS) {
             Calls c = f.get();
@@ -93,13 +86,27 @@ public final class IWriteServer {
             c.register(s);
         }
         s.fallback(s::serveFile);
+        try {
+            s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 16);
+        } catch (BindException inUse) {
+            return port();                          // our own server (another sandbox) serves it
+        } catch (Exception e) {
+            throw new IllegalStateException("iwrite server: cannot listen on " + port(), e);
+        }
         s.http.createContext("/", s::dispatch);
         s.http.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "iwrite-server");
             t.setDaemon(true);
             return t;
         }));
-        s.http.start();
+        Thread starter = new Thread(s.http::start);     // a daemon starter makes the dispatcher a daemon:
+        starter.setDaemon(true);                         // the server never keeps a test JVM alive
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         instance = s;
         return port();
     }
@@ -108,6 +115,11 @@ public final class IWriteServer {
         int p = ensureStarted();
         System.out.println("iwrite replacement server on http://127.0.0.1:" + p + "/  (strings: "
                 + (root == null ? "not found, defaults" : root) + ")");
+        try {
+            Thread.currentThread().join();               // serve until killed
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---------------------------------------------------------------- routing API
@@ -118,6 +130,24 @@ public final class IWriteServer {
     public void any(String path, Handler h) { route("*", path, h); }
     /** Tried in order for paths no route matches; return null to pass. */
     public void fallback(Handler h) { fallbacks.add(h); }
+
+    /**
+     * An upload page for the app's WebView screens: GET pageRes serves a form carrying the page's
+     * query params; its POST stores the file under dir/ and redirects (303) to
+     * url(saveRes)?imgurl=<stored path>&<the same params>, the URL the activity intercepts.
+     * Register the saveRes handler yourself (it reads imgurl and the params).
+     */
+    public void uploadFlow(String pageRes, String title, String dir, String saveRes) {
+        get(pageRes, r -> uploadPage(title, url(pageRes), r.query));
+        post(pageRes, r -> {
+            Req.Part p = r.file(r.files.containsKey("file") ? "file" : null);
+            if (p == null) return "fail：没有收到图片";
+            String save = url(saveRes);
+            StringBuilder to = new StringBuilder(save).append(save.contains("?") ? "&" : "?").append("imgurl=").append(enc(saveUpload(dir, p)));
+            r.form.forEach((k, v) -> to.append('&').append(enc(k)).append('=').append(enc(v)));
+            return Reply.redirect(to.toString());
+        });
+    }
 
     /** Another area's instance, e.g. s.area(AccountCalls.class). */
     @SuppressWarnings("unchecked")
