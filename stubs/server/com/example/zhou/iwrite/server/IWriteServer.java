@@ -42,7 +42,8 @@ public final class IWriteServer {
             AccountCalls::new,
             LibraryCalls::new,
             SearchCalls::new,
-            HelpCalls::new
+            HelpCalls::new,
+            TalkCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */
