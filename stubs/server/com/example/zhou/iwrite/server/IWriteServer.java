@@ -43,7 +43,8 @@ public final class IWriteServer {
             LibraryCalls::new,
             SearchCalls::new,
             HelpCalls::new,
-            TalkCalls::new
+            TalkCalls::new,
+            GroupCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */
