@@ -570,11 +570,12 @@ public class DnWriteDbService extends Service {
         try {
             // Canonical paths resolve ".." and links before the comparison, so a name like
             // "../x.db" ends up outside the base.
-            String strBase = new File(CacheInfoMgr.Instance().getSystemDBFilePath(this, "")).getCanonicalPath();
+            // The folder is taken from the main database's path: getDatabasePath("") throws.
+            String strBase = new File(CacheInfoMgr.Instance().getSystemDBPath(this, getResources().getString(R.string.db_name))).getCanonicalPath();
             String strTarget = new File(CacheInfoMgr.Instance().getSystemDBFilePath(this, strDbName)).getCanonicalPath();
             // The trailing separator keeps a sibling folder from passing. For example, base
-            // ".../databases" must not accept ".../databases2/x.db", and an empty name resolves to
-            // the base itself and is rejected.
+            // ".../databases" must not accept ".../databases2/x.db"; an empty name throws and is
+            // rejected.
             return strTarget.startsWith(strBase.endsWith(File.separator) ? strBase : strBase + File.separator);
         } catch (Exception e) {
             // Any failure to resolve the path counts as outside the folder.

@@ -1508,7 +1508,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Bundle bundle = new Bundle();
         
-        CacheInfoMgr.getValueByKey(strConfigInfo, "writecount");
+        String strWriteCount = CacheInfoMgr.getValueByKey(strConfigInfo, "writecount");
         
         String strNewVername = CacheInfoMgr.getValueByKey(strConfigInfo, "serversion");
         String strADVerse = CacheInfoMgr.getValueByKey(strConfigInfo, "adtype");
@@ -1550,7 +1550,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         	}
         }
         
-        bundle.putInt(getResources().getString(R.string.count_article), 0);
+        bundle.putInt(getResources().getString(R.string.count_article), CacheInfoMgr.parse2Int(strWriteCount));
         bundle.putString(getResources().getString(R.string.new_vername), strNewVername);
         bundle.putString(getResources().getString(R.string.adverse_type), strADVerse);
         bundle.putString(getResources().getString(R.string.search_url), strSearchUrl);

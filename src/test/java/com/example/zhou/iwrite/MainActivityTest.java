@@ -1,0 +1,146 @@
+package com.example.zhou.iwrite;
+
+import static com.example.zhou.iwrite.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** MainActivity launched as the manifest declares it: start-up, tabs, sign-in, article packages. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @BeforeClass
+    public static void server() {
+        startServer();
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+
+    private static MainActivity launch() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return c.get();
+    }
+
+    /** Runs the user-state service MainActivity started, as the system would. */
+    private static void runStartedService(Class<?> cls) {
+        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (it != null && !it.getComponent().getClassName().equals(cls.getName()))
+            it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(cls.getSimpleName() + " started", it);
+        if (cls == DnUserStateService.class) Robolectric.buildService(DnUserStateService.class, it).create().startCommand(0, 1);
+        else Robolectric.buildService(DnWriteDbService.class, it).create().startCommand(0, 1);
+    }
+
+    private static void closeDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+    }
+
+    @Test
+    public void firstStartInstallsTheLibraryMakesAUserAndSavesTheConfig() {
+        MainActivity a = launch();
+        assertEquals(35 - 2, CacheInfoMgr.Instance().getArticalCount());   // raw/iwrite's rows
+        String uid = prefs().getString(str(R.string.user_key), "");
+        assertTrue(uid, uid.startsWith("ZWB"));
+        assertEquals("134", prefs().getString(str(R.string.can_send_score), ""));
+        assertTrue(prefs().getString(str(R.string.search_url), "").endsWith("search_page?wd="));
+        assertEquals(0, ((ViewPager) a.findViewById(R.id.mainviewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void registeredUserReachesTheServerAndTheUserStateLightsTheDot() throws Exception {
+        String uid = "ZWB" + System.nanoTime();
+        registeredUser(uid, "小明", 300);
+        MainActivity a = launch();
+        waitUntil(() -> { try { return get(str(R.string.get_userstate_asp) + uid).contains("score=300;"); } catch (Exception e) { return false; } });
+        assertTrue(get(str(R.string.get_top_userinfox_asp) + uid).length() > 0);
+        runStartedService(DnUserStateService.class);
+        waitUntil(() -> a.findViewById(R.id.btn_nav_user_tip).getVisibility() == View.VISIBLE);
+        assertNotEquals(View.VISIBLE, a.findViewById(R.id.btn_nav_ask_tip).getVisibility());
+    }
+
+    @Test
+    public void dailySignInGivesOneHundredPointsOncePerDay() {
+        registeredUser("ZWB" + System.nanoTime(), "小红", 20);
+        launch();
+        Dialog sign = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.btn_sign_day) != null) sign = d;
+        assertNotNull("sign-in dialog", sign);
+        assertEquals("（20）", ((TextView) sign.findViewById(R.id.tv_userscore)).getText().toString());
+        sign.findViewById(R.id.btn_sign_day).performClick();
+        assertEquals(120, prefs().getInt(str(R.string.user_score_key), 0));
+        assertEquals("  赠送 100 个积分  ", ShadowToast.getTextOfLatestToast());
+        ShadowDialog.reset();
+        launch();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertNull(d.findViewById(R.id.btn_sign_day));
+    }
+
+    @Test
+    public void navButtonsSwipeSearchAndBack() {
+        MainActivity a = launch();
+        closeDialogs();
+        ViewPager pager = a.findViewById(R.id.mainviewpager);
+        int[] nav = {R.id.btn_nav_wenku, R.id.btn_nav_push, R.id.btn_nav_ask, R.id.btn_nav_talk, R.id.btn_nav_user};
+        for (int i = nav.length - 1; i >= 0; i--) {
+            a.findViewById(nav[i]).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(i, pager.getCurrentItem());
+        }
+        pager.setCurrentItem(3);   // a swipe ends in setCurrentItem; the nav follows
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0xFFFF0000, ((TextView) a.findViewById(R.id.tv_nav_talk)).getCurrentTextColor());
+        a.findViewById(R.id.btn_main_search).performClick();
+        Intent search = shadowOf(a).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("SEARCH_LOCAL", search.getStringExtra("SEARCH_TYPE"));
+        a.onBackPressed();
+        android.support.v7.app.AlertDialog quit = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确定要退出吗？", ((TextView) quit.findViewById(android.R.id.message)).getText().toString());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void newArticlePackageIsOfferedDownloadedAndMerged() {
+        MainActivity a = launch();
+        android.support.v7.app.AlertDialog offer = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()) offer = (android.support.v7.app.AlertDialog) d;
+        assertNotNull("package offer", offer);
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent load = shadowOf(a).getNextStartedActivity();
+        assertEquals(DnLoadActivity.class.getName(), load.getComponent().getClassName());
+        DnLoadActivity progress = Robolectric.buildActivity(DnLoadActivity.class, load).setup().get();
+        runStartedService(DnWriteDbService.class);
+        waitUntil(() -> ((TextView) progress.findViewById(R.id.tv_dnload_state)).getText().toString().contains("完成"));
+        assertEquals(35, CacheInfoMgr.Instance().getDatabase()
+                .compileStatement("select count(*) from writelist").simpleQueryForLong());
+        CacheInfoMgr.Instance().setDnLoadWriteDbState(false);
+    }
+}
