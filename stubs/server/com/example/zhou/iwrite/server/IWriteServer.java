@@ -44,7 +44,8 @@ public final class IWriteServer {
             SearchCalls::new,
             HelpCalls::new,
             TalkCalls::new,
-            GroupCalls::new
+            GroupCalls::new,
+            StartCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */
