@@ -85,13 +85,6 @@ public final class HelpCalls implements IWriteServer.Calls {
         });
         // WebViewActivity stops this navigation itself; a plain browser goes back to the page.
         s.get("save_ok_asp", r -> IWriteServer.Reply.redirect(IWriteServer.base() + "help_answer.asp?" + r.exchange.getRequestURI().getRawQuery()));
-
-        // The school chats' help page (WebViewActivity, get_talkhelp_asp): [talkhelp] lines.
-        s.get("get_talkhelp_asp", r -> {
-            StringBuilder sb = new StringBuilder(head("学堂帮助")).append("<h3>学堂帮助</h3>");
-            for (String[] l : Store.seed("talkhelp")) sb.append("<p>").append(esc(l[0])).append("</p>");
-            return sb.append("</body></html>").toString();
-        });
     }
 
     private void ask(String uid, String netname, String grade, String title, String content, String score) {

@@ -24,12 +24,11 @@ public final class StartCalls implements IWriteServer.Calls {
         for (String[] r : Store.seed("dbpkg")) packages.computeIfAbsent(r[0], k -> new ArrayList<>()).add(r);
 
         // DnUserStateService: the figures MainActivity and the chat screens compare with what they
-        // last showed; the areas count them on the user as they store things.
+        // last showed, from what the areas store (help, chats, fans, comments on the user's articles).
         s.get("get_userstate_asp", r -> {
             Store.User u = Store.user(r.param("userid"));
-            return IWriteServer.kv("answercount", u.count("answercount"), "exanswernum", u.count("exanswernum"),
-                    "askcount", u.count("askcount"), "talkmsgcount", u.count("talkmsgcount"),
-                    "talkmainmsgcount", u.count("talkmainmsgcount"), "fanscount", u.count("fanscount"),
+            return s.area(HelpCalls.class).userState(u.uid) + IWriteServer.kv("talkmsgcount", u.count("talkmsgcount"),
+                    "talkmainmsgcount", s.area(TalkCalls.class).mainCount(), "fanscount", u.count("fansnum"),
                     "scarecount", u.count("scarecount"), "pushcmtnum", u.count("pushcmtnum"),
                     "imgurl", u.imgurl, "score", u.score);
         });
