@@ -40,6 +40,7 @@ public final class IWriteServer {
     /** The areas of the server, one line each. Add yours here. */
     static final List<Supplier<Calls>> CALLS = List.of(
             AccountCalls::new,
+            ArticleCalls::new,
             LibraryCalls::new
     );
 
