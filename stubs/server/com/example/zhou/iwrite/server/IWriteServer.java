@@ -45,7 +45,9 @@ public final class IWriteServer {
             HelpCalls::new,
             TalkCalls::new,
             GroupCalls::new,
-            StartCalls::new
+            StartCalls::new,
+            ArticleCalls::new,
+            LibraryCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */
