@@ -63,7 +63,7 @@ public class MainActivityTest {
     @Test
     public void firstStartInstallsTheLibraryMakesAUserAndSavesTheConfig() {
         MainActivity a = launch();
-        assertEquals(35 - 2, CacheInfoMgr.Instance().getArticalCount());   // raw/iwrite's rows
+        assertEquals(33, CacheInfoMgr.Instance().getArticalCount());   // raw/iwrite's rows
         String uid = prefs().getString(str(R.string.user_key), "");
         assertTrue(uid, uid.startsWith("ZWB"));
         assertEquals("134", prefs().getString(str(R.string.can_send_score), ""));
@@ -142,5 +142,22 @@ public class MainActivityTest {
         assertEquals(35, CacheInfoMgr.Instance().getDatabase()
                 .compileStatement("select count(*) from writelist").simpleQueryForLong());
         CacheInfoMgr.Instance().setDnLoadWriteDbState(false);
+    }
+
+    @Test
+    public void withoutTheServerTheAppOpensOnItsLocalLibrary() throws Exception {
+        com.example.zhou.iwrite.server.IWriteServer.stop();
+        try {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+            Thread.sleep(500);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(33, CacheInfoMgr.Instance().getArticalCount());
+            assertEquals(0, ((ViewPager) c.get().findViewById(R.id.mainviewpager)).getCurrentItem());
+            assertFalse(c.get().isFinishing());
+            assertEquals("", prefs().getString(str(R.string.search_url), ""));
+        } finally {
+            startServer();
+        }
     }
 }

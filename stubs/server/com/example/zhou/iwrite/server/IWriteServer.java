@@ -116,6 +116,21 @@ public final class IWriteServer {
         return port();
     }
 
+    /** Stops the server (to try the app without it); ensureStarted() starts it again. */
+    public static synchronized void stop() {
+        ClassLoader sys = ClassLoader.getSystemClassLoader();
+        if (IWriteServer.class.getClassLoader() != sys) {
+            try {
+                Class<?> c = Class.forName(IWriteServer.class.getName(), true, sys);
+                if (c != IWriteServer.class) { c.getMethod("stop").invoke(null); return; }
+            } catch (Throwable notOnSystemPath) {
+                // fall through: this class loader's server
+            }
+        }
+        if (instance != null) instance.http.stop(0);
+        instance = null;
+    }
+
     public static void main(String[] args) {
         int p = ensureStarted();
         System.out.println("iwrite replacement server on http://127.0.0.1:" + p + "/  (strings: "
