@@ -46,8 +46,7 @@ public final class IWriteServer {
             TalkCalls::new,
             GroupCalls::new,
             StartCalls::new,
-            ArticleCalls::new,
-            LibraryCalls::new
+            ArticleCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */
