@@ -142,6 +142,7 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
 
         initSendTAScore();
 
+        mh_Handler = new TopUserInfoHandler(this);
         load_Content();
 
         refreshTitleInfo();
@@ -150,7 +151,6 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
         refreshBlackInfo();
 
         mb_isActivityRun = true;
-        mh_Handler = new TopUserInfoHandler(this);
 
         CacheInfoMgr.Instance().addReadTimes();
 
