@@ -41,7 +41,8 @@ public final class IWriteServer {
     static final List<Supplier<Calls>> CALLS = List.of(
             AccountCalls::new,
             LibraryCalls::new,
-            PeopleCalls::new
+            PeopleCalls::new,
+            IdiomCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */
