@@ -46,7 +46,9 @@ public final class IWriteServer {
             TalkCalls::new,
             GroupCalls::new,
             StartCalls::new,
-            ArticleCalls::new
+            ArticleCalls::new,
+            PeopleCalls::new,
+            IdiomCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */
