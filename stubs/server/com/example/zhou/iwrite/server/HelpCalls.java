@@ -51,14 +51,15 @@ public final class HelpCalls implements IWriteServer.Calls {
         // Lists, newest first: ?username=&netname=&page=&searchname=&searchnetname= (searchname is
         // the viewer; FragAskClass sends its own id in both). helplink opens the page as the viewer.
         s.get("help_list_asp", r -> list(r, a -> true));
-        s.get("get_search_help_asp", r -> list(r, a -> a.get("username").equals(r.param("username"))));
+        // A user's lists (TopUserInfoActivity) start with how many articles that user published.
+        s.get("get_search_help_asp", r -> pushCount(r) + list(r, a -> a.get("username").equals(r.param("username"))));
         s.get("get_search_answer_list_asp", r -> {
             String uid = r.param("username");
             List<String> mine = new ArrayList<>();
             synchronized (answers) {
                 for (Map<String, String> b : answers) if (b.get("username").equals(uid)) mine.add(b.get("id"));
             }
-            return list(r, a -> mine.contains(a.get("id")));
+            return pushCount(r) + list(r, a -> mine.contains(a.get("id")));
         });
 
         // The help page (?id=[&uid=&netname=] as the viewer) and its answer form.
@@ -102,6 +103,10 @@ public final class HelpCalls implements IWriteServer.Calls {
         a.put("helplink", "help_answer.asp?id=" + id);
         asks.add(a);
         Store.user(uid).add("asknum", 1);
+    }
+
+    private static String pushCount(Req r) {
+        return kv("pushcount", Store.user(r.param("username")).count("pushcount"));
     }
 
     private String list(Req r, Predicate<Map<String, String>> which) {
