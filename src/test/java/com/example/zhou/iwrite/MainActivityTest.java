@@ -80,7 +80,7 @@ public class MainActivityTest {
         assertTrue(get(str(R.string.get_top_userinfox_asp) + uid).length() > 0);
         runStartedService(DnUserStateService.class);
         waitUntil(() -> a.findViewById(R.id.btn_nav_user_tip).getVisibility() == View.VISIBLE);
-        assertNotEquals(View.VISIBLE, a.findViewById(R.id.btn_nav_ask_tip).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_nav_ask_tip).getVisibility());   // asks and chat messages not seen yet
     }
 
     @Test
