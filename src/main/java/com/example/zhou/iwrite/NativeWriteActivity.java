@@ -256,7 +256,7 @@ public class NativeWriteActivity extends AppCompatActivity implements View.OnCli
 
   private void load_Content(){
     startLoad();
-    DownLoad_Link_String((getResources().getString(R.string.get_ycwritelist_asp)));
+    DownLoad_Link_String((getResources().getString(R.string.get_ycwritelist_asp)) + "?page=" + mi_curPage);
   }
 
   /**

@@ -40,7 +40,8 @@ public final class IWriteServer {
     /** The areas of the server, one line each. Add yours here. */
     static final List<Supplier<Calls>> CALLS = List.of(
             AccountCalls::new,
-            LibraryCalls::new
+            LibraryCalls::new,
+            PushCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */

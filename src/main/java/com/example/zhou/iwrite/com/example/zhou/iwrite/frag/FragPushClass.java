@@ -250,7 +250,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
         ma_loadAdapter = new SimpleAdapter(getActivity(),
                 mlst_LoadData,
                 R.layout.datalist_view,
-                new String[]{"title","grade","filelink","wordnum"},
+                new String[]{"title","maintype","filelink","wordnum"},
                 new int[]{R.id.tv_Name,
                         R.id.tv_maintyppe,
                         R.id.tv_subtype,
