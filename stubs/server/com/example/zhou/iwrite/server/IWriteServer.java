@@ -48,7 +48,8 @@ public final class IWriteServer {
             StartCalls::new,
             ArticleCalls::new,
             PeopleCalls::new,
-            IdiomCalls::new
+            IdiomCalls::new,
+            PushCalls::new
     );
 
     /** One area's calls; the instance lives as long as the server, so its fields are its state. */
