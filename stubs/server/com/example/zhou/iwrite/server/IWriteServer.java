@@ -46,6 +46,10 @@ public final class IWriteServer {
             TalkCalls::new,
             GroupCalls::new,
             StartCalls::new,
+            ArticleCalls::new,
+            PeopleCalls::new,
+            IdiomCalls::new,
+            PushCalls::new,
             ShopCalls::new
     );
 
@@ -115,6 +119,21 @@ public final class IWriteServer {
         }
         instance = s;
         return port();
+    }
+
+    /** Stops the server (to try the app without it); ensureStarted() starts it again. */
+    public static synchronized void stop() {
+        ClassLoader sys = ClassLoader.getSystemClassLoader();
+        if (IWriteServer.class.getClassLoader() != sys) {
+            try {
+                Class<?> c = Class.forName(IWriteServer.class.getName(), true, sys);
+                if (c != IWriteServer.class) { c.getMethod("stop").invoke(null); return; }
+            } catch (Throwable notOnSystemPath) {
+                // fall through: this class loader's server
+            }
+        }
+        if (instance != null) instance.http.stop(0);
+        instance = null;
     }
 
     public static void main(String[] args) {
