@@ -16,16 +16,16 @@ import okhttp3.Response;
 /**
  * Asks the server for the user's state (answers, asks, score, messages, fans...) and broadcasts
  * the key=value; reply as DNLOADRECIVER / USER_STATE, again every minute while the app runs
- * (MainActivity starts it and stops it in onDestroy).
+ * (MainActivity starts it and stops it in onDestroy). DnLockStateService polls the same way.
  */
 public class DnUserStateService extends Service {
-    private static final long REFRESH_MILLIS = 60 * 1000;
     private Handler mh_Handler;
     private final Runnable mr_Refresh = new Runnable() {
         @Override
         public void run() {
-            dnLoadUserState();
-            mh_Handler.postDelayed(this, REFRESH_MILLIS);
+            String strUrl = getStateUrl();
+            if (strUrl != null) dnLoadState(strUrl);
+            mh_Handler.postDelayed(this, getRefreshMillis());
         }
     };
 
@@ -37,16 +37,38 @@ public class DnUserStateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mh_Handler.removeCallbacks(mr_Refresh);
-        mh_Handler.post(mr_Refresh);
+        if (readStart(intent)) {
+            mh_Handler.removeCallbacks(mr_Refresh);
+            mh_Handler.post(mr_Refresh);
+        }
         return START_NOT_STICKY;
     }
 
-    private void dnLoadUserState() {
+    /** Takes what the start intent carries; false when there is nothing to ask for. */
+    protected boolean readStart(Intent intent) {
+        return true;
+    }
+
+    protected long getRefreshMillis() {
+        return 60 * 1000;
+    }
+
+    /** The URL to ask, or null (no user id yet). */
+    protected String getStateUrl() {
         String strUserId = getSharedPreferences(getResources().getString(R.string.config_file), Context.MODE_PRIVATE)
                 .getString(getResources().getString(R.string.user_key), "");
-        if (strUserId.length() <= 0) return;
-        final String strUrl = getResources().getString(R.string.get_userstate_asp) + strUserId;
+        return strUserId.length() <= 0 ? null : getResources().getString(R.string.get_userstate_asp) + strUserId;
+    }
+
+    protected String getAction() {
+        return "com.example.zhou.iwrite.DNLOADRECIVER";
+    }
+
+    protected String getExtraKey() {
+        return CacheInfoMgr.USERSTATE_KEY;
+    }
+
+    private void dnLoadState(final String strUrl) {
         new Thread() {
             public void run() {
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS)
@@ -54,8 +76,9 @@ public class DnUserStateService extends Service {
                 try {
                     Response response = client.newCall(new Request.Builder().get().url(strUrl).build()).execute();
                     if (response.isSuccessful()) {
-                        Intent intent = new Intent("com.example.zhou.iwrite.DNLOADRECIVER");
-                        intent.putExtra(CacheInfoMgr.USERSTATE_KEY, response.body().string().trim());
+                        Intent intent = new Intent(getAction());
+                        intent.putExtra(getExtraKey(), response.body().string().trim());
+                        intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     }
                     response.close();
