@@ -171,7 +171,7 @@ public class TalkGroupAdapter extends RecyclerView.Adapter<TalkGroupAdapter.Talk
             holder.tv_link.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openLink(map.get("TITLE"), map.get("LINK"));
+                    TalkListMainAdapter.showWrite(mContext, map.get("TITLE"), map.get("LINK"));
                 }
             });
         } else {
@@ -230,31 +230,6 @@ public class TalkGroupAdapter extends RecyclerView.Adapter<TalkGroupAdapter.Talk
                 })
                 .show();
         return true;
-    }
-
-    /**
-     * A shared article: TITLE and LINK are the sharing screen's title and subtype, read as the
-     * favourites list reads them (UserActivity).
-     */
-    private void openLink(String strTitle, String strSubtype) {
-        if (strSubtype == null || strSubtype.length() <= 0) {
-            return;
-        }
-        Intent it;
-        if (strSubtype.contains(mContext.getResources().getString(R.string.get_contribute_write_asp))) {
-            it = new Intent(mContext, WebContributeAcitvity.class);
-            it.putExtra("LINK", strSubtype);
-            it.putExtra("TITLE", strTitle);
-        } else if (strSubtype.contains(mContext.getResources().getString(R.string.get_showwrite_asp))) {
-            it = new Intent(mContext, WebContentActivity.class);
-            it.putExtra("LINK", strSubtype);
-            it.putExtra("TITLE", strTitle);
-        } else {
-            it = new Intent(mContext, SelfContentActivity.class);
-            it.putExtra(mContext.getResources().getString(R.string.write_name), strTitle);
-            it.putExtra(mContext.getResources().getString(R.string.write_subtype), strSubtype);
-        }
-        mContext.startActivity(it);
     }
 
     // GET the link; a reply containing "success" posts iOk with the row, anything else iNok.

@@ -124,7 +124,7 @@ public class TalkListMainAdapter extends RecyclerView.Adapter<TalkListMainAdapte
             case R.id.tv_left_msg:
             case R.id.tv_right_msg:
                 if ("link".equals(dataMap.get("msgCntType")))
-                    showWrite(dataMap.get("TITLE"), dataMap.get("LINK"));
+                    showWrite(mContext, dataMap.get("TITLE"), dataMap.get("LINK"));
                 break;
             case R.id.iv_left_head:
                 if ("POPUINFO".equals(dataMap.get("POPTYPE"))) {
@@ -153,8 +153,8 @@ public class TalkListMainAdapter extends RecyclerView.Adapter<TalkListMainAdapte
         }
     }
 
-    /** The reader for a shared article, chosen as the favourites list chooses it (UserActivity). */
-    private void showWrite(String strTitle, String strSubtype) {
+    /** The reader for a shared article, chosen as the favourites list chooses it (UserActivity); the group chat's rows use it too. */
+    static void showWrite(Context mContext, String strTitle, String strSubtype) {
         if (strTitle == null || strSubtype == null || strSubtype.length() <= 0)
             return;
         Intent it;
