@@ -715,9 +715,9 @@ public class WriteListActivity extends AppCompatActivity implements View.OnClick
         String _WriteOtherSearchparam =  "%"+_otherKey+"%"  ;
 
         try{
-            // This query keeps only rows with 300 < wordnum < 500 for "300-500", so both bounds
-            // are excluded.
-            mcursor_WriteList = _db.rawQuery("select * from writelist where maintype like ? and maintype like ? and ( wordnum > ? and wordnum < ? ) limit 2000 offset 0;", new String[]{_WriteListparam,_WriteOtherSearchparam,_wordnumMin,_wordnumMax});
+            // This query keeps rows with 300 < wordnum <= 500 for "300-500", so the lower bound is
+            // excluded and the upper one included.
+            mcursor_WriteList = _db.rawQuery("select * from writelist where maintype like ? and maintype like ? and ( wordnum > ? and wordnum <= ? ) limit 2000 offset 0;", new String[]{_WriteListparam,_WriteOtherSearchparam,_wordnumMin,_wordnumMax});
             if( mcursor_WriteList != null){
                 mlst_LoadData.clear();
                 mb_LoadResume = mcursor_WriteList.moveToFirst();
@@ -903,9 +903,9 @@ public class WriteListActivity extends AppCompatActivity implements View.OnClick
         }
 
         try{
-            // This query keeps only rows with 300 < wordnum < 500 for "300-500", so neither bound
-            // is included.
-            mcursor_WriteList = _db.rawQuery("select * from writelist where maintype like ? and ( wordnum > ? and wordnum < ? ) limit 2000 offset 0;", new String[]{_WriteListparam,_wordnumMin,_wordnumMax});
+            // This query keeps rows with 300 < wordnum <= 500 for "300-500", so the lower bound is
+            // excluded and the upper one included.
+            mcursor_WriteList = _db.rawQuery("select * from writelist where maintype like ? and ( wordnum > ? and wordnum <= ? ) limit 2000 offset 0;", new String[]{_WriteListparam,_wordnumMin,_wordnumMax});
             if( mcursor_WriteList != null){
                 mlst_LoadData.clear();
                 mb_LoadResume = mcursor_WriteList.moveToFirst();

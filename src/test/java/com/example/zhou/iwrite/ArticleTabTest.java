@@ -209,6 +209,20 @@ public class ArticleTabTest {
     }
 
     @Test
+    public void wordCountFiltersKeepTheUpperBound() {
+        CacheInfoMgr.Instance().getDatabase().execSQL("insert into writelist values ('五百字', '边界 小学', 'xiaoxue', 500)");
+        WriteListActivity a = Robolectric.buildActivity(WriteListActivity.class,
+                listIntent("边界", R.integer.SEARCH_MAIN_TYPE)).setup().get();
+        TextView counter = a.findViewById(R.id.tv_lstnumVstotal);
+        ListView words = a.findViewById(R.id.lv_wordnum_items);
+        shadowOf(words).performItemClick(1);                                    // 300-500 on the main type
+        assertEquals("1/1", counter.getText().toString());
+        shadowOf((ListView) a.findViewById(R.id.lv_subtype_items)).performItemClick(0);  // 更多分类 小学
+        shadowOf(words).performItemClick(1);                                    // then 300-500
+        assertEquals("1/1", counter.getText().toString());
+    }
+
+    @Test
     public void writeListPagesByTwentyOnScroll() {
         SQLiteDatabase db = CacheInfoMgr.Instance().getDatabase();
         for (int i = 0; i < 25; i++)

@@ -237,12 +237,16 @@ public class SearchActivityTest {
         assertTrue(reader.getStringExtra("LINK").startsWith(str(R.string.get_showwrite_asp) + "?id="));
         assertEquals(row.get("title"), reader.getStringExtra("TITLE"));
 
-        // The list pages 20 records at a time; endtag=1; follows the last page's last <br>.
-        String page1 = IWriteServer.fetch("get_showsearch.asp?keyvalue=" + URLEncoder.encode("的", "UTF-8"));
-        String page2 = IWriteServer.fetch("get_showsearch.asp?keyvalue=" + URLEncoder.encode("的", "UTF-8") + "&page=2");
-        assertEquals(20, page1.split("<br>", -1).length - 1);
-        assertFalse(page1.contains("endtag="));
-        assertTrue(page2.endsWith("<br>endtag=1;"));
+        // A key with more than 20 server results: the list holds every one the bar announced.
+        search(a, "的");
+        waitUntil(() -> bar.getText().toString().startsWith("亲，为您推荐") && bar.getText().toString().contains("篇：的"));
+        int announced = Integer.parseInt(bar.getText().toString().replaceAll("\\D", ""));
+        assertTrue(announced > 20);
+        bar.performClick();
+        SearchPushActivity all = Robolectric.buildActivity(SearchPushActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ListView allRows = all.findViewById(R.id.lv_search_push);
+        waitUntil(() -> allRows.getCount() > 0);
+        assertEquals(announced, allRows.getCount());
     }
 
     @Test

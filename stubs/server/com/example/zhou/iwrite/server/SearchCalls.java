@@ -38,8 +38,8 @@ public final class SearchCalls implements IWriteServer.Calls {
         });
 
         // SearchPushActivity: get_showsearch_asp (or get_showsearch_w_asp) + K + "&tag0=..&tag1=..
-        // &tag2=..&username=U&netname=N" [&page=n]: the same matches, 20 a page, records
-        // "title=;wordnum=;maintype=;subtype=;filelink=;<br>", endtag=1; after the last page.
+        // &tag2=..&username=U&netname=N": every one of the same matches in one reply (the activity
+        // asks once), records "title=;wordnum=;maintype=;subtype=;filelink=;<br>", then endtag=1;.
         // filelink is relative to ip_address, a get_showwrite_asp link ("?id=<subtype>/<name>",
         // URL-encoded), so a tap opens WebContentActivity; filelink goes last, as its value holds "=".
         IWriteServer.Handler list = r -> {
@@ -51,7 +51,7 @@ public final class SearchCalls implements IWriteServer.Calls {
                         "maintype", types.getOrDefault(subtype, subtype), "subtype", subtype,
                         "filelink", showwrite + "?id=" + enc(id)));
             }
-            return IWriteServer.page(recs, r.intParam("page", 1), 20);
+            return IWriteServer.list(recs, true);
         };
         s.get("get_showsearch_asp", list);
         s.get("get_showsearch_w_asp", list);
