@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -165,6 +166,14 @@ public class TalkListMainAdapter extends RecyclerView.Adapter<TalkListMainAdapte
         } else if (strSubtype.contains(mContext.getResources().getString(R.string.get_showwrite_asp))) {
             it = new Intent(mContext, WebContentActivity.class);
             it.putExtra("LINK", strSubtype);
+            it.putExtra("TITLE", strTitle);
+        } else if (strTitle.equals(mContext.getResources().getString(R.string.ex_help_title))) {
+            // A help request shared by ShareHelpService: its page, opened as the 问答 tab's rows open
+            // it, as this user, so that an answer given there is saved under this user.
+            SharedPreferences config = mContext.getSharedPreferences(mContext.getResources().getString(R.string.config_file), Context.MODE_PRIVATE);
+            it = new Intent(mContext, WebViewActivity.class);
+            it.putExtra("LINK", strSubtype + "&uid=" + encode(config.getString(mContext.getResources().getString(R.string.user_key), ""))
+                    + "&netname=" + encode(config.getString(mContext.getResources().getString(R.string.net_name), "")));
             it.putExtra("TITLE", strTitle);
         } else {
             it = new Intent(mContext, SelfContentActivity.class);

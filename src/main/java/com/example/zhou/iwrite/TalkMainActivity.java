@@ -381,6 +381,8 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         {
             strshowinfo.append("暂无");
             tv_lock_info.setText(strshowinfo.toString());
+            mb_isLockTalk=false;
+            btn_new_msg.setVisibility(View.GONE);
             return;
         }
 

@@ -444,6 +444,8 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
         {
             stb.append("暂无");
             tv_lock_info.setText(stb.toString());
+            mb_isLockTalk = false;
+            btn_new_msg.setVisibility(View.GONE);
             return;
         }
 

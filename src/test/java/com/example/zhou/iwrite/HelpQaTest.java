@@ -255,7 +255,7 @@ public class HelpQaTest {
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
-    private static String get(String pathAndQuery) {
+    static String get(String pathAndQuery) {
         try {
             return IWriteServer.fetch(pathAndQuery);
         } catch (Exception e) {
@@ -263,14 +263,14 @@ public class HelpQaTest {
         }
     }
 
-    private static String field(String page, String regex) {
+    static String field(String page, String regex) {
         Matcher m = Pattern.compile(regex).matcher(page);
         assertTrue(regex, m.find());
         return m.group(1).replace("&amp;", "&");
     }
 
     /** POSTs a form (fields name, value, ...) and returns the redirect's Location, or the body. */
-    private static String postForm(String url, String... kv) throws Exception {
+    static String postForm(String url, String... kv) throws Exception {
         FormBody.Builder b = new FormBody.Builder();
         for (int i = 0; i + 1 < kv.length; i += 2) b.add(kv[i], kv[i + 1]);
         try (Response r = new OkHttpClient.Builder().followRedirects(false).build()
@@ -280,7 +280,7 @@ public class HelpQaTest {
     }
 
     /** A request posted as PushHelpActivity posts it. */
-    private static void ask(String uid, String netname, String title, String score) throws Exception {
+    static void ask(String uid, String netname, String title, String score) throws Exception {
         String r = postForm(str(R.string.savehelp_ask_asp), "username", uid, "netname", netname, "grade", "三年级",
                 "helpid", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()), "helptitle", title,
                 "helpcontent", "请大家帮帮我。", "score", score);

@@ -273,6 +273,66 @@ public class TalkMainActivityTest {
     }
 
     @Test
+    public void messageRefusedForAMuteMadeWhileTheChatIsOpenIsNotCountedAsSent() throws Exception {
+        String me = uid(), tag = uid();
+        registeredUser(me, "刚被禁言", 50);
+        ActivityController<TalkMainActivity> c = chat(TalkMainActivity.class, R.string.group_typeid_prim);
+        TalkMainActivity a = c.get();
+        waitUntil(() -> list(a).getAdapter().getItemCount() > 0);
+        IWriteServer.fetch("save_lockuser.asp?groupid=prim&username=" + me + "&mgrid=" + MGR_PRIM);
+        ((EditText) a.findViewById(R.id.et_talkmain_input)).setText(tag);
+        a.findViewById(R.id.btn_talkmain_send).performClick();
+        waitUntil(() -> "聊天内容发送失败，请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(channel("prim", "sky").contains(tag));
+        c.pause().stop().destroy();
+        assertEquals(50, prefs().getInt(str(R.string.user_score_key), 0));               // no 聊天赠送
+        IWriteServer.fetch("del_lockuser.asp?groupid=prim&username=" + me);
+    }
+
+    @Test
+    public void aLiftedMuteHidesTheUnmuteButtonInBothSchoolChats() throws Exception {
+        for (Class<? extends Activity> chat : List.of(TalkMainActivity.class, TalkMainActivity1.class)) {
+            String u = uid();
+            registeredUser(u, "被解禁", 0);
+            IWriteServer.fetch("save_lockuser.asp?groupid=midl&username=" + u + "&mgrid=" + MGR_MIDL);
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            Activity a = chat(chat, R.string.group_typeid_midl).get();
+            Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            View unlock = a.findViewById(R.id.btn_new_msg);
+            Robolectric.buildService(DnLockStateService.class, svc).create().startCommand(0, 1);
+            waitUntil(() -> unlock.getVisibility() == View.VISIBLE);
+            IWriteServer.fetch("del_lockuser.asp?groupid=midl&username=" + u);           // TalkMgrActivity's lift
+            Robolectric.buildService(DnLockStateService.class, svc).create().startCommand(0, 1);
+            waitUntil(() -> ((TextView) a.findViewById(R.id.tv_lock_info)).getText().toString().endsWith("暂无"));
+            assertEquals(View.GONE, unlock.getVisibility());
+        }
+    }
+
+    @Test
+    public void sharedHelpRequestOpensItsPageWhereTheClassmateAnswers() throws Exception {
+        String asker = uid(), helper = uid(), title = "求助分享" + asker;
+        HelpQaTest.ask(asker, "提问者", title, "0");
+        registeredUser(asker, "提问者", 0);
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), ShareHelpService.class)
+                .putExtra("msgUid", asker).putExtra("msgId", str(R.string.group_typeid_prim));
+        Robolectric.buildService(ShareHelpService.class, share).create().startCommand(0, 1);  // PushHelpActivity's 分享到学堂
+        waitUntil(() -> fetchQuietly("get_talkmsg_main.asp?userid1=x&talktype=sky&page=1&newid=0&groupid=prim").contains(title));
+        registeredUser(helper, "热心同学", 0);
+        TalkMainActivity a = chat(TalkMainActivity.class, R.string.group_typeid_prim).get();
+        RecyclerView rv = list(a);
+        waitUntil(() -> row(rv, title) != null);
+        row(rv, title).findViewById(R.id.tv_left_msg).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(str(R.string.ex_help_title), open.getStringExtra("TITLE"));
+
+        String page = HelpQaTest.get(open.getStringExtra("LINK").substring(str(R.string.help_address).length()));
+        HelpQaTest.postForm(str(R.string.help_answer_asp), "id", HelpQaTest.field(page, "name=\"id\" value=\"([^\"]*)\""),
+                "uid", HelpQaTest.field(page, "name=\"uid\" value=\"([^\"]*)\""), "content", "同学来答");
+        assertTrue(fetchQuietly("get_search_answer_list.asp?username=" + helper + "&page=1").contains("helptitle=" + title + ";"));
+    }
+
+    @Test
     public void managerPageListsMutedUsersAndLiftsAMute() throws Exception {
         String u = uid(), name = "话多" + u.substring(12);
         IWriteServer.fetch("save_lockuser.asp?groupid=midl&username=" + u + "&netname=" + IWriteServer.enc(name) + "&mgrid=" + MGR_MIDL);
