@@ -1016,7 +1016,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         CacheInfoMgr.Instance().OpenLinkUseMobileWeb(strURL, getApplicationContext(),11);
 	}
 	
-	private void startDownLoadArticals()
+	public void startDownLoadArticals()
 	{
 		String strVerName = CacheInfoMgr.getVerName(this);
 		String strURLOfDnDb = getResources().getString(R.string.get_db_list);

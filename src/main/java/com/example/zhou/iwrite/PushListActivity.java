@@ -29,7 +29,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-//显示某个用户发表的作文列表（TA的发表），LINK为列表地址（已带?username=），按页加载
+//显示某个用户发表的作文列表（TA的发表）或自己的初稿（带&chugao=1），LINK为列表地址（已带?username=），按页加载
 public class PushListActivity extends AppCompatActivity implements View.OnClickListener {
     static final String WRITE_FLIT_KEY = "<br>";
     private static final String LINK = "LINK";
@@ -37,6 +37,7 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
 
     private static final int MSG_LOAD_OK = 0x1E10;
     private static final int MSG_LOAD_NOK = 0x1E11;
+    private static final int MSG_DRAFT_OK = 0x1E12;
 
     private TextView tv_info;
     private ListView lv_search_push;
@@ -49,6 +50,7 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
     private boolean mb_LoadResume = true;
     private boolean mb_isActivityRun;
     private Handler msgHandler;
+    private Map<String, String> mmap_Draft;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -102,6 +104,12 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
                 if (i < 0 || i >= mlst_LoadData.size()) return;
                 Map<String, String> map = mlst_LoadData.get(i);
                 String strLink = getResources().getString(R.string.ip_address) + map.get("filelink");
+                //初稿：取回正文后交给投稿页继续修改，发表后投稿页按pushid删除初稿
+                if (map.get("pushid").length() > 0) {
+                    mmap_Draft = map;
+                    DownLoad_Link_String(strLink, MSG_DRAFT_OK);
+                    return;
+                }
                 //本地文库的作文按标题和类型显示，投稿作文和其它网页作文按链接显示
                 if (map.get("maintype").contains("(" + map.get("subtype") + ")")) {
                     Intent intent = new Intent(PushListActivity.this, SelfContentActivity.class);
@@ -145,6 +153,7 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
             map.put("wordnum", "字数：" + CacheInfoMgr.getValueByKey(strLine, "wordnum"));
             String strSubType = CacheInfoMgr.getValueByKey(strLine, "subtype");
             map.put("subtype", strSubType.trim().length() <= 0 ? "none" : strSubType);
+            map.put("pushid", CacheInfoMgr.getValueByKey(strLine, "pushid"));
             mlst_LoadData.add(map);
         }
         ma_loadAdapter.notifyDataSetChanged();
@@ -154,7 +163,7 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void load_Content() {
-        DownLoad_Link_String(mstr_Link + "&page=" + mi_curPage);
+        DownLoad_Link_String(mstr_Link + "&page=" + mi_curPage, MSG_LOAD_OK);
     }
 
     @Override
@@ -171,7 +180,7 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void DownLoad_Link_String(final String strUrl) {
+    private void DownLoad_Link_String(final String strUrl, final int nOK) {
         final int nPage = mi_curPage;
         new Thread() {
             @Override
@@ -183,7 +192,7 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     Response response = call.execute();
                     if (response.isSuccessful()) {
-                        Message msg = msgHandler.obtainMessage(MSG_LOAD_OK, nPage, 0, response.body().string().trim());
+                        Message msg = msgHandler.obtainMessage(nOK, nPage, 0, response.body().string().trim());
                         msgHandler.sendMessage(msg);
                     } else {
                         msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
@@ -213,6 +222,15 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
                     if (msg.arg1 == 1) theActivity.mlst_LoadData.clear();
                     theActivity.showNewWriteList((String) msg.obj);
                     break;
+                case MSG_DRAFT_OK: {
+                    //正文为"username=作者;"之后的内容，<br>为换行
+                    String strText = (String) msg.obj;
+                    CacheInfoMgr.Instance().setModifyTitle(theActivity.mmap_Draft.get("title"));
+                    CacheInfoMgr.Instance().setModifyContent(strText.substring(strText.indexOf(';') + 1).replace("<br>", "\n"));
+                    CacheInfoMgr.Instance().setModifyPushId(theActivity.mmap_Draft.get("pushid"));
+                    theActivity.startActivity(new Intent(theActivity, ContributeActivity.class));
+                    break;
+                }
                 case MSG_LOAD_NOK:
                     Toast.makeText(theActivity, "数据读取失败！", Toast.LENGTH_SHORT).show();
                     break;

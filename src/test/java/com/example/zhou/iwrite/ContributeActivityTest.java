@@ -3,11 +3,13 @@ package com.example.zhou.iwrite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.zhou.iwrite.server.IWriteServer;
@@ -74,17 +76,18 @@ public class ContributeActivityTest {
         assertEquals("关闭", text(R.id.btn_sure_contribute));
         String drafts = IWriteServer.fetch("get_contribute_selflist.asp?username=ZWBcontrib1&chugao=1&page=1");
         assertTrue(drafts, drafts.contains("title=（原创）秋天的树叶;<br>endtag=1;"));
-        String pushId = CacheInfoMgr.getValueByKey(drafts, "pushid");
-        String draftText = IWriteServer.fetch(CacheInfoMgr.getValueByKey(drafts, "filelink"));
-        assertEquals("username=ZWBcontrib1;树叶黄了，<br>一片片落下来。", draftText);
         first.pause().stop().destroy();
 
-        // the draft, handed back as the draft editor does, is published
-        CacheInfoMgr.Instance().setModifyTitle("（原创）秋天的树叶");
-        CacheInfoMgr.Instance().setModifyContent("树叶黄了，\n一片片落下来。");
-        CacheInfoMgr.Instance().setModifyPushId(pushId);
-        open();
+        // the draft, reopened from the 我的 tab's 我的初稿, is published
+        MainActivity main = ShopTest.launchMain();
+        ListView drafts1 = drafts(main);
+        TestSupport.waitUntil(() -> drafts1.getCount() == 2);                                 // the draft and the footer
+        shadowOf(drafts1).performItemClick(0);
+        Activity list = (Activity) drafts1.getContext();
+        TestSupport.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        a = Robolectric.buildActivity(ContributeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals("（原创）秋天的树叶", text(R.id.et_contribute_title));
+        assertEquals("树叶黄了，\n一片片落下来。", text(R.id.et_contribute_content));
         submit(AlertDialog.BUTTON_NEGATIVE);                                                 // 直接发表
         TestSupport.waitUntil(() -> text(R.id.tv_result1).equals("发布保存成功！"));
         assertEquals("   后台审核通过后赠送积分   ", ShadowToast.getTextOfLatestToast());
@@ -99,6 +102,18 @@ public class ContributeActivityTest {
                 throw new AssertionError(e);
             }
         });
+        ListView drafts2 = drafts(main);
+        TestSupport.waitUntil(() -> ((TextView) drafts2.getAdapter().getView(drafts2.getCount() - 1, null, drafts2)
+                .findViewById(R.id.tv_footer)).getText().toString().contains("没有更多了"));
+        assertEquals(1, drafts2.getCount());
+    }
+
+    /** The 我的 tab's 我的初稿 list. */
+    private static ListView drafts(MainActivity main) {
+        ShopTest.userTab(main).findViewById(R.id.btn_user_chugao).performClick();
+        Intent it = shadowOf(main).getNextStartedActivity();
+        assertEquals("我的初稿", it.getStringExtra("TITLE"));
+        return Robolectric.buildActivity(PushListActivity.class, it).setup().get().findViewById(R.id.lv_search_push);
     }
 
     @Test

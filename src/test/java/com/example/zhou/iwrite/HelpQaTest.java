@@ -288,7 +288,7 @@ public class HelpQaTest {
     }
 
     /** An answer posted as the request's page posts it, by the viewer the page was opened for. */
-    private static void answer(String title, String uid, String netname) throws Exception {
+    static void answer(String title, String uid, String netname) throws Exception {
         String list = get("help_list.asp?page=1&searchname=" + uid + "&searchnetname=" + IWriteServer.enc(netname));
         String link = field(list, "helptitle=" + Pattern.quote(title) + ";[^<]*helplink=([^;]+);");
         String page = get(link);

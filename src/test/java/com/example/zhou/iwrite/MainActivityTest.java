@@ -47,13 +47,12 @@ public class MainActivityTest {
     }
 
     /** Runs the user-state service MainActivity started, as the system would. */
-    private static void runStartedService(Class<?> cls) {
+    private static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> runStartedService(Class<T> cls) {
         Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (it != null && !it.getComponent().getClassName().equals(cls.getName()))
             it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(cls.getSimpleName() + " started", it);
-        if (cls == DnUserStateService.class) Robolectric.buildService(DnUserStateService.class, it).create().startCommand(0, 1);
-        else Robolectric.buildService(DnWriteDbService.class, it).create().startCommand(0, 1);
+        return Robolectric.buildService(cls, it).create().startCommand(0, 1);
     }
 
     private static void closeDialogs() {
@@ -76,7 +75,7 @@ public class MainActivityTest {
         String uid = "ZWB" + System.nanoTime();
         registeredUser(uid, "小明", 300);
         MainActivity a = launch();
-        waitUntil(() -> { try { return get(str(R.string.get_userstate_asp) + uid).contains("score=300;"); } catch (Exception e) { return false; } });
+        waitUntil(() -> { try { return get(str(R.string.get_top_userinfo_asp) + uid).startsWith("score=300;"); } catch (Exception e) { return false; } });
         assertTrue(get(str(R.string.get_top_userinfox_asp) + uid).length() > 0);
         runStartedService(DnUserStateService.class);
         waitUntil(() -> a.findViewById(R.id.btn_nav_user_tip).getVisibility() == View.VISIBLE);
@@ -142,6 +141,39 @@ public class MainActivityTest {
         assertEquals(35, CacheInfoMgr.Instance().getDatabase()
                 .compileStatement("select count(*) from writelist").simpleQueryForLong());
         CacheInfoMgr.Instance().setDnLoadWriteDbState(false);
+    }
+
+    @Test
+    public void aClosedPackageOfferIsDownloadedFromTheUserTabAndItsDotClears() {
+        MainActivity a = launch();
+        android.support.v7.app.AlertDialog offer = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()) offer = (android.support.v7.app.AlertDialog) d;
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();                    // 关闭
+        org.robolectric.android.controller.ServiceController<DnUserStateService> state = runStartedService(DnUserStateService.class);
+        View dot = a.findViewById(R.id.btn_nav_user_tip);
+        waitUntil(() -> dot.getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.btn_nav_user).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View newdb = a.findViewById(R.id.btn_user_newdb);
+        assertEquals(View.VISIBLE, newdb.getVisibility());
+        newdb.performClick();
+        Intent load = shadowOf(a).getNextStartedActivity();
+        assertEquals(DnLoadActivity.class.getName(), load.getComponent().getClassName());
+        DnLoadActivity progress = Robolectric.buildActivity(DnLoadActivity.class, load).setup().get();
+        org.robolectric.android.controller.ServiceController<DnWriteDbService> dn = runStartedService(DnWriteDbService.class);
+        waitUntil(() -> shadowOf(dn.get()).isStoppedBySelf());
+        assertTrue(((TextView) progress.findViewById(R.id.tv_dnload_state)).getText().toString().contains("完成"));
+        dn.destroy();                                                                        // the system ends the stopped service
+        CacheInfoMgr.Instance().setDnLoadWriteDbState(false);
+        a.findViewById(R.id.btn_nav_wenku).performClick();
+        CacheInfoMgr.Instance().setFansCount(-1);                                            // set again by the next check
+        state.startCommand(0, 2);                                                            // the next user-state check
+        waitUntil(() -> CacheInfoMgr.Instance().getFansCount() == 0);
+        assertNotEquals(View.VISIBLE, dot.getVisibility());
+        a.findViewById(R.id.btn_nav_user).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, a.findViewById(R.id.btn_user_newdb).getVisibility());
     }
 
     @Test

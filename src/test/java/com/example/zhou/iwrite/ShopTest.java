@@ -68,7 +68,7 @@ public class ShopTest {
         return t;
     }
 
-    private static MainActivity launchMain() {
+    static MainActivity launchMain() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();      // sign-in, package offer
@@ -76,7 +76,7 @@ public class ShopTest {
         return a;
     }
 
-    private static View userTab(MainActivity a) {
+    static View userTab(MainActivity a) {
         a.findViewById(R.id.btn_nav_user).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof FragUserClass) return f.getView();
@@ -113,6 +113,25 @@ public class ShopTest {
         assertNotEquals(View.VISIBLE, dot.getVisibility());
         userState(state.replace("fanscount=4;", "fanscount=5;"));   // a new fan: the dot again
         assertEquals(View.VISIBLE, dot.getVisibility());
+    }
+
+    @Test
+    public void answerScoreIsFivePointsForEachAnswerTheServerHolds() throws Exception {
+        String uid = "ZWB" + System.nanoTime(), title = "请教开头" + uid;
+        registeredUser(uid, "小答", 0);
+        MainActivity a = launchMain();
+        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!it.getComponent().getClassName().equals(DnUserStateService.class.getName()))
+            it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<DnUserStateService> state =
+                Robolectric.buildService(DnUserStateService.class, it).create().startCommand(0, 1);
+        View tab = userTab(a);
+        waitUntil(() -> "答题得分：0".equals(text(tab, R.id.tv_answer_score)) && CacheInfoMgr.Instance().getFansCount() == 0);
+        HelpQaTest.ask("ZWBasker" + uid, "提问", title, "0");
+        HelpQaTest.answer(title, uid, "小答");                      // two answers on the request's page
+        HelpQaTest.answer(title, uid, "小答");
+        state.startCommand(0, 2);
+        waitUntil(() -> "答题得分：10".equals(text(tab, R.id.tv_answer_score)));
     }
 
     @Test

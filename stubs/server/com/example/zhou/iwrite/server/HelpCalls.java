@@ -88,6 +88,15 @@ public final class HelpCalls implements IWriteServer.Calls {
         s.get("save_ok_asp", r -> IWriteServer.Reply.redirect(IWriteServer.base() + "help_answer.asp?" + r.exchange.getRequestURI().getRawQuery()));
     }
 
+    /** The user's answer score (the user state's score): WebViewActivity gives 5 points for each saved answer. */
+    int answerScore(String uid) {
+        int n = 0;
+        synchronized (answers) {
+            for (Map<String, String> b : answers) if (b.get("username").equals(uid)) n++;
+        }
+        return 5 * n;
+    }
+
     private void ask(String uid, String netname, String grade, String title, String content, String score) {
         Map<String, String> a = new ConcurrentHashMap<>();
         String id = String.valueOf(Store.nextId());

@@ -24,13 +24,14 @@ public final class StartCalls implements IWriteServer.Calls {
         for (String[] r : Store.seed("dbpkg")) packages.computeIfAbsent(r[0], k -> new ArrayList<>()).add(r);
 
         // DnUserStateService: the figures MainActivity and the chat screens compare with what they
-        // last showed, from what the areas store (help, chats, fans, comments on the user's articles).
+        // last showed, from what the areas store (help, chats, fans, comments on the user's articles);
+        // score is the answer score (答题得分), from the answers stored for the user.
         s.get("get_userstate_asp", r -> {
             Store.User u = Store.user(r.param("userid"));
             return s.area(HelpCalls.class).userState(u.uid) + IWriteServer.kv("talkmsgcount", u.count("talkmsgcount"),
                     "talkmainmsgcount", s.area(TalkCalls.class).mainCount(), "fanscount", u.count("fansnum"),
                     "scarecount", u.count("scarecount"), "pushcmtnum", u.count("pushcmtnum"),
-                    "imgurl", u.imgurl, "score", u.score);
+                    "imgurl", u.imgurl, "score", s.area(HelpCalls.class).answerScore(u.uid));
         });
 
         // DnWriteDbService: "pkglink=...;dbname=...;version=...;writenum=...;<br>" per package; the

@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.example.zhou.iwrite.CacheInfoMgr;
+import com.example.zhou.iwrite.DnLoadActivity;
 import com.example.zhou.iwrite.FeedBackActivity;
+import com.example.zhou.iwrite.MainActivity;
 import com.example.zhou.iwrite.PushListActivity;
 import com.example.zhou.iwrite.R;
 import com.example.zhou.iwrite.RegUserActivity;
@@ -28,7 +30,9 @@ import com.example.zhou.iwrite.com.example.zhou.iwrite.circleimgview.CircleImage
 /**
  * MainActivity's 我的 tab: the user's name, photo, grade and score, and the counts MainActivity
  * keeps in CacheInfoMgr from the user-state broadcast. Once the tab has shown those counts it saves
- * them under the preferences MainActivity compares them with, so the tab's dot clears.
+ * them under the preferences MainActivity compares them with, so the tab's dot clears. While a new
+ * article package waits (its offer at start was closed), the tab offers its download; 我的初稿 lists
+ * the user's drafts, which PushListActivity reopens in ContributeActivity.
  */
 public class FragUserClass extends Fragment implements View.OnClickListener {
     private static final String TITLE = "TITLE";
@@ -44,6 +48,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
     private TextView tv_scare_count;
     private TextView tv_talk_count;
     private TextView tv_cmt_count;
+    private Button btn_user_newdb;
     private BroadcastReceiver userstateReceiver;
 
     @Nullable
@@ -107,12 +112,15 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
         tv_scare_count = (TextView) view.findViewById(R.id.tv_scare_count);
         tv_talk_count = (TextView) view.findViewById(R.id.tv_talk_count);
         tv_cmt_count = (TextView) view.findViewById(R.id.tv_cmt_count);
+        btn_user_newdb = (Button) view.findViewById(R.id.btn_user_newdb);
 
         iv_user_photo.setOnClickListener(this);
         tv_user_name.setOnClickListener(this);
         ((Button) view.findViewById(R.id.btn_user_info)).setOnClickListener(this);
         ((Button) view.findViewById(R.id.btn_user_talk)).setOnClickListener(this);
         ((Button) view.findViewById(R.id.btn_user_push)).setOnClickListener(this);
+        ((Button) view.findViewById(R.id.btn_user_chugao)).setOnClickListener(this);
+        btn_user_newdb.setOnClickListener(this);
         ((Button) view.findViewById(R.id.btn_user_shop)).setOnClickListener(this);
         ((Button) view.findViewById(R.id.btn_user_feedback)).setOnClickListener(this);
     }
@@ -137,6 +145,8 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
         tv_scare_count.setText("提醒：" + cfMgr.getScareInfoCount());
         tv_talk_count.setText(String.valueOf(cfMgr.getTalkMsgCount()));
         tv_cmt_count.setText("评论 " + cfMgr.getCmtCount());
+        // 关闭了新作文包提示时，这里还可以下载（下载服务结束后标志清除，提示点随之熄灭）
+        btn_user_newdb.setVisibility(cfMgr.isNeedDnLoadNewDb() ? View.VISIBLE : View.GONE);
 
         // 已经看到的计数存起来，主界面的提示点就不再亮
         if (getUserVisibleHint()) {
@@ -179,14 +189,22 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
                 intent = new Intent(getActivity(), TalkCenterActivity.class);
                 intent.putExtra(getResources().getString(R.string.talk_cennter_type), getResources().getString(R.string.talk_type_all));
                 break;
-            case R.id.btn_user_push: {
+            case R.id.btn_user_push:
+            case R.id.btn_user_chugao: {
                 SharedPreferences prefs = getActivity().getSharedPreferences(getResources().getString(R.string.config_file), Context.MODE_PRIVATE);
                 String strUserID = prefs.getString(getResources().getString(R.string.user_key), "");
+                boolean bChugao = v.getId() == R.id.btn_user_chugao;
                 intent = new Intent(getActivity(), PushListActivity.class);
-                intent.putExtra(TITLE, "我的发表");
-                intent.putExtra(LINK, getResources().getString(R.string.get_contribute_selflist_asp) + "?username=" + strUserID);
+                intent.putExtra(TITLE, bChugao ? "我的初稿" : "我的发表");
+                intent.putExtra(LINK, getResources().getString(R.string.get_contribute_selflist_asp) + "?username=" + strUserID
+                        + (bChugao ? "&chugao=1" : ""));
                 break;
             }
+            case R.id.btn_user_newdb:
+                // 同主界面新作文包提示的“下载”
+                ((MainActivity) getActivity()).startDownLoadArticals();
+                intent = new Intent(getActivity(), DnLoadActivity.class);
+                break;
             case R.id.btn_user_shop:
                 intent = new Intent(getActivity(), ScoreShopActivity.class);
                 break;
