@@ -47,7 +47,7 @@ public class MainActivityTest {
     }
 
     /** Runs the user-state service MainActivity started, as the system would. */
-    private static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> runStartedService(Class<T> cls) {
+    static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> runStartedService(Class<T> cls) {
         Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (it != null && !it.getComponent().getClassName().equals(cls.getName()))
             it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -120,11 +120,7 @@ public class ShopTest {
         String uid = "ZWB" + System.nanoTime(), title = "请教开头" + uid;
         registeredUser(uid, "小答", 0);
         MainActivity a = launchMain();
-        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!it.getComponent().getClassName().equals(DnUserStateService.class.getName()))
-            it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        org.robolectric.android.controller.ServiceController<DnUserStateService> state =
-                Robolectric.buildService(DnUserStateService.class, it).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<DnUserStateService> state = MainActivityTest.runStartedService(DnUserStateService.class);
         View tab = userTab(a);
         waitUntil(() -> "答题得分：0".equals(text(tab, R.id.tv_answer_score)) && CacheInfoMgr.Instance().getFansCount() == 0);
         HelpQaTest.ask("ZWBasker" + uid, "提问", title, "0");

@@ -12,7 +12,6 @@ import static com.example.zhou.iwrite.server.IWriteServer.kv;
 
 import com.example.zhou.iwrite.server.IWriteServer.Reply;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -81,9 +80,9 @@ public final class GroupCalls implements IWriteServer.Calls {
             s.post(res, r -> {
                 Group g = group(r.param("groupid"));
                 String uid = r.param("senduid"), msg = r.param("msg").trim();
-                if (g == null) return new Reply(404, "text/plain; charset=utf-8", bytes("fail：没有这个群"));
-                if (uid.isEmpty() || msg.isEmpty()) return new Reply(400, "text/plain; charset=utf-8", bytes("fail：消息不能为空"));
-                if (rejected(g, uid)) return new Reply(403, "text/plain; charset=utf-8", bytes("fail：您已被群主禁言"));
+                if (g == null) return Reply.error(404, "fail：没有这个群");
+                if (uid.isEmpty() || msg.isEmpty()) return Reply.error(400, "fail：消息不能为空");
+                if (rejected(g, uid)) return Reply.error(403, "fail：您已被群主禁言");
                 add(g, uid, r.param("senduserimg"), r.param("netname"), r.param("cnttype").isEmpty() ? "text" : r.param("cnttype"),
                         msg, r.param("talkdate"));
                 return "success";
@@ -207,6 +206,4 @@ public final class GroupCalls implements IWriteServer.Calls {
         }
         return sb.toString();
     }
-
-    private static byte[] bytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }
 }

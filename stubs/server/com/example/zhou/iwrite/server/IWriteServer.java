@@ -422,6 +422,8 @@ public final class IWriteServer {
         public static Reply html(String s) { return new Reply(200, "text/html; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
         public static Reply text(String s) { return new Reply(200, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
         public static Reply bytes(byte[] b, String type) { return new Reply(200, type, b); }
+        /** A refusal with an error status: the app's callers count any 2xx as done. */
+        public static Reply error(int status, String s) { return new Reply(status, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
 
         /** 303 See Other: the browser GETs url. */
         public static Reply redirect(String url) {

@@ -7,7 +7,6 @@ import static com.example.zhou.iwrite.server.IWriteServer.kv;
 
 import com.example.zhou.iwrite.server.Store.User;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -18,11 +17,6 @@ public final class PeopleCalls implements IWriteServer.Calls {
 
     /** Who follows whom: "fansuser conuser". */
     public final Set<String> fans = ConcurrentHashMap.newKeySet();
-
-    /** A refusal the app sees: giveta_score_asp is judged by the HTTP status only. */
-    private static IWriteServer.Reply refuse(String why) {
-        return new IWriteServer.Reply(400, "text/plain; charset=utf-8", why.getBytes(StandardCharsets.UTF_8));
-    }
 
     @Override
     public void register(IWriteServer s) {
@@ -58,16 +52,16 @@ public final class PeopleCalls implements IWriteServer.Calls {
         });
 
         // TopUserInfoActivity: POST recvuid, senduid, score. Moves the points from the sender's
-        // score (as the app last saved it) to the receiver's.
+        // score (as the app last saved it) to the receiver's. The app judges it by the HTTP status only.
         s.post("giveta_score_asp", r -> {
             String from = r.param("senduid").trim(), to = r.param("recvuid").trim();
             int n = r.intParam("score", 0);
-            if (from.isEmpty() || to.isEmpty() || n <= 0) return refuse("fail：参数错误");
-            if (from.equals(to)) return refuse("fail：不可给自己赠送积分");
+            if (from.isEmpty() || to.isEmpty() || n <= 0) return IWriteServer.Reply.error(400, "fail：参数错误");
+            if (from.equals(to)) return IWriteServer.Reply.error(400, "fail：不可给自己赠送积分");
             User a = Store.find(from), b = Store.find(to);
-            if (a == null || b == null) return refuse("fail：没有该用户");
+            if (a == null || b == null) return IWriteServer.Reply.error(400, "fail：没有该用户");
             synchronized (PeopleCalls.class) {
-                if (a.score < n) return refuse("fail：积分不足");
+                if (a.score < n) return IWriteServer.Reply.error(400, "fail：积分不足");
                 a.score -= n;
                 b.score += n;
             }

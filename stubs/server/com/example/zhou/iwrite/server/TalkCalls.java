@@ -9,7 +9,6 @@ import static com.example.zhou.iwrite.server.IWriteServer.kv;
 
 import com.example.zhou.iwrite.server.Store.User;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,15 +145,10 @@ public final class TalkCalls implements IWriteServer.Calls {
         return netnames.getOrDefault(uid, u == null || u.netname.isEmpty() ? uid : u.netname);
     }
 
-    /** The chats count any 2xx reply to a save as sent, so a refused message gets an error status. */
-    private static IWriteServer.Reply refuse(int status, String text) {
-        return new IWriteServer.Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private Object saveMain(Req r, String cnttype, String msg) {
         String uid = r.param("senduid"), grp = r.param("groupid", "recvuserimg"), type = r.param("talktype", "recvuid");
-        if (uid.isEmpty() || grp.isEmpty() || type.isEmpty() || msg.isEmpty()) return refuse(400, "fail：内容不能为空");
-        if (isLocked(grp, uid)) return refuse(403, "fail：您已被禁言");
+        if (uid.isEmpty() || grp.isEmpty() || type.isEmpty() || msg.isEmpty()) return IWriteServer.Reply.error(400, "fail：内容不能为空");
+        if (isLocked(grp, uid)) return IWriteServer.Reply.error(403, "fail：您已被禁言");
         if (!r.param("netname").isEmpty()) netnames.put(uid, r.param("netname"));
         mainMsgs.add(new Msg(uid, r.param("senduserimg"), type, grp, name(uid), cnttype, msg, r.param("talkdate")));
         return "success";
@@ -162,7 +156,7 @@ public final class TalkCalls implements IWriteServer.Calls {
 
     private Object savePriv(Req r, String cnttype, String msg) {
         String uid = r.param("senduid"), to = r.param("recvuid");
-        if (uid.isEmpty() || to.isEmpty() || msg.isEmpty()) return refuse(400, "fail：内容不能为空");
+        if (uid.isEmpty() || to.isEmpty() || msg.isEmpty()) return IWriteServer.Reply.error(400, "fail：内容不能为空");
         privMsgs.add(new Msg(uid, r.param("senduserimg"), to, r.param("recvuserimg"), name(uid), cnttype, msg, r.param("talkdate")));
         Store.user(to).add("talkmsgcount", 1);
         return "success";
