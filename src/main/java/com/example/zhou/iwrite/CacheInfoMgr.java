@@ -829,11 +829,11 @@ public class CacheInfoMgr {
         String[] substr = param.split("&");
         for(String item:substr)
         {
-            // An item matches if it contains the key text anywhere, and the first such item wins.
-            // Example: "x.php?id=5&name=a" with key "id" gives "5".
-            if (item.contains(key))
+            // An item matches if its name is the key, and the first such item wins.
+            // Example: "x.php?userid=7&id=5&name=a" with key "id" gives "5".
+            if (item.startsWith(key + "="))
             {
-                retstring = item.replace(key + "=", "");
+                retstring = item.substring(key.length() + 1);
                 break;
             }
         }

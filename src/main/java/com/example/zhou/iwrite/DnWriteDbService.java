@@ -142,36 +142,33 @@ public class DnWriteDbService extends Service {
         String strDbFileName = CacheInfoMgr.Instance().getSystemDBFilePath(this, dnLoadDbName);
         String strPkgLink = bundle.getString(KEY_PKG_LINK);
 
-        // Only the writelist row count decides success; a missing or unreadable file counts as
-        // zero.
-        if(CheckDownLoadNewDb(strDbFileName) > 0 ) {
-            ApplyNewDbPkg(strDbFileName);
-
+        // A package with writelist rows whose import completes is marked applied; a missing,
+        // unreadable or empty file, or a failed import, is marked downloaded but not applied, so
+        // the scan goes on to the next row and MainActivity's start-up check looks at it again.
+        if(CheckDownLoadNewDb(strDbFileName) > 0 && ApplyNewDbPkg(strDbFileName)) {
             ContentValues values = new ContentValues();
             values.put("download",  getResources().getString(R.string.dbpkg_dnload));
             values.put("apply",  getResources().getString(R.string.dbpkg_apply));
             values.put("dbname",  dnLoadDbName);
-            // The row is matched with LIKE, so a link containing % or _ can update more than one
-            // row.
-            mStorePkgDB.update("WritePKG", values, "pkglink like ? " , new String[]{strPkgLink});
+            mStorePkgDB.update("WritePKG", values, "pkglink = ? " , new String[]{strPkgLink});
         }else {
             ContentValues values = new ContentValues();
-            values.put("download",  getResources().getString(R.string.dbpkg_no_dnload));
+            values.put("download",  getResources().getString(R.string.dbpkg_dnload));
             values.put("apply",  getResources().getString(R.string.dbpkg_no_apply));
             values.put("dbname",  dnLoadDbName);
-            mStorePkgDB.update("WritePKG", values, "pkglink like ? " , new String[]{strPkgLink});
+            mStorePkgDB.update("WritePKG", values, "pkglink = ? " , new String[]{strPkgLink});
         }
     }
 //更新主数据库
-    private void ApplyNewDbPkg(String mstrDbName) {
+    private boolean ApplyNewDbPkg(String mstrDbName) {
         SQLiteDatabase mainDbHelper = CacheInfoMgr.Instance().getDatabase();
 
         if (CacheInfoMgr.Instance().isFileExist(mstrDbName)) {
             SQLiteDatabase mNewDbHelper = SQLiteDatabase.openDatabase(mstrDbName, null, SQLiteDatabase.OPEN_READONLY);
-            Cursor tableCursor ;
+            Cursor tableCursor = null;
 
             if (mNewDbHelper == null)
-                return;
+                return false;
 
             try {
                 tableCursor = mNewDbHelper.rawQuery("select * from writelist;", null);
@@ -280,15 +277,23 @@ public class DnWriteDbService extends Service {
                 }
 
                 mNewDbHelper.close();
-
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("zlq-数据库文件异常", e.toString());
+                // The open table's copy is rolled back and its cursor closed.
+                if (mainDbHelper.inTransaction()) {
+                    mainDbHelper.endTransaction();
+                }
+                if (tableCursor != null) {
+                    tableCursor.close();
+                }
                 if (mNewDbHelper != null) {
                     mNewDbHelper.close();
                 }
             }
         }
+        return false;
     }
 
     //检测数据库行数（以writelist行数为准）
@@ -537,7 +542,7 @@ public class DnWriteDbService extends Service {
         try {
             // An existing row with the same link keeps its download and apply state; only unknown
             // links are added.
-            cursor = mStorePkgDB.query("WritePKG", null, "pkglink like ? " , new String[] {filemap.get(KEY_PKG_LINK)}, null, null, null);
+            cursor = mStorePkgDB.query("WritePKG", null, "pkglink = ? " , new String[] {filemap.get(KEY_PKG_LINK)}, null, null, null);
             //不存在，写入本地表中
             if (cursor != null) {
                 if (cursor.getCount() > 0) {

@@ -77,7 +77,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Relabels the form only in get-money mode; otherwise the layout texts stay. The title is
-     * filled in and disabled, so the empty-title check in canDoFeedContent passes in this mode.
+     * filled in and disabled, and the content field takes the contact that canDoFeedContent asks for.
      */
     private void refreshGetMoneyUI() {
         try {
@@ -220,6 +220,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                             msgHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         if (msgHandler != null)  msgHandler.sendEmptyMessage(R.integer.PUSH_CONTENT_FAIL);
                     }
                 } catch (IOException e) {
@@ -231,8 +232,8 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Shows at most one dialog. The trimmed title is checked first, so a whitespace-only title
-     * counts as empty. Then untrimmed content over 150 characters is rejected; exactly 150 is
+     * Shows at most one dialog. The trimmed title (in get-money mode the contact) is checked
+     * first, so a whitespace-only one counts as empty. Then untrimmed content over 150 characters is rejected; exactly 150 is
      * allowed.
      */
     private boolean canDoFeedContent() {
@@ -240,9 +241,9 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
         if(CacheInfoMgr.Instance().isGetMoney()) {
             strErrorInfo = "联系方式不可为空哟！";
         }
-        //首先判断标题
+        //首先判断标题（提现时判断联系方式）
         boolean can = true;
-        String strFeedTitle = et_feed_title.getText().toString().trim();
+        String strFeedTitle = (CacheInfoMgr.Instance().isGetMoney() ? et_feed_content : et_feed_title).getText().toString().trim();
         if (strFeedTitle.length() <= 0) {
             can = false;
 

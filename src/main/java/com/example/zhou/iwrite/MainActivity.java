@@ -1069,7 +1069,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	                ContentValues values = new ContentValues();
 	                values.put("download", getResources().getString(R.string.dbpkg_no_dnload));
 	                values.put("apply", getResources().getString(R.string.dbpkg_no_apply));
-	                String strWhere = "dbname like ? ";
+	                String strWhere = "dbname = ? ";
 	                db.update("WritePKG", values, strWhere, new String[]{strDbNameInvalid});
 	            }
 			} catch (Exception e) 
@@ -1223,7 +1223,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			String strSrcDbName = arrSrcDbName.get(nIdx);
 			String strSrcDbFile = CacheInfoMgr.Instance().getSystemDBFilePath(this, strSrcDbName);
 			ApplyNewDbPkg(strSrcDbFile);
-		}		
+			//标记已使用
+			ContentValues values = new ContentValues();
+			values.put("apply", getResources().getString(R.string.dbpkg_apply));
+			SQLiteDatabase pkgDb = myOpenHelper.getWritableDatabase();
+			pkgDb.update("WritePKG", values, "dbname = ? ", new String[]{strSrcDbName});
+			pkgDb.close();
+		}
+		initWritingCount();
 	}
 	private void ApplyNewDbPkg(String strSrcDbFile)
 	{
@@ -1349,6 +1356,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				{
 					e.printStackTrace();
 					Log.i("zlq-数据库文件异常", e.toString());
+					if(sqlDstDb.inTransaction())sqlDstDb.endTransaction();
 					if(sqlSrcDb!=null)sqlSrcDb.close();
 					sqlSrcDb=null;
 				}	

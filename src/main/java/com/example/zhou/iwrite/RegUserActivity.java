@@ -450,6 +450,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                         msg.obj = result;
                         mh_MsgHander.sendMessage(msg);
                     } else {
+                        response.close();
                         mh_MsgHander.sendEmptyMessage(R.integer.REG_USER_FAIL);
                     }
                 } catch (IOException e) {
@@ -500,6 +501,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                                 mh_MsgHander.sendMessage(msg);
                             }
                         } else {
+                            response.close();
                             if( mh_MsgHander != null ) {
                                 mh_MsgHander.sendEmptyMessage(MSG_LOAD_FAIL);
                             }

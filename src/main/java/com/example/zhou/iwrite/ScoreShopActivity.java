@@ -149,6 +149,9 @@ public class ScoreShopActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         // Cleared before teardown so that late network results are ignored by ScoreShopHandler.
         mb_isActivityRun = false;
+        if (wv_showInfo != null) {
+            wv_showInfo.destroy();
+        }
         super.onDestroy();
     }
 
@@ -389,6 +392,7 @@ public class ScoreShopActivity extends AppCompatActivity implements View.OnClick
                         }
                     }
                     else{
+                        response.close();
                         if(mh_Handler != null){
                             mh_Handler.sendEmptyMessage(MSG_LOAD_NOK);
                         }
@@ -569,6 +573,10 @@ public class ScoreShopActivity extends AppCompatActivity implements View.OnClick
 
                 case MSG_LOAD_NOK:
                     Toast.makeText(activity,"信息读取失败!",Toast.LENGTH_SHORT).show();
+                    // The failed page is asked for again on the next scroll to the bottom.
+                    if (activity.mi_loadpage > 1) {
+                        activity.mi_loadpage -= 1;
+                    }
                     activity.endLoad();
                     activity.mb_isScrolling = false;
                     break;

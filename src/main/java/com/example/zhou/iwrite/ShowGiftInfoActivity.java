@@ -397,6 +397,7 @@ public class ShowGiftInfoActivity extends AppCompatActivity implements View.OnCl
                         mh_Handler.sendMessage(msg);
 
                     } else {
+                        response.close();
                         mh_Handler.sendEmptyMessage(MSG_SELL_NOK);
                     }
                 } catch (IOException e) {
@@ -520,6 +521,7 @@ public class ShowGiftInfoActivity extends AppCompatActivity implements View.OnCl
                         mh_Handler.sendMessage(msg);
 
                     } else {
+                        response.close();
                         mh_Handler.sendEmptyMessage(MSG_BUY_NOK);
                     }
                 } catch (IOException e) {
@@ -589,6 +591,7 @@ public class ShowGiftInfoActivity extends AppCompatActivity implements View.OnCl
                             mh_Handler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         if (mh_Handler != null) {
                             mh_Handler.sendEmptyMessage(MSG_LOAD_NOK);
                         }
@@ -669,6 +672,9 @@ public class ShowGiftInfoActivity extends AppCompatActivity implements View.OnCl
                         break;
                     case MSG_LOAD_NOK:
                         Toast.makeText(gftInfoActivity,"信息读取失败!",Toast.LENGTH_SHORT).show();
+                        if(gftInfoActivity.mi_loadpage > 1) {
+                            gftInfoActivity.mi_loadpage--;
+                        }
                         gftInfoActivity.endLoad();
                         gftInfoActivity.mb_isScrolling = false;
                         break;
@@ -677,6 +683,8 @@ public class ShowGiftInfoActivity extends AppCompatActivity implements View.OnCl
                         gftInfoActivity.btn_scorechg.setEnabled(true);
                         gftInfoActivity.reduceUserScore();
                         gftInfoActivity.showCurrentScore();
+                        gftInfoActivity.mi_loadpage = 1;
+                        gftInfoActivity.mb_LoadResume = true;
                         gftInfoActivity.load_Data();
                         break;
 
@@ -692,6 +700,8 @@ public class ShowGiftInfoActivity extends AppCompatActivity implements View.OnCl
                     case MSG_SELL_OK:
                         gftInfoActivity.addUserScore();
                         gftInfoActivity.showCurrentScore();
+                        gftInfoActivity.mi_loadpage = 1;
+                        gftInfoActivity.mb_LoadResume = true;
                         gftInfoActivity.load_Data();
                         break;
 

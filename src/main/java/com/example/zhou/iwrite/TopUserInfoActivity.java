@@ -1171,6 +1171,9 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (null != mh_Handler) {
+                        mh_Handler.sendEmptyMessage(MSG_LOAD_FAIL);
+                    }
                 }
             }
         };

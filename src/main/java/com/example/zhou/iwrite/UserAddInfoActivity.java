@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -186,6 +187,7 @@ public class UserAddInfoActivity extends AppCompatActivity implements View.OnCli
                         msg.obj = strResult;
                         mh_MsgHander.sendMessage(msg);
                     } else {
+                        response.close();
                         mh_MsgHander.sendEmptyMessage(UserAddInfoActivity.REG_USER_FAIL);
                     }
                 } catch (IOException e) {
@@ -292,7 +294,10 @@ public class UserAddInfoActivity extends AppCompatActivity implements View.OnCli
                 builder.connectTimeout(15, TimeUnit.SECONDS);
                 builder.readTimeout(15, TimeUnit.SECONDS);
                 OkHttpClient client = builder.build();
-                Request request = new Request.Builder().get().url(strlink).build();
+                // The query goes as a form body, so the password stays out of the URL.
+                int nQuery = strlink.indexOf('?');
+                RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), strlink.substring(nQuery + 1));
+                Request request = new Request.Builder().post(body).url(strlink.substring(0, nQuery)).build();
                 Call call = client.newCall(request);
                 try {
                     Response response = call.execute();
@@ -305,6 +310,7 @@ public class UserAddInfoActivity extends AppCompatActivity implements View.OnCli
                             mh_MsgHander.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         if (mh_MsgHander != null) {
                             mh_MsgHander.sendEmptyMessage(nMsgFail);
                         }

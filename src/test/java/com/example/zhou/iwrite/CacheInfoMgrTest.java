@@ -43,5 +43,6 @@ public class CacheInfoMgrTest {
         assertEquals("120", CacheInfoMgr.getValueByKey(body, "score"));
         assertEquals("", CacheInfoMgr.getValueByKey("score=5", "score"));
         assertEquals(0, CacheInfoMgr.parse2Int("-5"));
+        assertEquals("5", CacheInfoMgr.getURLValueByKey("http://h/show_topuser.asp?askuserid=7&userid=5", "userid"));
     }
 }

@@ -144,6 +144,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anEmptyPackageIsFetchedOnceAndTheDownloadEnds() throws Exception {
+        ServerState.packages().put("iwrite_pkg0.db", new java.util.ArrayList<>());   // listed after iwrite_pkg1.db
+        try {
+            launch();
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof android.support.v7.app.AlertDialog && d.isShowing())
+                    ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // 下载
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            org.robolectric.android.controller.ServiceController<DnWriteDbService> dn = runStartedService(DnWriteDbService.class);
+            waitUntil(() -> shadowOf(dn.get()).isStoppedBySelf());
+            assertEquals(35, CacheInfoMgr.Instance().getDatabase()
+                    .compileStatement("select count(*) from writelist").simpleQueryForLong());
+            dn.destroy();
+        } finally {
+            ServerState.packages().remove("iwrite_pkg0.db");
+            CacheInfoMgr.Instance().setDnLoadWriteDbState(false);
+        }
+    }
+
+    @Test
     public void aClosedPackageOfferIsDownloadedFromTheUserTabAndItsDotClears() {
         MainActivity a = launch();
         android.support.v7.app.AlertDialog offer = null;

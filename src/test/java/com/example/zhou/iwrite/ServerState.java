@@ -39,6 +39,19 @@ final class ServerState {
         return u == null ? null : u.getClass().getField(field).get(u);
     }
 
+    /** The running server's article packages (StartCalls): file name -> its article rows. */
+    @SuppressWarnings("unchecked")
+    static Map<String, List<String[]>> packages() throws Exception {
+        ClassLoader sys = ClassLoader.getSystemClassLoader();
+        Class<?> server = Class.forName("com.example.zhou.iwrite.server.IWriteServer", true, sys);
+        java.lang.reflect.Field instance = server.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object calls = server.getMethod("area", Class.class).invoke(instance.get(null), Class.forName("com.example.zhou.iwrite.server.StartCalls", true, sys));
+        java.lang.reflect.Field packages = calls.getClass().getDeclaredField("packages");
+        packages.setAccessible(true);
+        return (Map<String, List<String[]>>) packages.get(calls);
+    }
+
     /** Sets one of the server's per-user counters (fansnum, connum, asknum, ...). */
     @SuppressWarnings("unchecked")
     static void count(String uid, String key, int n) throws Exception {

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The 我的 tab, the score shop, the gift exchanges, the shop page and feedback (issue 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,14 @@ public class ShopTest {
     /** The list's footer view ("》》 ... 《《"), the last item of the ListView's adapter. */
     private static String footer(ListView lv) {
         return ((TextView) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.tv_footer)).getText().toString();
+    }
+
+    /** Scrolled to the footer, then at rest: the list asks for its next page. */
+    private static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getAdapter().getCount() - 1);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static String message(AlertDialog d) {
@@ -158,10 +167,7 @@ public class ShopTest {
         assertEquals("当前积分：450", text(a.getWindow().getDecorView(), R.id.tv_curscore));
         assertEquals("》》 向上滑动加载 《《", footer(lv));
 
-        lv.setSelection(lv.getAdapter().getCount() - 1);           // scrolled to the footer, then at rest
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 800);
-        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(lv);
         waitUntil(() -> footer(lv).equals("》》 没有更多了 《《"));
         assertEquals(10 + 1, lv.getAdapter().getCount());          // the [gifts] seed: 10 gifts
         assertEquals("学习机", text(lv.getAdapter().getView(9, null, lv), R.id.tv_gift_name));
@@ -176,6 +182,41 @@ public class ShopTest {
         assertEquals("", shadowOf(a).getNextStartedActivity().getStringExtra("cptype"));
         a.findViewById(R.id.btn_toshop).performClick();
         assertEquals(TaoBaoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGiftPageThatFailedIsAskedForAgain() {
+        ScoreShopActivity a = Robolectric.buildActivity(ScoreShopActivity.class, new Intent(RuntimeEnvironment.getApplication(), ScoreShopActivity.class)).setup().get();
+        ListView lv = a.findViewById(R.id.lv_giftlist);
+        waitUntil(() -> lv.getAdapter().getCount() == 8 + 1);
+        IWriteServer.stop();
+        try {
+            scrollToEnd(lv);
+            waitUntil(() -> "信息读取失败!".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            startServer();
+        }
+        scrollToEnd(lv);
+        waitUntil(() -> footer(lv).equals("》》 没有更多了 《《"));
+        assertEquals(10 + 1, lv.getAdapter().getCount());
+        assertEquals("学习机", text(lv.getAdapter().getView(9, null, lv), R.id.tv_gift_name));
+    }
+
+    @Test
+    public void givingAGiftBackFromPageTwoReloadsTheListFromPageOne() throws Exception {
+        String uid = "ZWB" + System.nanoTime();
+        registeredUser(uid, "小多", 0);
+        for (int i = 10; i < 21; i++)
+            assertEquals(200, ServerState.post("charge_gift.asp", "userid", uid, "cptype", "精美书签", "cpscore", "100", "buyid", "202401011200000" + i));
+        ShowGiftInfoActivity a = Robolectric.buildActivity(ShowGiftInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShowGiftInfoActivity.class).putExtra("cptype", "")).setup().get();
+        ListView lv = a.findViewById(R.id.lv_usergiftlist);
+        waitUntil(() -> lv.getAdapter().getCount() == 10 + 1);
+        scrollToEnd(lv);
+        waitUntil(() -> lv.getAdapter().getCount() == 11 + 1);
+        lv.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_gifttoscore).performClick();
+        waitUntil(() -> prefs().getInt(str(R.string.user_score_key), 0) == 100 && lv.getAdapter().getCount() == 10 + 1);
+        assertEquals(10, exchanges(uid).size());
     }
 
     @Test
@@ -285,6 +326,15 @@ public class ShopTest {
         ((EditText) fb.findViewById(R.id.et_feed_content)).setText("没有标题");
         fb.findViewById(R.id.btn_feed_content).performClick();
         assertEquals("标题不可以是空哟！", message(ShadowAlertDialog.getLatestAlertDialog()));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Map<String, String> f : ServerState.table("feedback")) assertNotEquals(uid2, f.get("username"));
+
+        // a withdrawal request without a contact: refused before sending
+        CacheInfoMgr.Instance().setGetMoneyState(true);
+        FeedBackActivity money = Robolectric.buildActivity(FeedBackActivity.class, new Intent(RuntimeEnvironment.getApplication(), FeedBackActivity.class)).setup().get();
+        money.findViewById(R.id.btn_feed_content).performClick();
+        CacheInfoMgr.Instance().setGetMoneyState(false);
+        assertEquals("联系方式不可为空哟！", message(ShadowAlertDialog.getLatestAlertDialog()));
         shadowOf(Looper.getMainLooper()).idle();
         for (Map<String, String> f : ServerState.table("feedback")) assertNotEquals(uid2, f.get("username"));
     }

@@ -133,6 +133,21 @@ public class TopUserInfoActivityTest {
     }
 
     @Test
+    public void anUnreachableServerEndsTheLoadingWithANotice() {
+        IWriteServer.stop();
+        try {
+            Bundle bd = new Bundle();
+            bd.putString("userid", ta);
+            TopUserInfoActivity a = Robolectric.buildActivity(TopUserInfoActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), TopUserInfoActivity.class).putExtra("userid", bd)).setup().get();
+            waitUntil(() -> "信息加载失败！".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.INVISIBLE, a.findViewById(R.id.load_state_container).getVisibility());
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
+    @Test
     public void givingPointsMovesThemOnTheServer() throws Exception {
         prefs().edit().putString(str(R.string.can_send_score), "134").commit();
         TopUserInfoActivity a = open(ta);

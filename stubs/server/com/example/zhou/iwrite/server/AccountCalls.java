@@ -83,8 +83,8 @@ public final class AccountCalls implements IWriteServer.Calls {
             return "success：账户信息保存成功！";
         });
 
-        // UserAddInfoActivity: GET ?addname=&password= (untrimmed); success carries the record.
-        s.get("save_findadduser_asp", r -> {
+        // UserAddInfoActivity: POST addname, password (untrimmed); success carries the record.
+        s.post("save_findadduser_asp", r -> {
             User u = Store.byAddName(r.param("addname").trim());
             if (u == null) return "没有找到该账户！";
             if (!u.password.equals(r.param("password").trim())) return "密码错误，请重新输入！";
