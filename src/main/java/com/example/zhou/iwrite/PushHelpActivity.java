@@ -64,7 +64,7 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        theActivity.LoseUserScore(Integer.parseInt(theActivity.et_help_score.getText().toString()));
+                        theActivity.LoseUserScore(msg.arg1);
                         if(theActivity.canOpenTalkGroup()){
                             new AlertDialog.Builder(theActivity)
                                     .setTitle("温馨提示")
@@ -399,6 +399,7 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
             et_help_score.setText("0");
         }
         final  String strHelpScore = et_help_score.getText().toString();
+        final  int aHelpScore = Integer.parseInt(strHelpScore.trim());
         btn_push_content.setEnabled(false);
         Thread task = new Thread() {
             @Override
@@ -430,8 +431,10 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
                         Message msg = msgHandler.obtainMessage();
                         msg.what = R.integer.PUSH_CONTENT_OK;
                         msg.obj = result;
+                        msg.arg1 = aHelpScore;
                         msgHandler.sendMessage(msg);
                     } else {
+                        response.close();
                         msgHandler.sendEmptyMessage(R.integer.PUSH_CONTENT_FAIL);
                     }
                 } catch (IOException e) {

@@ -157,6 +157,8 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
         // History reads and writes use this database. Article searches use CacheInfoMgr's
         // database.
         mStoreImgDB = mSqlHelper.getReadableDatabase();//初始化
+        // Before the checkbox below, whose listener starts a thread that posts to this handler.
+        mh_msgHandler = new SearchActHandler(this);
 
         Intent intent = getIntent();
         try {
@@ -181,11 +183,10 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
            if(CacheInfoMgr.Instance().getAdverseType() >= 2) getBanner().loadAD();
         }
         mb_isActivityRun = true;
-        mh_msgHandler = new SearchActHandler(this);
     }
 
     /**
-     * A prefix saved in preferences wins over the built-in one. The key is appended to it as is.
+     * A prefix saved in preferences wins over the built-in one. The key is appended to it URL-encoded.
      */
     private String getSearchLink() {
         String str = getResources().getString(R.string.search_baidu_asp);
@@ -716,6 +717,7 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
                 String tmp_key = cursor.getString(columnindex);
                 mlst_HistoryKeys.add(tmp_key);
             }
+            cursor.close();
             ma_HistoryKeyAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1224,7 +1226,7 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
         // A saved value of "1" opens the search in an outside browser. Anything else uses the
         // embedded WebView.
         if (tmp_value.trim().equals("1")) {
-            String str = mstr_BaiduLink + key;
+            String str = mstr_BaiduLink + Uri.encode(key);
             if(key.contains("手抄报") == false) str += "作文";
             //使用浏览器打开百度地址
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1254,7 +1256,7 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
         mlv_SearchResult.setVisibility(View.INVISIBLE);
         mlay_TagAdvice.setVisibility(View.GONE);
 
-        String str = mstr_BaiduLink + key;
+        String str = mstr_BaiduLink + Uri.encode(key);
         // "作文" is appended unless the key is about "手抄报".
         if(key.contains("手抄报") == false) str += "作文";
         wv_search_Result.loadUrl(str);
@@ -2545,8 +2547,8 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Any load error replaces the page with a fixed HTML message.
-                view.loadData("<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>", "text/html", "UTF-8");
+                // A load error of the page itself replaces it with a fixed HTML message.
+                if (request.isForMainFrame()) view.loadData("<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>", "text/html", "UTF-8");
             }
         });
     }

@@ -98,10 +98,10 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
         String strUsername = sPf.getString(getResources().getString(R.string.user_key), "");
         String strNetName = sPf.getString(getResources().getString(R.string.net_name), "");
         try {
-            // The net name is URL-encoded as UTF-8 before it is appended.
+            // The user name and net name are URL-encoded as UTF-8 before they are appended.
             strNetName = URLEncoder.encode(strNetName,"UTF-8");
             sbLink.append("&username=");
-            sbLink.append(strUsername);
+            sbLink.append(URLEncoder.encode(strUsername,"UTF-8"));
             sbLink.append("&netname=");
             sbLink.append(strNetName);
             strLink = sbLink.toString();
@@ -341,13 +341,14 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
             try {
                 strNetName = URLEncoder.encode(strNetName,"UTF-8");
                 sbLink.append("&username=");
-                sbLink.append(strUsername);
+                sbLink.append(URLEncoder.encode(strUsername,"UTF-8"));
                 sbLink.append("&netname=");
                 sbLink.append(strNetName);
                 strLink = sbLink.toString();
 
                 //先清空列表
                 mlst_LoadData.clear();
+                ma_loadAdapter.notifyDataSetChanged();
 
                 //再加载新的数据
                 load_Content(strLink);
@@ -390,6 +391,7 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
                             msgHandler.sendMessage(msg);
                         }
                     }else{
+                        response.close();
                         if (msgHandler != null) {
                             msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
                         }
@@ -542,8 +544,8 @@ public class SearchPushActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Any load error replaces the page with a fixed message.
-                view.loadData("<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>", "text/html", "UTF-8");
+                // A load error of the page itself replaces it with a fixed message.
+                if (request.isForMainFrame()) view.loadData("<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>", "text/html", "UTF-8");
             }
 
             @Override

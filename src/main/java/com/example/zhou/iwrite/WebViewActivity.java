@@ -533,8 +533,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 String html = "<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>";
-                // Replaces the failed page with a fixed error message.
-                view.loadData(html, "text/html","UTF-8");
+                // Replaces the failed page with a fixed error message; a failed image or script leaves the page.
+                if (request.isForMainFrame()) view.loadData(html, "text/html","UTF-8");
             }
 
             // 证书无效的页面不加载

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import com.example.zhou.iwrite.com.example.zhou.iwrite.frag.FragAskClass;
 import com.example.zhou.iwrite.server.IWriteServer;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -92,6 +96,25 @@ public class HelpQaTest {
     }
 
     @Test
+    public void clearingTheScoreWhileTheRequestIsSentDeductsTheSentScore() {
+        String uid = "ZWBclear" + n, title = "看图写话怎么写-" + n;
+        TestSupport.registeredUser(uid, "小亮", 100);
+        FragmentActivity host = hostAskTab().get();
+        host.findViewById(R.id.btn_ask_push).performClick();
+        PushHelpActivity push = Robolectric.buildActivity(PushHelpActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        ((EditText) push.findViewById(R.id.et_help_title)).setText(title);
+        EditText score = push.findViewById(R.id.et_help_score);
+        score.setText("30");
+        push.findViewById(R.id.btn_push_content).performClick();
+        score.setText("");                     // cleared before the server's reply lands
+        waitUntil(() -> "您已成功发布了相关内容".equals(dialogMessage()));
+        assertEquals(70, prefs().getInt(str(R.string.user_score_key), 0));
+        assertEquals("  悬赏消耗 30 个积分  ", ShadowToast.getTextOfLatestToast());
+        assertTrue(get("get_search_help.asp?username=" + uid + "&page=1").contains("helptitle=" + title + ";helpuser=小亮;score=30;"));
+    }
+
+    @Test
     public void answerOnRequestPageIsRecordedAndRewarded() throws Exception {
         String asker = "ZWBasker" + n, uid = "ZWBhelper" + n, title = "写景作文怎么开头-" + n;
         ask(asker, "小树", title, "5");
@@ -132,6 +155,12 @@ public class HelpQaTest {
         Intent top = shadowOf(web).getNextStartedActivity();
         assertEquals(TopUserInfoActivity.class.getName(), top.getComponent().getClassName());
         assertEquals(asker, top.getBundleExtra("userid").getString("userid"));
+
+        // A failed image leaves the page; only a failed page shows the message.
+        failLoad(wv, str(R.string.help_address) + "head.png", false);
+        assertNull(shadowOf(wv).getLastLoadData());
+        failLoad(wv, link, true);
+        assertTrue(shadowOf(wv).getLastLoadData().data.contains("Page not found"));
     }
 
     @Test
@@ -253,6 +282,17 @@ public class HelpQaTest {
     private static String dialogMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** The WebView reports that loading url failed, for the page itself or for one of its images. */
+    static void failLoad(WebView wv, String url, boolean mainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? mainFrame
+                        : m.getName().equals("getUrl") ? Uri.parse(url) : null);
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, request, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
     }
 
     static String get(String pathAndQuery) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -202,7 +203,7 @@ public class SearchActivityTest {
         assertEquals(0, rows(a));
         confirm("没有你要搜的内容，建议全网搜索？");
         assertTrue(((CheckBox) a.findViewById(R.id.checkbox_baidu)).isChecked());
-        assertEquals(str(R.string.search_baidu_asp) + "一年级妈妈作文", shadowOf(webView(a)).getLastLoadedUrl());
+        assertEquals(str(R.string.search_baidu_asp) + Uri.encode("一年级妈妈") + "作文", shadowOf(webView(a)).getLastLoadedUrl());
     }
 
     @Test
@@ -229,6 +230,11 @@ public class SearchActivityTest {
         Map<?, ?> row = (Map<?, ?>) lv.getItemAtPosition(0);
         assertTrue(row.get("title").toString().contains("妈妈"));
         assertTrue(row.get("wordnum").toString().startsWith("字数："));
+        // 刷新 empties the list at once (it stays so if the download fails) and the reply fills it again.
+        int shown = lv.getCount();
+        p.findViewById(R.id.btn_push_refresh).performClick();
+        assertEquals(0, lv.getCount());
+        waitUntil(() -> lv.getCount() == shown);
 
         shadowOf(lv).performItemClick(0);
         Intent reader = shadowOf(p).getNextStartedActivity();
@@ -259,7 +265,12 @@ public class SearchActivityTest {
         assertTrue(((CheckBox) a.findViewById(R.id.checkbox_baidu)).isChecked());
         assertEquals(View.VISIBLE, webView(a).getVisibility());
         assertEquals(View.INVISIBLE, results(a).getVisibility());
-        assertEquals(searchUrl + "春天作文", shadowOf(webView(a)).getLastLoadedUrl());
+        assertEquals(searchUrl + Uri.encode("春天") + "作文", shadowOf(webView(a)).getLastLoadedUrl());
+        // A failed image leaves the page; only a failed page shows the message.
+        HelpQaTest.failLoad(webView(a), searchUrl + "logo.png", false);
+        assertNull(shadowOf(webView(a)).getLastLoadData());
+        HelpQaTest.failLoad(webView(a), searchUrl + Uri.encode("春天") + "作文", true);
+        assertTrue(shadowOf(webView(a)).getLastLoadData().data.contains("Page not found"));
         String page = IWriteServer.fetch(searchUrl.substring(IWriteServer.base().length()) + URLEncoder.encode("春天作文", "UTF-8"));
         assertTrue(page.contains("春天来了"));
     }
@@ -289,7 +300,7 @@ public class SearchActivityTest {
         assertEquals(1, rows(a));
         search(a, "春天来了");
         confirm("亲，搜的不爽，建议全网搜索哟！");
-        assertEquals(str(R.string.search_baidu_asp) + "春天来了作文", shadowOf(webView(a)).getLastLoadedUrl());
+        assertEquals(str(R.string.search_baidu_asp) + Uri.encode("春天来了") + "作文", shadowOf(webView(a)).getLastLoadedUrl());
         MainScreen main = new MainScreen();
         CacheInfoMgr.Instance().setMainActivity(main);
         a.findViewById(R.id.btn_searchall).performClick();
