@@ -516,6 +516,7 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                         caches.flush();
                         caches.close();
                     }else {
+                        response.close();
                         nLoadRes = LOAD_FAIL;
                     }
                 } catch (IOException e) {
@@ -966,6 +967,7 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                         }
                         return;
                     }else {
+                        response.close();
                         if( mh_ProcMessage != null ){
                             mh_ProcMessage.sendEmptyMessage(MSG_SEND_NOK);
                         }
@@ -1157,6 +1159,7 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                     }else {
+                        response.close();
                         if( mh_ProcMessage != null ){
                             mh_ProcMessage.sendEmptyMessage(MSG_COMMENT_NOK);
                         }
@@ -1187,7 +1190,8 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
             mbtn_store.setText("收藏");
         }
         //文件的转移
-        doStoreArticle();
+        if(CacheInfoMgr.Instance().isStoreArticalValidinDB(this , mstr_Title+"+"+mstr_SubType ))
+            doStoreArticle();
     }
     private void doStoreArticle( ){
         // The cached article is copied to "<store_path>/<title>.txt" under the system path. The
@@ -1345,6 +1349,15 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                     break;
                 case R.integer.DNLOAD_ARTICAL_OK: {
                     String strCachedC = (String) msg.obj;
+                    // The reply is also written to the cache file, "<br>" as a line break, which
+                    // doStoreArticle copies when the article is bookmarked.
+                    try {
+                        FileWriter caches = new FileWriter(new File(activity.mstr_SystemPath, activity.mstr_CacheArtical));
+                        caches.write(strCachedC.replace("<br>", "\r\n"));
+                        caches.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     // The body of the article reply goes through getHtmlFileContent(String) before
                     // display, and only then is the comment request started. This keeps the
                     // comment area, the like row and the push button hidden until the article has
@@ -1392,6 +1405,7 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                             mh_ProcMessage.sendMessage(message);
                         }
                     }else {
+                        response.close();
                         if( mh_ProcMessage != null ){
                             mh_ProcMessage.sendEmptyMessage(whatFail);
                         }
@@ -1430,6 +1444,8 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                             message.obj = strResultFileName;
                             mh_ProcMessage.sendMessage(message);
                         }
+                    }else {
+                        response.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1456,6 +1472,7 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                     if (response.isSuccessful()) {
                         Log.i("zlq_delmsg : " , response.body().string().trim());
                     }else {
+                        response.close();
                         Log.i("zlq_delmsg fail" , "");
                     }
                 } catch (IOException e) {

@@ -578,6 +578,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                         writer.flush();
                         writer.close();
                     }else {
+                        response.close();
                         resultOK = LOAD_FAIL;
                     }
 
@@ -1099,6 +1100,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                             mh_ProcMessage.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         if (mh_ProcMessage != null) {
                             mh_ProcMessage.sendEmptyMessage(MSG_SEND_NOK);
                         }
@@ -1263,6 +1265,15 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                 // article has loaded.
                 case R.integer.DNLOAD_ARTICAL_OK:{
                     String fullCont = (String) msg.obj;
+                    // The reply is also written to the cache file, "<br>" as a line break, which
+                    // doStoreArticle() copies when the article is stored.
+                    try {
+                        FileWriter writer = new FileWriter(new File(parent.mstr_SystemPath, parent.mstr_CacheArtical));
+                        writer.write(fullCont.replace("<br>","\r\n"));
+                        writer.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     back = parent.getHtmlFileContent(fullCont);
                     back = back.replace("<br>","\r\n");
                     parent.refreshComment();
@@ -1384,6 +1395,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                             mh_ProcMessage.sendMessage(msg);
                         }
                     }else{
+                        response.close();
                         if(mh_ProcMessage != null){
                             mh_ProcMessage.sendEmptyMessage(MSG_COMMENT_NOK);
                         }
@@ -1438,7 +1450,8 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
             mbtn_store.setText("已收藏");
         else
             mbtn_store.setText("收藏");
-        doStoreArticle();
+        if(CacheInfoMgr.Instance().isStoreArticalValidinDB(this,mstr_Title+"+"+mstr_SubType))
+            doStoreArticle();
     }
     /**
      * The copy goes to <system path>/<store_path>/<title>.txt. The parent folder is created when
@@ -1482,6 +1495,11 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         mb_isActivityRun = false;
+        if (bv != null) {
+            bannerContainer.removeAllViews();
+            bv.destroy();
+            bv = null;
+        }
         long lCurTime = System.currentTimeMillis();
         if(lCurTime-lstartReadTime>10000){
             //add score 50
@@ -1529,6 +1547,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                             mh_ProcMessage.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         if(mh_ProcMessage != null){
                             mh_ProcMessage.sendEmptyMessage(whatFail);
                         }
@@ -1567,6 +1586,8 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                             msg.obj = strResult;
                             mh_ProcMessage.sendMessage(msg);
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1593,6 +1614,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                         String strResult = response.body().string().trim();
                         Log.i("hmt_delmsg : ",strResult);
                     } else {
+                        response.close();
                         Log.i("hmt_delmsg fail","request failed");
                     }
                 } catch (IOException e) {

@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,5 +71,17 @@ public class WebContentActivityTest {
         TestSupport.waitUntil(() -> none.getText().toString().equals("作文获取失败，请稍后再试..."));
         missing.pause().stop().destroy();
         assertEquals(150, TestSupport.prefs().getInt(TestSupport.str(R.string.user_score_key), 0));
+    }
+
+    @Test
+    public void aBookmarkKeepsTheArticleItShows() throws Exception {
+        TestSupport.startServer();
+        WebContentActivity a = open("春天来了", "xiaoxue/春天来了").get();
+        TextView body = a.findViewById(R.id.tv_htmlview);
+        TestSupport.waitUntil(() -> body.getText().length() > 0);
+        a.findViewById(R.id.btn_store).performClick();
+        // the stored copy, <store_path>/<title>.txt beside the app's databases, holds the text shown
+        File stored = new File(a.getDatabasePath("x").getParent(), TestSupport.str(R.string.store_path) + "/春天来了.txt");
+        assertEquals(body.getText().toString(), new String(Files.readAllBytes(stored.toPath())));
     }
 }
