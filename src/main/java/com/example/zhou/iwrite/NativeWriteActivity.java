@@ -393,6 +393,7 @@ public class NativeWriteActivity extends AppCompatActivity implements View.OnCli
             }
             else
             {
+                response.close();
                 if (msgHandler != null)
                     msgHandler.sendEmptyMessage(i_fail);
             }
@@ -435,6 +436,7 @@ public class NativeWriteActivity extends AppCompatActivity implements View.OnCli
               }
               else
               {
+                  response.close();
                   if (msgHandler != null)
                       msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
               }
@@ -492,6 +494,9 @@ public class NativeWriteActivity extends AppCompatActivity implements View.OnCli
         }
         break;
         case MSG_LOAD_NOK:
+          // The page bumped for this load is taken back, so the next scroll asks for it again.
+          if (activity.mi_curPage > 1)
+            activity.mi_curPage--;
           activity.endLoad();
           Toast.makeText(activity, "数据读取失败！", Toast.LENGTH_SHORT).show();
           break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,11 @@ public class NativeWriteActivityTest {
         assertEquals("（原创）原创页11", first.get("title"));
         assertEquals("字数：7", first.get("wordnum"));
 
+        list().setSelection(rows());                                       // the footer asks for page 2, not page 1 again
+        TestSupport.waitUntil(() -> list().getLastVisiblePosition() == rows());
+        shadowOf(list()).getOnScrollListener().onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitUntil(() -> rows() > 10);
+        assertEquals("（原创）原创页1", ((Map<?, ?>) list().getItemAtPosition(10)).get("title"));
         PushServer.scrollToEnd(list(), this::footer);                      // load more at the footer
         assertEquals(total, rows());
 

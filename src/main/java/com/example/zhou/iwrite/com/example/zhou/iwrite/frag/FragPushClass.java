@@ -458,6 +458,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
                             msgHandler.sendMessage(msg);
                         }
                     } else{
+                        response.close();
                         if(msgHandler != null){
                             msgHandler.sendEmptyMessage(nNok);
                         }
@@ -499,6 +500,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
                             msgHandler.sendMessage(msg);
                         }
                     } else{
+                        response.close();
                         if(msgHandler != null){
                             msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
                         }
@@ -553,6 +555,9 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
                     break;
                 }
                 case MSG_LOAD_NOK:{
+                    // The page bumped for this load is taken back, so the next scroll asks for it
+                    // again.
+                    if(frag.mi_curPage > 1) frag.mi_curPage--;
                     if(frag.swipe_layout != null){
                         frag.swipe_layout.setRefreshing(false);
                     }
@@ -563,10 +568,11 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
                 }
                 case HTML_LOAD_OK:{
                     String strHtml = (String)msg.obj;
-                    // The hot list is always one page. Its footer is fixed to "no more" no matter
-                    // what endtag said.
+                    // The hot list is always one page. Its footer is fixed to "no more" and paging
+                    // stops, no matter what endtag said.
                     frag.mlst_LoadData.clear();
                     frag.showNewWriteList(strHtml);
+                    frag.mb_LoadResume = false;
                     if(frag.footerView != null){
                         ((TextView)frag.footerView.findViewById(R.id.tv_footer)).setText("》》 没有更多了 《《");
                     }
