@@ -906,6 +906,7 @@ public class ChengyYuActivity extends AppCompatActivity implements
                     }
                     else
                     {
+                        httpResponse.close();
                         if(mh_ProcessHandler != null)
                         {
                             mh_ProcessHandler.sendEmptyMessage(MSG_LOAD_NOK);

@@ -517,6 +517,7 @@ public class ContributeActivity extends AppCompatActivity implements View.OnClic
                     } else if (mh_ProcessHandler != null) {
                         mh_ProcessHandler.sendEmptyMessage(MSG_SAVE_NOK);
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (mh_ProcessHandler != null) {
@@ -603,6 +604,7 @@ public class ContributeActivity extends AppCompatActivity implements View.OnClic
                     } else if (mh_ProcessHandler != null) {
                         mh_ProcessHandler.sendEmptyMessage(MSG_CONTRIBUTE_NOK);
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (mh_ProcessHandler != null) {
@@ -843,6 +845,7 @@ public class ContributeActivity extends AppCompatActivity implements View.OnClic
                         String strResult = response.body().string().trim();
                         Log.i("xyz_delmsg : ", strResult);
                     } else {
+                        response.close();
                         Log.i("xyz_delmsg fail", "");
                     }
                 } catch (IOException e) {

@@ -713,6 +713,11 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
             fileWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if(fileWriter != null) fileWriter.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
 
     }

@@ -438,7 +438,7 @@ public class WriteListActivity extends AppCompatActivity implements View.OnClick
         if( onlyNormal ){ return;}
         //处理高亮的
         if( highLightIndex >= 0 && highLightIndex < lstCount ){
-            View _childView = targetView.getChildAt(highLightIndex );
+            View _childView = targetView.getChildAt(highLightIndex - targetView.getFirstVisiblePosition());
             if( _childView != null ){
                 _childView.setBackgroundColor(Color.LTGRAY);
             }

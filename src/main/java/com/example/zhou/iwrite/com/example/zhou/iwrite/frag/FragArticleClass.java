@@ -462,6 +462,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
                         String strVal = response.body().string().trim();
                         Log.i("zlq-result",strVal);
                     } else {
+                        response.close();
                         Log.i("zlq-result","-clickfail");
                     }
                 } catch (IOException e) {
@@ -1092,6 +1093,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
                             mh_Handler.sendMessage(msgStatic);
                         }
                     } else {
+                        response.close();
                         if( mh_Handler != null ) {
                             mh_Handler.sendEmptyMessage(MSG_LOAD_NOK);
                         }
