@@ -78,7 +78,7 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
     /**
      * Request codes chain together: a camera or gallery result goes to crop, and the crop result
      * is decoded, saved and passed back to the page. Paths that end without an image answer the
-     * pending chooser with null so it is released. resultCode is not checked.
+     * pending chooser with null so it is released. Only the crop result checks resultCode.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -96,14 +96,17 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
             try {
                 if (hasSdcard()) {
                     // tempFile is set only when the camera button was used with storage mounted. A
-                    // missing file means no photo was written.
+                    // missing file means no photo was written. From 7.0 on a file Uri may not leave
+                    // the app, so the crop gets the same FileProvider Uri the camera wrote to.
                     if (null == tempFile || !tempFile.exists())
                         sendUriToWebView(null);
                     else
-                        crop(Uri.fromFile(tempFile));
+                        crop(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this,
+                                "com.hm.retrofitrxjavademo.fileprovider", tempFile) : Uri.fromFile(tempFile));
                 }
                 else {
                     Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
+                    sendUriToWebView(null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -111,11 +114,13 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
         } else if (requestCode == PHOTO_REQUEST_CUT) {// 取得裁剪后的图片
             try {
                 // m_uritempFile is the EXTRA_OUTPUT location that crop asked the crop activity to
-                // write to.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
+                // write to. A cancelled crop writes nothing there, so a file left from an earlier
+                // shot or crop is not read; a file that does not decode gives no bitmap either.
+                Bitmap bitmap = resultCode != RESULT_OK ? null : BitmapFactory.decodeStream(getContentResolver()
                         .openInputStream(m_uritempFile));
-                img_sel_photo.setImageBitmap(bitmap);
-                Uri uriLast = saveImageToGalleryAndToLocal(this,bitmap);
+                if (bitmap != null)
+                    img_sel_photo.setImageBitmap(bitmap);
+                Uri uriLast = bitmap != null ? saveImageToGalleryAndToLocal(this,bitmap) : null;
                 sendUriToWebView(uriLast);
             }
             catch (FileNotFoundException e)
@@ -272,6 +277,8 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
             intent.putExtra("outputY", 60 * PicHeight);
             intent.putExtra("outputFormat", "JPEG");
             intent.putExtra("noFaceDetection", true);
+            // From 7.0 on the camera shot is a FileProvider Uri, readable by the crop only with this grant.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // The crop output is written to the fixed name in the storage root and read back under
             // PHOTO_REQUEST_CUT.
@@ -280,13 +287,16 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
             startActivityForResult(intent, PHOTO_REQUEST_CUT);
         } catch (Exception e) {
             e.printStackTrace();
+            // No crop will answer, so the page's chooser is released here.
+            sendUriToWebView(null);
         }
     }
 
     /**
      * Writes the bitmap as JPEG (quality 85) into the app folder, then registers the file with
-     * MediaStore. Returns the content Uri from insertImage, or null if insertImage throws
-     * FileNotFoundException. Write errors are only printed, and registration is still attempted.
+     * MediaStore. Returns the content Uri from insertImage, or null if insertImage fails (throws
+     * FileNotFoundException or returns null). Write errors are only printed, and registration is
+     * still attempted.
      */
     private Uri saveImageToGalleryAndToLocal(Context context, Bitmap bmp) {
         // 首先保存图片
@@ -316,7 +326,7 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
         Uri uriResult = null;
         try {
             String strRst = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
-            Uri uri = Uri.parse(strRst);
+            Uri uri = strRst != null ? Uri.parse(strRst) : null;
             uriResult = uri;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -728,6 +738,9 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // Only a failed page is replaced; a missing image or script leaves it as it is.
+                if (!request.isForMainFrame())
+                    return;
                 view.loadData("<html><body><h2>Connecting... failed! Please check network settings! <h2></body></html>", "text/html", "UTF-8");
                 // The tip is hidden here as well as at 100% progress.
                 tv_load_tip.setVisibility(View.INVISIBLE);

@@ -105,21 +105,26 @@ public class UploadGrpPhotoActivity extends AppCompatActivity implements View.On
             try {
                 if (hasSdcard()) {
                     // tempFile is only set when storage was available as the camera launched.
-                    // Without it, the page receives null.
+                    // Without it, the page receives null. From 7.0 on a file Uri may not leave the
+                    // app, so the crop gets the same FileProvider Uri the camera wrote to.
                     if (tempFile != null && tempFile.exists()) {
-                        crop(Uri.fromFile(tempFile));
+                        crop(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this,
+                                "com.hm.retrofitrxjavademo.fileprovider", tempFile) : Uri.fromFile(tempFile));
                     } else {
                         sendUriToWebView(null);
                     }
                 } else {
                     Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
+                    sendUriToWebView(null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         } else if (requestCode == PHOTO_REQUEST_CUT) { // 从剪切图片返回的数据
-            if (intent != null) {
+            // A crop that returns no inline bitmap (cancelled, or one that ignores return-data) is
+            // answered like a cancelled one.
+            if (intent != null && intent.getParcelableExtra("data") != null) {
                 // The bitmap comes back inline because crop asks for return-data. The 100x100
                 // output keeps it small enough to pass in an Intent.
                 Bitmap bitmap = intent.getParcelableExtra("data");
@@ -303,11 +308,15 @@ public class UploadGrpPhotoActivity extends AppCompatActivity implements View.On
             intent.putExtra("outputFormat", "JPEG");// 图片格式
             intent.putExtra("noFaceDetection", true);// 取消人脸识别
             intent.putExtra("return-data", true);
+            // From 7.0 on the camera shot is a FileProvider Uri, readable by the crop only with this grant.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // 开启一个带有返回值的Activity，请求码为PHOTO_REQUEST_CUT
             startActivityForResult(intent, PHOTO_REQUEST_CUT);
         } catch (Exception e) {
             e.printStackTrace();
+            // No crop will answer, so the page's chooser is released here.
+            sendUriToWebView(null);
         }
     }
 
@@ -341,7 +350,8 @@ public class UploadGrpPhotoActivity extends AppCompatActivity implements View.On
         try {
             String url = MediaStore.Images.Media.insertImage(context.getContentResolver(),
                     file.getAbsolutePath(), fileName, null);
-            uri = Uri.parse(url);
+            // insertImage returns null when the gallery refuses the picture.
+            uri = url != null ? Uri.parse(url) : null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -710,6 +720,10 @@ public class UploadGrpPhotoActivity extends AppCompatActivity implements View.On
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // Only a failed page is replaced; a missing image or script leaves it as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
 
                 // 加载出错时显示自己的页面
                 view.loadData("<html><body><h2>Connecting... failed! Please check network settings! <h2></body></html>", "text/html", "UTF-8");

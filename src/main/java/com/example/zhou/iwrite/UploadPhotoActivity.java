@@ -130,8 +130,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is not checked; each branch decides by whether data or an output file is
-        // present.
+        // resultCode is not checked; each branch decides by whether data, the cropped bitmap or an
+        // output file is present.
         if (requestCode == PHOTO_REQUEST_GALLERY) {
             try {
                 // A cancelled pick arrives with null data, and the page still gets a null answer
@@ -152,15 +152,19 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             try {
                 if (hasSdcard()) {
                     // The capture output file existing is the only sign that a photo was taken.
+                    // From 7.0 on a file Uri may not leave the app, so the crop gets the same
+                    // FileProvider Uri the camera wrote to.
                     if (tempFile != null && tempFile.exists())
                     {
-                        crop(Uri.fromFile(tempFile));
+                        crop(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this,
+                                "com.hm.retrofitrxjavademo.fileprovider", tempFile) : Uri.fromFile(tempFile));
                     }
                     else {
                         sendUriToWebView(null);
                     }
                 } else {
                     Toast.makeText(UploadPhotoActivity.this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
+                    sendUriToWebView(null);
                 }
 
             } catch (Exception e) {
@@ -168,8 +172,9 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             }
         } else if (requestCode == PHOTO_REQUEST_CUT) {
             // The crop request sets return-data, so the cropped bitmap (100x100) comes back in the
-            // "data" extra rather than as a file.
-            if (data != null) {
+            // "data" extra rather than as a file. A crop that returns none (cancelled, or one that
+            // ignores return-data) is answered like a cancelled one.
+            if (data != null && data.getParcelableExtra("data") != null) {
                 // 拿到剪切数据
                 Bitmap bitmap = data.getParcelableExtra("data");
                 // 图像显示到界面上
@@ -392,11 +397,15 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             intent.putExtra("outputFormat", "JPEG");
             intent.putExtra("noFaceDetection", true);// 取消人脸识别
             intent.putExtra("return-data", true);
+            // From 7.0 on the camera shot is a FileProvider Uri, readable by the crop only with this grant.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // 开启一个带有返回值的Activity，请求码为PHOTO_REQUEST_CUT
             startActivityForResult(intent, PHOTO_REQUEST_CUT);
 
         } catch (Exception e) {
             e.printStackTrace();
+            // No crop will answer, so the page's chooser is released here.
+            sendUriToWebView(null);
         }
     }
 
@@ -431,8 +440,10 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
         Uri uri = null;
         // 通知系统相册刷新
         try {
-            // The page receives the MediaStore content URI returned here, not the file path.
-            uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null));
+            // The page receives the MediaStore content URI returned here, not the file path;
+            // insertImage returns null when the gallery refuses the picture.
+            String strUri = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
+            uri = strUri != null ? Uri.parse(strUri) : null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -797,7 +808,10 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 // Replaces the failed page with a local message and hides the loading tip, which
-                // would otherwise stay visible.
+                // would otherwise stay visible. A missing image or script leaves the page as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 String strErrorHTML = "<html><body><h2>Connecting... failed! Please check network settings! <h2></body></html>";
                 view.loadData(strErrorHTML, "text/html", "UTF-8");
                 tv_load_tip.setVisibility(View.INVISIBLE);
