@@ -57,6 +57,8 @@ public class PhotoUploadTest {
             ShadowActivity.IntentForResult crop = pickAndCrop(a);
             shadowOf(a).receiveResult(crop.intent, Activity.RESULT_CANCELED, new Intent());
             assertEquals(a.getClass().getSimpleName(), Collections.singletonList(null), answers);
+            String[] saved = new File(Environment.getExternalStorageDirectory(), str(R.string.app_photo_exstore)).list();
+            assertTrue(a.getClass().getSimpleName(), saved == null || saved.length == 0);     // nothing kept in the gallery
         }
     }
 
