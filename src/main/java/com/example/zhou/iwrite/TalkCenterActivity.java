@@ -759,14 +759,24 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
             reload_Content();
         } else if (requestCode == PHOTO_REQUEST_GALLERY && data != null){
             // Resolves the picked image to a file path through MediaStore's DATA column. The path
-            // is decoded, then rewritten as a JPEG at quality 85.
+            // is decoded, then rewritten as a JPEG at quality 85. A pick with no readable path or
+            // no decodable picture keeps the current background.
             Uri imguri = data.getData();
             String []filePathColunms = {MediaStore.Images.Media.DATA};
             Cursor c = getContentResolver().query(imguri, filePathColunms, null, null, null);
-            c.moveToFirst();
-            int index = c.getColumnIndex(filePathColunms[0]);
-            String imgPath = c.getString(index);
+            String imgPath = null;
+            if (c != null) {
+                int index = c.getColumnIndex(filePathColunms[0]);
+                if (c.moveToFirst() && index >= 0) {
+                    imgPath = c.getString(index);
+                }
+                c.close();
+            }
             Bitmap resImg = BitmapFactory.decodeFile(imgPath);
+            if (resImg == null) {
+                super.onActivityResult(requestCode, resultCode, data);
+                return;
+            }
             File filePath = new File(CacheInfoMgr.Instance().getSystemDBPath(this, BACKPHOTOFILE));
             if (!filePath.exists()) {
                 filePath.mkdir();
@@ -901,6 +911,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                             msgHandler.sendMessage(pmsg);
                         }
                     } else {
+                        response.close();
                         if (msgHandler != null) {
                             msgHandler.sendEmptyMessage(MSG_SEND_NOK);
                         }
@@ -997,6 +1008,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                             msgHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         if (msgHandler != null) {
                             msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
                         }
@@ -1048,6 +1060,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                             msgHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         if (msgHandler != null) {
                             msgHandler.sendEmptyMessage(MSG_LOAD_NOK);
                         }

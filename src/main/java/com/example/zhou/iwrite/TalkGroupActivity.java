@@ -449,8 +449,8 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
      * Adds records from an incremental reload. Every record is inserted at ldataCount, the size
      * before this batch, so each one lands ahead of the ones just added. Records A, B added to a
      * list of 5 end up as position 5 = B and position 6 = A, the same reversal as the full load.
-     * These entries are marked canDelMsg. The list is only notified and scrolled when at least one
-     * record was parsed.
+     * These entries are marked canDelMsg. The list is only notified and scrolled, and the count of
+     * empty reloads reset, when at least one record was parsed.
      */
     private void showMsgListOther(String msgData) {
         if ( msgData == null || msgData.length() <= 0 ) {
@@ -552,6 +552,7 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
         }
 
         if(bUpdate==true) {
+            mi_LoadTimes = 0;
             talkListAdapter.notifyDataSetChanged();
             if (msgListData.size() > 0) {
                 lv_talk_content.smoothScrollToPosition(msgListData.size()-1);
@@ -560,21 +561,20 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Adds the count of reloaded records to XGrpMsgNum. LIKE with %id% matches every row whose
-     * groupid contains this id as a substring. Counts of zero or less are skipped, and database
-     * errors are only printed.
+     * Adds the count of reloaded records to this group's row of XGrpMsgNum. Counts of zero or
+     * less are skipped, and database errors are only printed.
      */
     private void saveAddMsgCount( int inewmsgCount ) {
         if ( inewmsgCount <= 0 ) {
             return;
         }
         MyOpenHelper dbOpen = new MyOpenHelper(this);
-        String sqlstr = "update XGrpMsgNum set msgnum = msgnum + ?  where groupid like ? ;";
+        String sqlstr = "update XGrpMsgNum set msgnum = msgnum + ?  where groupid = ? ;";
         SQLiteDatabase db;
         try {
             db = dbOpen.getReadableDatabase();
             if (db != null) {
-                db.execSQL(sqlstr, new Object[]{inewmsgCount, "%" + mstr_GroupId + "%"});
+                db.execSQL(sqlstr, new Object[]{inewmsgCount, mstr_GroupId});
                 db.close();
             }
         } catch (Exception e) {
@@ -758,8 +758,9 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
     /**
      * Arms a single 4.5 s timer for the next incremental reload. mb_isWaitingReload keeps a second
      * timer from being queued while one is pending. It is set before the closed check, so once the
-     * activity is closed the flag stays true and no later call schedules again. Once mi_LoadTimes
-     * exceeds MAX_NULLLOAD_TIMES, polling stops until the counter is reset and a reload runs.
+     * activity is closed the flag stays true and no later call schedules again. mi_LoadTimes counts
+     * the reloads since one last brought records; once it exceeds MAX_NULLLOAD_TIMES, polling stops
+     * until the counter is reset and a reload runs.
      */
     private void startNextReload() {
         if ( mb_isWaitingReload ) {
@@ -1044,15 +1045,25 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
         {
             // Copies the picked image as a JPEG at quality 85 into BACKPHOTOFILE, then records it
             // in preferences and applies it. The preference is written only after the file is
-            // saved, so a failed write keeps the previous background setting.
+            // saved, so a failed write keeps the previous background setting; a pick with no
+            // readable path or no decodable picture keeps it too.
             if (data != null)
             {
                 Uri uri = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                String picturePath = null;
+                if (cursor != null) {
+                    if (cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
+                        picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    }
+                    cursor.close();
+                }
                 Bitmap bmp = BitmapFactory.decodeFile(picturePath);
+                if (bmp == null) {
+                    super.onActivityResult(requestCode, resultCode, data);
+                    return;
+                }
 
                 File zlqsystemdb = new File(CacheInfoMgr.Instance().getSystemDBPath(this, BACKPHOTOFILE));
                 if ( !zlqsystemdb.exists() ) {

@@ -501,6 +501,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         if(!bLoaded)
             return;
 
+        mi_LoadTimes=0;
         talkListAdapter.notifyDataSetChanged();
         if(msgListData.size()>0)
             lv_talk_content.smoothScrollToPosition(msgListData.size()-1);
@@ -1127,10 +1128,20 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
                 Uri uri=data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath=null;
+                if(cursor!=null)
+                {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if(cursor.moveToFirst() && columnIndex>=0)
+                        picturePath = cursor.getString(columnIndex);
+                    cursor.close();
+                }
                 Bitmap bmp= BitmapFactory.decodeFile(picturePath);
+                if(bmp==null)//无可读的图片文件，保留原背景
+                {
+                    super.onActivityResult(requestCode, resultCode, data);
+                    return;
+                }
 
                 String strdbpath=CacheInfoMgr.Instance().getSystemDBPath(this,BACKPHOTOFILE);
                 File pathfile=new File(strdbpath);

@@ -600,6 +600,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
         if(bShowNewMsg)
         {
+            mi_LoadTimes = 0;       //有新消息，空载计数重新开始
             talkListAdapter.notifyDataSetChanged();
             if(msgListData.size() > 0)
             {
@@ -1289,11 +1290,22 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
                 String[] proj = {"_data"};
 
                 Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-                cursor.moveToFirst();
-
-                //根据索引值获取图片路径
-                String path = cursor.getString(cursor.getColumnIndex(proj[0]));
+                String path = null;
+                if(cursor != null)
+                {
+                    //根据索引值获取图片路径
+                    if(cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0)
+                    {
+                        path = cursor.getString(cursor.getColumnIndex(proj[0]));
+                    }
+                    cursor.close();
+                }
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
+                if(bitmap == null)      //无可读的图片文件，保留原背景
+                {
+                    super.onActivityResult(requestCode, resultCode, data);
+                    return;
+                }
                 String absPath = CacheInfoMgr.Instance().getSystemDBPath(this, BACKPHOTOFILE);
                 File outputImage = new File(absPath);
                 if (!outputImage.exists())

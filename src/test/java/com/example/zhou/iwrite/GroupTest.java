@@ -70,6 +70,8 @@ public class GroupTest {
         assertEquals("2001", it.getStringExtra("GRPID"));
         assertEquals("0", it.getStringExtra("USERLEVEL"));
         assertEquals(group(data, "2001").get("msgnum"), String.valueOf(readCount("2001")));
+        new MyOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .execSQL("insert into XGrpMsgNum (groupid, msgnum) values ('12001', 3)");       // another group read earlier
         ctl.pause().stop();
         ActivityController<TalkGroupActivity> chatCtl = Robolectric.buildActivity(TalkGroupActivity.class, it).setup();
         RecyclerView lv = chatCtl.get().findViewById(R.id.lv_talkmain_content);
@@ -79,6 +81,7 @@ public class GroupTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4600));
         waitUntil(() -> msgRow(lv, "列表测试消息一") != null);
         chatCtl.pause().stop().destroy();
+        assertEquals(3, readCount("12001"));                                           // leaving 2001 adds to 2001 only
         reload(ctl, data);
         assertEquals(View.INVISIBLE, row(list, "2001").findViewById(R.id.btn_msg_tip).getVisibility());
         // One posted after leaving does.
@@ -117,6 +120,34 @@ public class GroupTest {
         waitUntil(() -> msgRow(lv, "小明的第二条") == null);
         assertFalse(messages("2003").contains("小明的第二条"));
         assertTrue(messages("2003").contains("小明的第一条"));
+    }
+
+    @Test
+    public void pollingGoesOnWhileMessagesKeepComing() throws Exception {
+        TestSupport.registeredUser("ZWBgrppoll6", "看客", 100);
+        assertEquals(200, postAs("ZWBgrppoll7", "路人乙", "2003", "接龙0"));
+        TalkGroupActivity chat = openChat("2003");
+        RecyclerView lv = chat.findViewById(R.id.lv_talkmain_content);
+        waitUntil(() -> lv.getAdapter().getItemCount() > 0);
+        int before = lv.getAdapter().getItemCount();
+        for (int i = 1; i <= 62; i++) {                                                // more polls than empty ones may run
+            assertEquals(200, postAs("ZWBgrppoll7", "路人乙", "2003", "接龙" + i));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4600));
+            int n = before + i;
+            waitUntil(() -> lv.getAdapter().getItemCount() == n);
+        }
+        // The other cases look for rows on the chat's first screen: the group is left with few messages.
+        List<HashMap<String, String>> rows = ReflectionHelpers.getField(chat, "msgListData");
+        for (HashMap<String, String> m : rows)
+            if (m.get("msgCnt").startsWith("接龙")) IWriteServer.fetch(str(R.string.del_group_msg_asp).substring(IWriteServer.base().length()) + "?messageid=" + m.get("msgId"));
+        assertFalse(messages("2003").contains("接龙"));
+    }
+
+    @Test
+    public void backgroundFromTheGalleryIsKeptWhenAPickCannotBeRead() throws Exception {
+        TestSupport.registeredUser("ZWBgrpbg8", "换背景", 100);
+        TalkGroupActivity chat = openChat("2002");
+        TalkMainActivityTest.backgroundKeptOnUnreadablePicks(chat, chat.findViewById(R.id.talkmainfocus));
     }
 
     @Test

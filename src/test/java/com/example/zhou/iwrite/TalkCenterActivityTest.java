@@ -35,17 +35,28 @@ public class TalkCenterActivityTest {
                 "talkdate", "2024-05-01 10:00:00", "cnttype", "text");
     }
 
+    /** The intent TopUserInfoActivity builds for a talk with the user b. */
+    static Intent talkWith(String b) {
+        Bundle peer = new Bundle();
+        for (String k : new String[]{"username", "score", "asknum", "grade", "answernum", "connum", "fansnum", "imgurl"}) peer.putString(k, "");
+        peer.putString("userid", b);
+        return new Intent(RuntimeEnvironment.getApplication(), TalkCenterActivity.class).putExtra("userid", peer);
+    }
+
+    @Test
+    public void backgroundFromTheGalleryIsKeptWhenAPickCannotBeRead() throws Exception {
+        registeredUser(uid(), "甲", 0);
+        TalkCenterActivity a = Robolectric.buildActivity(TalkCenterActivity.class, talkWith(uid())).setup().get();
+        backgroundKeptOnUnreadablePicks(a, a.findViewById(R.id.talkfocus));
+    }
+
     @Test
     public void twoUsersTalkAndTheInboxIsReadOnly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String a = uid(), b = uid(), tag = uid();
         tell(b, a, "你好" + tag);
         registeredUser(a, "甲", 0);
-        Bundle peer = new Bundle();                                                    // as TopUserInfoActivity passes it on
-        for (String k : new String[]{"username", "score", "asknum", "grade", "answernum", "connum", "fansnum", "imgurl"}) peer.putString(k, "");
-        peer.putString("userid", b);
-        ActivityController<TalkCenterActivity> c = Robolectric.buildActivity(TalkCenterActivity.class,
-                new Intent(app, TalkCenterActivity.class).putExtra("userid", peer)).setup();
+        ActivityController<TalkCenterActivity> c = Robolectric.buildActivity(TalkCenterActivity.class, talkWith(b)).setup();
         RecyclerView rv = c.get().findViewById(R.id.lv_talk_content);
         waitUntil(() -> row(rv, "你好" + tag) != null);
         ((EditText) c.get().findViewById(R.id.et_talk_input)).setText("你也好" + tag);

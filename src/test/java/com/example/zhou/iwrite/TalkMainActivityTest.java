@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +24,8 @@ import android.widget.TextView;
 
 import com.example.zhou.iwrite.server.IWriteServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The school group chat (TalkMainActivity / TalkMainActivity1), its adapter, mutes and manager page. */
@@ -111,6 +120,46 @@ public class TalkMainActivityTest {
 
     static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
+    /** A gallery entry as MediaStore lists it; its file holds the picture, or is not there when none is given. */
+    static Uri galleryImage(byte[] picture) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, uid() + ".png");
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri u = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(u, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            File f = new File(c.getString(0));
+            if (picture != null && (f.getParentFile().isDirectory() || f.getParentFile().mkdirs())) Files.write(f.toPath(), picture);
+        }
+        return u;
+    }
+
+    /** The chat's background button, the dialog's gallery button, and the picker's answer; returns the stored background. */
+    static String pickBackground(Activity a, Uri picked) {
+        a.findViewById(R.id.ibtn_setbackground).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_gallary).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        return prefs().getString(str(R.string.talk_ground_file), "NONE");
+    }
+
+    /**
+     * A picture sets the background; then one whose file cannot be read, and one from a provider
+     * that gives no cursor, change nothing (the stored picture stays whole).
+     */
+    static void backgroundKeptOnUnreadablePicks(Activity a, View background) throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);                          // as on a device: no picture, no bitmap
+        File stored = RuntimeEnvironment.getApplication().getDatabasePath("zlqbackphoto.jpg");
+        assertEquals("zlqbackphoto.jpg", pickBackground(a, galleryImage(IWriteServer.png("B", java.awt.Color.BLUE, 30, 40))));
+        assertTrue(background.getBackground() instanceof BitmapDrawable);
+        long size = stored.length();
+        assertTrue(size > 0);
+        assertEquals("zlqbackphoto.jpg", pickBackground(a, galleryImage(null)));
+        assertEquals("zlqbackphoto.jpg", pickBackground(a, Uri.parse("content://com.example.photos/picked/1")));
+        assertEquals(size, stored.length());
+    }
+
     // ---- jobs
 
     @Test
@@ -135,6 +184,35 @@ public class TalkMainActivityTest {
         idleFor(4600);                                                                 // the poll (get_talkmsg_other)
         waitUntil(() -> row(rv, "龙三" + tag) != null);
         assertEquals(t.size() + 1, rv.getAdapter().getItemCount());                    // only the newer one came
+    }
+
+    @Test
+    public void pollingGoesOnWhileMessagesKeepComing() throws Exception {
+        String other = uid();
+        registeredUser(uid(), "看客", 0);
+        for (Class<? extends Activity> k : List.of(TalkMainActivity.class, TalkMainActivity1.class)) {
+            ActivityController<? extends Activity> c = chat(k, R.string.group_typeid_midl);
+            RecyclerView rv = list(c.get());
+            waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+            int before = rv.getAdapter().getItemCount();
+            for (int i = 1; i <= 8; i++) {                                             // more polls than empty ones may run
+                say(other, "小龙", "midl", "sky", "接龙" + i + other);
+                idleFor(4600);
+                int n = before + i;
+                waitUntil(() -> rv.getAdapter().getItemCount() == n);
+            }
+            assertNotNull(row(rv, "接龙8" + other));
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void backgroundFromTheGalleryIsKeptWhenAPickCannotBeRead() throws Exception {
+        registeredUser(uid(), "换背景", 0);
+        for (Class<? extends Activity> k : List.of(TalkMainActivity.class, TalkMainActivity1.class)) {
+            Activity a = chat(k, R.string.group_typeid_prim).get();
+            backgroundKeptOnUnreadablePicks(a, a.findViewById(R.id.talkmainfocus));
+        }
     }
 
     @Test
