@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.example.zhou.iwrite.server.IWriteServer;
@@ -23,7 +22,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +82,7 @@ public class PhotoUploadTest {
         for (Activity a : screens()) {                              // an image of the page fails to load
             WebView web = (WebView) ((ViewGroup) a.findViewById(R.id.selphoto_web_container)).getChildAt(0);
             String page = shadowOf(web).getLastLoadedUrl();
-            shadowOf(web).getWebViewClient().onReceivedError(web, image(IWriteServer.base() + "img/missing.png"), null);
+            HelpQaTest.failLoad(web, IWriteServer.base() + "img/missing.png", false);
             assertNull(a.getClass().getSimpleName(), shadowOf(web).getLastLoadData());
             assertEquals(page, shadowOf(web).getLastLoadedUrl());
         }
@@ -132,17 +130,5 @@ public class PhotoUploadTest {
         v.put(MediaStore.Images.Media.DISPLAY_NAME, "pick.png");
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-    }
-
-    /** The page's request for one of its images. */
-    static WebResourceRequest image(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }
