@@ -1,6 +1,6 @@
 // Part of the stand-in for the iwrite app's backend (see IWriteServer): the 文库 tab's banners
 // (FragArticleClass) and the comments and likes of the article readers, keyed by pushid = the
-// article title (SelfContentActivity, and issue 7's WebContentActivity / WebContributeAcitvity).
+// article title (SelfContentActivity, WebContentActivity / WebContributeAcitvity).
 package com.example.zhou.iwrite.server;
 
 import static com.example.zhou.iwrite.server.IWriteServer.kv;
