@@ -662,7 +662,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		{
 			ImageView imgBtn = (ImageView) findViewById(NAV_BTN_ID[nIdx]);
 			imgBtn.setOnClickListener(this);
-			if(nIdx==0)
+			if(nIdx==PAGE_ITEM_WENKU)
 			{
 				imgBtn.setImageResource(NAV_RES_SEL_ID[nIdx]);
 			}
@@ -678,7 +678,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			
 			TextView tvName = (TextView) findViewById(NAV_TV_ID[nIdx]);
 			arrTv_Nav.add(tvName);
-			if(nIdx==0)
+			if(nIdx==PAGE_ITEM_WENKU)
 				tvName.setTextColor(Color.RED);
 			else
 				tvName.setTextColor(Color.LTGRAY);
@@ -995,7 +995,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		String strKeyUserScore = getResources().getString(R.string.user_score_key);
 	    int nUserScore = settings.getInt(strKeyUserScore, 0);
-	    nUserScore += 100;
+	    nUserScore += CacheInfoMgr.NEW_DAY_SCORE;
 
 		String strKeySignCount = getResources().getString(R.string.user_sign_key);
 		int nSignCount = settings.getInt(strKeySignCount, 0);
@@ -1013,7 +1013,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	private void dnLoadArticalsByService(String strURL)
 	{
-        CacheInfoMgr.Instance().OpenLinkUseMobileWeb(strURL, getApplicationContext(),11);
+        CacheInfoMgr.Instance().OpenLinkUseMobileWeb(strURL, getApplicationContext(),CacheInfoMgr.DNLOAD_TYPE_WRITEDB);
 	}
 	
 	public void startDownLoadArticals()

@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertTrue(uid, uid.startsWith("ZWB"));
         assertEquals("134", prefs().getString(str(R.string.can_send_score), ""));
         assertTrue(prefs().getString(str(R.string.search_url), "").endsWith("search_page?wd="));
-        assertEquals(0, ((ViewPager) a.findViewById(R.id.mainviewpager)).getCurrentItem());
+        assertEquals(MainActivity.PAGE_ITEM_WENKU, ((ViewPager) a.findViewById(R.id.mainviewpager)).getCurrentItem());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class MainActivityTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(i, pager.getCurrentItem());
         }
-        pager.setCurrentItem(3);   // a swipe ends in setCurrentItem; the nav follows
+        pager.setCurrentItem(MainActivity.PAGE_ITEM_TALK);   // a swipe ends in setCurrentItem; the nav follows
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0xFFFF0000, ((TextView) a.findViewById(R.id.tv_nav_talk)).getCurrentTextColor());
         a.findViewById(R.id.btn_main_search).performClick();
@@ -205,7 +205,7 @@ public class MainActivityTest {
             Thread.sleep(500);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(33, CacheInfoMgr.Instance().getArticalCount());
-            assertEquals(0, ((ViewPager) c.get().findViewById(R.id.mainviewpager)).getCurrentItem());
+            assertEquals(MainActivity.PAGE_ITEM_WENKU, ((ViewPager) c.get().findViewById(R.id.mainviewpager)).getCurrentItem());
             assertFalse(c.get().isFinishing());
             assertEquals("", prefs().getString(str(R.string.search_url), ""));
         } finally {
