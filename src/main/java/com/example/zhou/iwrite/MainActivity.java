@@ -314,11 +314,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         		activity.canNewArticalDbToUse();
                         	}
                         }
-                        String strNewVerName = CacheInfoMgr.getVerName(activity);
+                        String strLocalVerName = CacheInfoMgr.getVerName(activity);
                         String strNewVer = bundle.getString(activity.getResources().getString(R.string.new_vername),"1.0");
                         float fNewVer = 1.0f,fLocalVer = 1.0f;
                         try {
-							fLocalVer = Float.parseFloat(strNewVerName);
+							fLocalVer = Float.parseFloat(strLocalVerName);
                         	fNewVer = Float.parseFloat(strNewVer);
 						} catch (NumberFormatException e) {
 							fLocalVer = 1.0f;
