@@ -510,13 +510,13 @@ public class CacheInfoMgr {
         // BAIDULINK is the fallback when no link has been saved.
         return sp.getString(key, BAIDULINK);
     }
-    public void setBaiduLinkConfig(Context ctx,Resources res,String b)//百度搜索配置
+    public void setBaiduLinkConfig(Context ctx,Resources res,String link)//百度搜索配置
     {
         String key = res.getString(R.string.baidukey);
         String filename = res.getString(R.string.config_file);
         SharedPreferences sp = ctx.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        e.putString(key, b);
+        e.putString(key, link);
         e.commit();//提交修改
     }
     public void addReadTimes()
