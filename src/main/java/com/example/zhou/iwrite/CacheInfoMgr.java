@@ -955,8 +955,7 @@ public class CacheInfoMgr {
         SharedPreferences sp = ctx.getSharedPreferences(config_file,Context.MODE_PRIVATE);
         String key = ctx.getResources().getString(R.string.user_key);
         // "" when no user ID has been stored yet.
-        String userId = sp.getString(key, "");
-        return userId;
+        return sp.getString(key, "");
     }
     public static  String createUserId()//创建用户Id
     {
@@ -1085,9 +1084,8 @@ public class CacheInfoMgr {
         // Before API 23, permissions are granted at install time, so GRANTED is reported without
         // checking.
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionState = ActivityCompat.checkSelfPermission(activity,
+            return ActivityCompat.checkSelfPermission(activity,
                     android.Manifest.permission.READ_PHONE_STATE);
-            return permissionState;
         }
         return PackageManager.PERMISSION_GRANTED;//6.0以下默认通过
     }
@@ -1105,15 +1103,13 @@ public class CacheInfoMgr {
     public static String getPhoneDeviceId(Context ctx)
     {
         PhoneInfo pi=new PhoneInfo(ctx);//新建PhoneInfo对象
-        String dIdInfo = pi.getDeviceInfo();
-        return dIdInfo;
+        return pi.getDeviceInfo();
     }
     public static int verifyStoragePermissions(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
             // Check if we have write permission
-            int permissionState = ActivityCompat.checkSelfPermission(activity,
+            return ActivityCompat.checkSelfPermission(activity,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            return permissionState;
         }
         return PackageManager.PERMISSION_GRANTED;//6.0以下默认通过
     }
