@@ -160,18 +160,18 @@ public class DnWriteDbService extends Service {
         }
     }
 //更新主数据库
-    private boolean ApplyNewDbPkg(String mstrDbName) {
-        SQLiteDatabase mainDbHelper = CacheInfoMgr.Instance().getDatabase();
+    private boolean ApplyNewDbPkg(String strDbFile) {
+        SQLiteDatabase mainDb = CacheInfoMgr.Instance().getDatabase();
 
-        if (CacheInfoMgr.Instance().isFileExist(mstrDbName)) {
-            SQLiteDatabase mNewDbHelper = SQLiteDatabase.openDatabase(mstrDbName, null, SQLiteDatabase.OPEN_READONLY);
+        if (CacheInfoMgr.Instance().isFileExist(strDbFile)) {
+            SQLiteDatabase newDb = SQLiteDatabase.openDatabase(strDbFile, null, SQLiteDatabase.OPEN_READONLY);
             Cursor tableCursor = null;
 
-            if (mNewDbHelper == null)
+            if (newDb == null)
                 return false;
 
             try {
-                tableCursor = mNewDbHelper.rawQuery("select * from writelist;", null);
+                tableCursor = newDb.rawQuery("select * from writelist;", null);
                 //如果存在
                 if (tableCursor != null) {
                     boolean bResult = tableCursor.moveToFirst();
@@ -182,11 +182,11 @@ public class DnWriteDbService extends Service {
 
                     // Each of the three tables is copied in its own transaction, so a later table
                     // can fail after an earlier one has been committed.
-                    mainDbHelper.beginTransaction();  //手动设置开始事务
+                    mainDb.beginTransaction();  //手动设置开始事务
 
                     //批量插入
                     SQLiteStatement stat =
-                            mainDbHelper.compileStatement("INSERT INTO writelist (name, maintype, subtype, wordnum) VALUES (?, ?, ?, ?)");
+                            mainDb.compileStatement("INSERT INTO writelist (name, maintype, subtype, wordnum) VALUES (?, ?, ?, ?)");
 
                     // Rows are appended, never merged, so importing the same file twice duplicates
                     // them; a row marked downloaded is not picked by the scan again.
@@ -206,13 +206,13 @@ public class DnWriteDbService extends Service {
                         stat.clearBindings();
                         bResult = tableCursor.moveToNext();//移到下一条记录
                     }
-                    mainDbHelper.setTransactionSuccessful();  //设置事务成功完成
-                    mainDbHelper.endTransaction();    //结束事务
+                    mainDb.setTransactionSuccessful();  //设置事务成功完成
+                    mainDb.endTransaction();    //结束事务
                     tableCursor.close();
                 }
 
                 // taglist is read even if writelist was empty, as long as the query itself works.
-                tableCursor = mNewDbHelper.rawQuery("select * from taglist;", null);
+                tableCursor = newDb.rawQuery("select * from taglist;", null);
                 //如果存在
                 if (tableCursor != null) {
                     boolean bResult = tableCursor.moveToFirst();
@@ -221,11 +221,11 @@ public class DnWriteDbService extends Service {
                     int tag2Index = tableCursor.getColumnIndex("tag2");
 
 
-                    mainDbHelper.beginTransaction();  //手动设置开始事务
+                    mainDb.beginTransaction();  //手动设置开始事务
 
                     //批量插入
                     SQLiteStatement stat =
-                            mainDbHelper.compileStatement("INSERT INTO taglist (tag0, tag1, tag2) VALUES (?, ?, ?)");
+                            mainDb.compileStatement("INSERT INTO taglist (tag0, tag1, tag2) VALUES (?, ?, ?)");
 
                     while (bResult) {//循环
                         String tag0 = (tableCursor.getString(tag0Index) == null) ? "" : tableCursor.getString(tag0Index);
@@ -239,12 +239,12 @@ public class DnWriteDbService extends Service {
                         stat.clearBindings();
                         bResult = tableCursor.moveToNext();
                     }
-                    mainDbHelper.setTransactionSuccessful();  //设置事务成功完成
-                    mainDbHelper.endTransaction();    //结束事务
+                    mainDb.setTransactionSuccessful();  //设置事务成功完成
+                    mainDb.endTransaction();    //结束事务
                     tableCursor.close();
                 }
 
-                tableCursor = mNewDbHelper.rawQuery("select * from simlist;", null);
+                tableCursor = newDb.rawQuery("select * from simlist;", null);
                 //如果存在
                 if (tableCursor != null) {
                     boolean bResult = tableCursor.moveToFirst();
@@ -253,11 +253,11 @@ public class DnWriteDbService extends Service {
                     int sim2Index = tableCursor.getColumnIndex("sim2");
 
 
-                    mainDbHelper.beginTransaction();  //手动设置开始事务
+                    mainDb.beginTransaction();  //手动设置开始事务
 
                     //批量插入
                     SQLiteStatement stat =
-                            mainDbHelper.compileStatement("INSERT INTO simlist (sim0, sim1, sim2) VALUES (?, ?, ?)");
+                            mainDb.compileStatement("INSERT INTO simlist (sim0, sim1, sim2) VALUES (?, ?, ?)");
 
                     while (bResult) {//循环
                         String sim0 = (tableCursor.getString(sim0Index) == null) ? "" : tableCursor.getString(sim0Index);
@@ -271,25 +271,25 @@ public class DnWriteDbService extends Service {
                         stat.clearBindings();
                         bResult = tableCursor.moveToNext();
                     }
-                    mainDbHelper.setTransactionSuccessful();  //设置事务成功完成
-                    mainDbHelper.endTransaction();    //结束事务
+                    mainDb.setTransactionSuccessful();  //设置事务成功完成
+                    mainDb.endTransaction();    //结束事务
                     tableCursor.close();
                 }
 
-                mNewDbHelper.close();
+                newDb.close();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("zlq-数据库文件异常", e.toString());
                 // The open table's copy is rolled back and its cursor closed.
-                if (mainDbHelper.inTransaction()) {
-                    mainDbHelper.endTransaction();
+                if (mainDb.inTransaction()) {
+                    mainDb.endTransaction();
                 }
                 if (tableCursor != null) {
                     tableCursor.close();
                 }
-                if (mNewDbHelper != null) {
-                    mNewDbHelper.close();
+                if (newDb != null) {
+                    newDb.close();
                 }
             }
         }
@@ -297,41 +297,41 @@ public class DnWriteDbService extends Service {
     }
 
     //检测数据库行数（以writelist行数为准）
-    private int CheckDownLoadNewDb(String mstrDbName) {
+    private int CheckDownLoadNewDb(String strDbFile) {
         int dbArg = 0;
         long lCount = 0;
-        SQLiteDatabase mNewDbHelper = null;
+        SQLiteDatabase newDb = null;
 
-        if (CacheInfoMgr.Instance().isFileExist(mstrDbName)) {
+        if (CacheInfoMgr.Instance().isFileExist(strDbFile)) {
             try {
-                mNewDbHelper = SQLiteDatabase.openDatabase(mstrDbName, null, SQLiteDatabase.OPEN_READONLY);
+                newDb = SQLiteDatabase.openDatabase(strDbFile, null, SQLiteDatabase.OPEN_READONLY);
 
-                if (mNewDbHelper != null) {
+                if (newDb != null) {
                     // Only this count is returned. For example, 120 writelist rows with 300
                     // taglist rows gives 120.
-                    SQLiteStatement stmt = mNewDbHelper.compileStatement("select count(*) from writelist");
+                    SQLiteStatement stmt = newDb.compileStatement("select count(*) from writelist");
                     lCount = stmt.simpleQueryForLong();
                     dbArg += lCount;
 
                     // These two counts are discarded; the queries only prove the tables exist,
                     // since a missing table throws and the file is deleted below.
-                    stmt = mNewDbHelper.compileStatement("select count(*) from taglist");
+                    stmt = newDb.compileStatement("select count(*) from taglist");
                     stmt.simpleQueryForLong();
 
-                    stmt = mNewDbHelper.compileStatement("select count(*) from simlist");
+                    stmt = newDb.compileStatement("select count(*) from simlist");
                     stmt.simpleQueryForLong();
 
-                    mNewDbHelper.close();
+                    newDb.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("zlq-数据库文件异常", e.toString());
-                if (mNewDbHelper != null) {
-                    mNewDbHelper.close();
+                if (newDb != null) {
+                    newDb.close();
                 }
                 // An unreadable file is removed so that a later attempt downloads it again instead
                 // of reusing it.
-                File tempFile = new File(mstrDbName);
+                File tempFile = new File(strDbFile);
                 if (tempFile != null) {
                     if (tempFile.exists()) {
                         tempFile.delete();
