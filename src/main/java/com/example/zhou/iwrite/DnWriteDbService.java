@@ -298,7 +298,7 @@ public class DnWriteDbService extends Service {
 
     //检测数据库行数（以writelist行数为准）
     private int CheckDownLoadNewDb(String strDbFile) {
-        int dbArg = 0;
+        int nCount = 0;
         long lCount = 0;
         SQLiteDatabase newDb = null;
 
@@ -311,7 +311,7 @@ public class DnWriteDbService extends Service {
                     // taglist rows gives 120.
                     SQLiteStatement stmt = newDb.compileStatement("select count(*) from writelist");
                     lCount = stmt.simpleQueryForLong();
-                    dbArg += lCount;
+                    nCount += lCount;
 
                     // These two counts are discarded; the queries only prove the tables exist,
                     // since a missing table throws and the file is deleted below.
@@ -341,7 +341,7 @@ public class DnWriteDbService extends Service {
             }
         }
 
-        return dbArg;
+        return nCount;
     }
     // 开始扫描下载新包
     private void startDnLoadDbPkg() {
