@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
 
 public final class IWriteServer {
 
-    /** The areas of the server, one line each. Add yours here. */
+    /** The areas of the server, one line each. */
     static final List<Supplier<Calls>> CALLS = List.of(
             AccountCalls::new,
             LibraryCalls::new,
