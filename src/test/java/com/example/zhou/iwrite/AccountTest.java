@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account screens against the replacement server: registration, profile, binding, head photo (issue 4). */
+/** The account screens against the replacement server: registration, profile, binding, head photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @BeforeClass

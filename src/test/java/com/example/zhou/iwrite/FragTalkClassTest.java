@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** MainActivity's fourth tab (榜单, issue 12): the users ranked by their score on the server. */
+/** MainActivity's fourth tab (榜单): the users ranked by their score on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FragTalkClassTest {
 

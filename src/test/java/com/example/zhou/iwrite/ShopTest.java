@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The 我的 tab, the score shop, the gift exchanges, the shop page and feedback (issue 13). */
+/** The 我的 tab, the score shop, the gift exchanges, the shop page and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     @BeforeClass

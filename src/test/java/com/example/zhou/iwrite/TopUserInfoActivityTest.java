@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Another user's page (issue 12): figures, asks and answers, articles, follow, black list, points, chat. */
+/** Another user's page: figures, asks and answers, articles, follow, black list, points, chat. */
 @RunWith(RobolectricTestRunner.class)
 public class TopUserInfoActivityTest {
     private String me, ta;
@@ -204,7 +204,7 @@ public class TopUserInfoActivityTest {
         started(a, TalkCenterActivity.class);
     }
 
-    // Needs issue 9's HelpCalls (savehelp_ask, get_search_help, get_search_answer_list).
+    // Needs the server's HelpCalls (savehelp_ask, get_search_help, get_search_answer_list).
     @Test
     public void asksAndAnswersOpenTheHelpPages() throws Exception {
         String title = "求助" + System.nanoTime();
@@ -224,7 +224,7 @@ public class TopUserInfoActivityTest {
         assertEquals(0, lv.getAdapter().getCount());
     }
 
-    // Needs issue 7's PushCalls (save_contribute_article, get_contribute_selflist).
+    // Needs the server's PushCalls (save_contribute_article, get_contribute_selflist).
     @Test
     public void articlesListOpensTheReader() throws Exception {
         String title = "我的作文" + System.nanoTime() % 100000;
