@@ -285,7 +285,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                     } else {
                         Intent UploadPhotoIntent = new Intent(RegUserActivity.this,
                                 UploadPhotoActivity.class);
-                        startActivityForResult(UploadPhotoIntent, 16);
+                        startActivityForResult(UploadPhotoIntent, CacheInfoMgr.INTENT_REQUEST_UPPHOTO);
                     }
                 }
                 break;
@@ -321,8 +321,8 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
         switch (requestCode){
             case REQUEST_CODE:
                 // Reloads the stored nickname and grade on return from UserAddInfoActivity,
-                // whatever the result code. Other request codes, such as 16 from the photo screen,
-                // reload nothing.
+                // whatever the result code. Other request codes, such as INTENT_REQUEST_UPPHOTO from
+                // the photo screen, reload nothing.
                 initRegUserInfo();
                 break;
         }

@@ -154,7 +154,7 @@ public class AccountTest {
         RegUserActivity reg = regUser();
         reg.findViewById(R.id.iv_user_img).performClick();
         ShadowActivity.IntentForResult up = shadowOf(reg).getNextStartedActivityForResult();
-        assertEquals(16, up.requestCode);
+        assertEquals(CacheInfoMgr.INTENT_REQUEST_UPPHOTO, up.requestCode);
         UploadPhotoActivity a = Robolectric.buildActivity(UploadPhotoActivity.class, up.intent).setup().get();
         WebView web = (WebView) ((ViewGroup) a.findViewById(R.id.selphoto_web_container)).getChildAt(0);
         String page = shadowOf(web).getLastLoadedUrl();
