@@ -546,7 +546,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                             // calcUserScoreToConfig adds points only while the flag is false, so
                             // the 500-point gift is given on the first successful save only.
                             if (!frag.mb_isUserReg) {
-                                int nScore = 500;
+                                int nScore = CacheInfoMgr.NEW_USER_SCORE;
                                 frag.calcUserScoreToConfig(nScore);
                                 MSG.append("   赠送积分 ")
                                    .append(nScore)
