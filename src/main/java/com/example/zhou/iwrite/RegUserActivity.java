@@ -528,15 +528,15 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public void handleMessage(Message msg) {
-            RegUserActivity frag = mActivity.get();
-            if( frag == null ) return;
+            RegUserActivity activity = mActivity.get();
+            if( activity == null ) return;
             // This flag is set false in onDestroy, so results arriving after that are dropped.
-            if (frag.mb_isActivityRun == true) {
+            if (activity.mb_isActivityRun == true) {
                 // REG_USER_SUCCESS and REG_USER_FAIL are resource ids used as message codes. They
                 // must stay distinct from MSG_LOAD_FAIL and MSG_GET_USERINFO_OK.
                 switch (msg.what) {
                     case R.integer.REG_USER_SUCCESS:
-                        frag.btn_save_reguser.setEnabled(true);
+                        activity.btn_save_reguser.setEnabled(true);
                         String strRegVal = (String) msg.obj;
                         // Any reply containing "success" counts as saved. Any other reply is shown
                         // to the user verbatim.
@@ -545,51 +545,51 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                             // This must run before mb_isUserReg is set true below.
                             // calcUserScoreToConfig adds points only while the flag is false, so
                             // the 500-point gift is given on the first successful save only.
-                            if (!frag.mb_isUserReg) {
+                            if (!activity.mb_isUserReg) {
                                 int nScore = CacheInfoMgr.NEW_USER_SCORE;
-                                frag.calcUserScoreToConfig(nScore);
+                                activity.calcUserScoreToConfig(nScore);
                                 MSG.append("   赠送积分 ")
                                    .append(nScore)
                                    .append("    ");
                                 new ToastUtil()
-                                        .Short(frag.getApplicationContext(),MSG.toString())
+                                        .Short(activity.getApplicationContext(),MSG.toString())
                                         .setToastBackground(Color.WHITE,R.drawable.toast_radius)
                                         .show();
                             }
-                            if (frag.tv_result != null) {
-                                frag.tv_result.setText("用户信息保存成功！");
+                            if (activity.tv_result != null) {
+                                activity.tv_result.setText("用户信息保存成功！");
                             }
-                            frag.saveRegUserInfo();
-                            frag.mb_isUserReg = true;
+                            activity.saveRegUserInfo();
+                            activity.mb_isUserReg = true;
                         } else {
-                            if (frag.tv_result != null) {
-                                frag.tv_result.setText("保存失败：" + strRegVal);
+                            if (activity.tv_result != null) {
+                                activity.tv_result.setText("保存失败：" + strRegVal);
                             }
                         }
-                        if( frag.wv_showInfo != null ){
-                            frag.wv_showInfo.setVisibility(View.INVISIBLE);
-                            frag.wv_showInfo.loadUrl("null");
+                        if( activity.wv_showInfo != null ){
+                            activity.wv_showInfo.setVisibility(View.INVISIBLE);
+                            activity.wv_showInfo.loadUrl("null");
                         }
                         break;
 
                     case R.integer.REG_USER_FAIL:
-                        frag.btn_save_reguser.setEnabled(true);
-                        if (frag.tv_result != null) {
-                            frag.tv_result.setText("保存失败：" + "服务器没有响应");
+                        activity.btn_save_reguser.setEnabled(true);
+                        if (activity.tv_result != null) {
+                            activity.tv_result.setText("保存失败：" + "服务器没有响应");
                         }
-                        if( frag.wv_showInfo != null ){
-                            frag.wv_showInfo.setVisibility(View.INVISIBLE);
-                            frag.wv_showInfo.loadUrl("null");
+                        if( activity.wv_showInfo != null ){
+                            activity.wv_showInfo.setVisibility(View.INVISIBLE);
+                            activity.wv_showInfo.loadUrl("null");
                         }
                         break;
 
                     case MSG_GET_USERINFO_OK: {
-                        frag.showTopUserInfo( (String)msg.obj);
+                        activity.showTopUserInfo( (String)msg.obj);
                         break;
                     }
 
                     case MSG_LOAD_FAIL: {
-                        frag.tv_userinfo.setText( "获取用户基本信息失败！");
+                        activity.tv_userinfo.setText( "获取用户基本信息失败！");
                     }
                 }
             }
