@@ -1376,7 +1376,7 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
                     case MSG_SENDSCORE_OK:
                         myActivity.reduceUserScore();
                         new ToastUtil().Short(myActivity, "   转送积分成功！   ")
-                                        .setToastBackground(0xffffffff, R.drawable.toast_radius)
+                                        .setToastBackground(Color.WHITE, R.drawable.toast_radius)
                                         .show();
                         break;
                 }
