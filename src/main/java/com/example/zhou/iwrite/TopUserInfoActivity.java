@@ -263,8 +263,8 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
             mbdl_UserData.putString("imgurl", stringImgURL);
 
             //显示头像
-            String strNoPicAddr = CacheInfoMgr.getUserImgWholeURL(getResources(), mbdl_UserData.getString("imgurl", ""));
-            Glide.with(this).load(strNoPicAddr)
+            String strPicAddr = CacheInfoMgr.getUserImgWholeURL(getResources(), mbdl_UserData.getString("imgurl", ""));
+            Glide.with(this).load(strPicAddr)
                     .asBitmap()
                     .fitCenter()
                     .placeholder(R.drawable.dd_zaker_user_pre_2x)
