@@ -217,31 +217,22 @@ public class TopUserInfoActivity extends AppCompatActivity implements View.OnCli
     //显示TA身上的信息
     private void showTopUserInfo(String strInfo) {
         try {
-            String stringTemp = "";
             //设置用户当前积分
-            stringTemp = CacheInfoMgr.getValueByKey(strInfo, "score");
-            String stringScore = stringTemp;
+            String stringScore = CacheInfoMgr.getValueByKey(strInfo, "score");
             //设置上传数量
-            stringTemp = CacheInfoMgr.getValueByKey(strInfo, "asknum");
-            String stringAsk = stringTemp;
+            String stringAsk = CacheInfoMgr.getValueByKey(strInfo, "asknum");
             //设置解答数量
-            stringTemp = CacheInfoMgr.getValueByKey(strInfo, "answernum");
-            String stringAnswer = stringTemp;
+            String stringAnswer = CacheInfoMgr.getValueByKey(strInfo, "answernum");
             //设置TA的粉丝
-            stringTemp = CacheInfoMgr.getValueByKey(strInfo, "fansnum");
-            String stringFans = stringTemp;
+            String stringFans = CacheInfoMgr.getValueByKey(strInfo, "fansnum");
             //设置TA发表评论数
-            stringTemp = CacheInfoMgr.getValueByKey(strInfo, "connum");
-            String stringConnum = stringTemp;
+            String stringConnum = CacheInfoMgr.getValueByKey(strInfo, "connum");
             //设置TA的昵称
-            stringTemp = CacheInfoMgr.getValueByKey(strInfo, "username");
-            String stringUserName = stringTemp;
+            String stringUserName = CacheInfoMgr.getValueByKey(strInfo, "username");
             //设置TA的等级
-            stringTemp = CacheInfoMgr.getValueByKey(strInfo, "grade");
-            String stringGrade = stringTemp;
+            String stringGrade = CacheInfoMgr.getValueByKey(strInfo, "grade");
             //设置TA的头像地址
-            stringTemp = CacheInfoMgr.getValueByKey(strInfo, "imgurl");
-            String stringImgURL = stringTemp;
+            String stringImgURL = CacheInfoMgr.getValueByKey(strInfo, "imgurl");
 
             //显示所有信息
             tv_top_userscore.setText(stringScore);
