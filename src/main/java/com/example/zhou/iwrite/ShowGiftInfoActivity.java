@@ -535,8 +535,7 @@ public class ShowGiftInfoActivity extends AppCompatActivity implements View.OnCl
     private String createBuyID() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         Date date = new Date();
-        String strDate = format.format(date);
-        return strDate;
+        return format.format(date);
     }
 
     private int getCurrentUserScore() {

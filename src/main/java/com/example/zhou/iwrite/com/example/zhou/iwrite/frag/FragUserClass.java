@@ -54,8 +54,7 @@ public class FragUserClass extends Fragment implements View.OnClickListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frag_user, null);
-        return view;
+        return inflater.inflate(R.layout.frag_user, null);
     }
 
     @Override
