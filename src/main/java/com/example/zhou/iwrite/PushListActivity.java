@@ -82,9 +82,9 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
         lv_search_push.addFooterView(footerView);
         lv_search_push.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 //滑到底部（页脚可见）时加载下一页
-                if (i == SCROLL_STATE_IDLE && lv_search_push.getLastVisiblePosition() + 1 == lv_search_push.getCount()) {
+                if (scrollState == SCROLL_STATE_IDLE && lv_search_push.getLastVisiblePosition() + 1 == lv_search_push.getCount()) {
                     if (mb_LoadResume) {
                         mi_curPage++;
                         load_Content();
@@ -100,9 +100,9 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
         });
         lv_search_push.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i < 0 || i >= mlst_LoadData.size()) return;
-                Map<String, String> map = mlst_LoadData.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                if (position < 0 || position >= mlst_LoadData.size()) return;
+                Map<String, String> map = mlst_LoadData.get(position);
                 String strLink = getResources().getString(R.string.ip_address) + map.get("filelink");
                 //初稿：取回正文后交给投稿页继续修改，发表后投稿页按pushid删除初稿
                 if (map.get("pushid").length() > 0) {
