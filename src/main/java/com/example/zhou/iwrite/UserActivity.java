@@ -92,13 +92,13 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
     private void showWrite(String strTitle, String strSubtype) {
         if (strSubtype.contains(getResources().getString(R.string.get_contribute_write_asp))) {
             Intent it = new Intent(UserActivity.this, WebContributeAcitvity.class);
-            it.putExtra("LINK", strSubtype);
-            it.putExtra("TITLE", strTitle);
+            it.putExtra(LINK, strSubtype);
+            it.putExtra(TITLE, strTitle);
             startActivity(it);
         } else if (strSubtype.contains(getResources().getString(R.string.get_showwrite_asp))) {
             Intent it = new Intent(UserActivity.this, WebContentActivity.class);
-            it.putExtra("LINK", strSubtype);
-            it.putExtra("TITLE", strTitle);
+            it.putExtra(LINK, strSubtype);
+            it.putExtra(TITLE, strTitle);
             startActivity(it);
         } else {
             Intent it = new Intent(UserActivity.this, SelfContentActivity.class);
