@@ -132,7 +132,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
             case R.id.btn_feedqq:
                 // The chat link is started only when that package is installed, because otherwise
                 // no activity may handle the scheme and startActivity would throw.
-                if (CacheInfoMgr.isInstallApp(this, "com.tencent.mobileqq")) {
+                if (CacheInfoMgr.isInstallApp(this, CacheInfoMgr.PACKAGE_MOBILE_QQ)) {
                     String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + "12345678";//跳转到的QQ号
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
