@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 看图猜成语 (issue 8): the idioms come from the server's [idioms] in id order. */
+/** 看图猜成语: the idioms come from the server's [idioms] in id order. */
 @RunWith(RobolectricTestRunner.class)
 public class ChengyYuActivityTest {
     private static final int[] ANSWER = {R.id.btn_word1, R.id.btn_word2, R.id.btn_word3, R.id.btn_word4};
