@@ -1113,10 +1113,10 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
         /**
          * A weak reference lets the fragment be collected while a download is still running.
          */
-        private final WeakReference<FragArticleClass> mActivity;
+        private final WeakReference<FragArticleClass> mFragment;
 
         public FragArticleHandler(FragArticleClass fragment) {
-            mActivity = new WeakReference<>(fragment);
+            mFragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -1125,7 +1125,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
          */
         @Override
         public void handleMessage(Message msg) {
-            FragArticleClass fragment = mActivity.get();
+            FragArticleClass fragment = mFragment.get();
             // Messages that arrive after onDestroyView are dropped, since show_TopBanner would
             // touch a banner view that no longer belongs to a live layout; a collected fragment is
             // skipped too.

@@ -521,13 +521,13 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
      * touch views.
      */
     private static class FragPushHandler extends Handler {
-        private final WeakReference<FragPushClass> mActivity;
+        private final WeakReference<FragPushClass> mFragment;
         public FragPushHandler(FragPushClass frag){
-            mActivity = new WeakReference<FragPushClass>(frag);
+            mFragment = new WeakReference<FragPushClass>(frag);
         }
         @Override
         public void handleMessage(Message msg) {
-            FragPushClass frag = mActivity.get();
+            FragPushClass frag = mFragment.get();
             // Drops results that arrive after onDestroyView, when the views they would update are
             // gone.
             if(frag == null || !frag.mb_isActivityRun) return;
