@@ -190,12 +190,12 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             // as long as IBTN_CLASS_RES and class_items at least as long as TV_CLASS_RES;
             // otherwise an index runs out of range. Every id must also exist in activity_main1, or
             // the cast result is null and the next call throws.
-            int mLlayResArray[];
+            int nViewResArray[];
             //组织考文数据
-            mLlayResArray = GridHomeAdapter.LLAY_CLASS_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                llay = (LinearLayout) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.LLAY_CLASS_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                llay = (LinearLayout) viewActivity.findViewById(nViewResID);
                 llay.setOnClickListener(this);
                 llay.setBackgroundColor(0);//透明
                 lst_llay_class.add(llay);
@@ -204,10 +204,10 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             int nImgResArray[] = GridHomeAdapter.IMG_CLASS_RES;
 
             //组织考文数据
-            mLlayResArray = GridHomeAdapter.IBTN_CLASS_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                imageButton = (ImageButton) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.IBTN_CLASS_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                imageButton = (ImageButton) viewActivity.findViewById(nViewResID);
                 int nImgResID = nImgResArray[i];
                 imageButton.setImageResource(nImgResID);
                 imageButton.setOnClickListener(this);
@@ -218,20 +218,20 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             String classItems[];
             //组织考文数据
             classItems = getResources().getStringArray(R.array.class_items);
-            mLlayResArray = GridHomeAdapter.TV_CLASS_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                textView = (TextView) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.TV_CLASS_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                textView = (TextView) viewActivity.findViewById(nViewResID);
                 textView.setText(classItems[i]);
                 textView.setBackgroundColor(0);//透明
                 lst_tv_class.add(textView);
             }
 
             //组织考文数据
-            mLlayResArray = GridHomeAdapter.LLAY_MAIN_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                llay = (LinearLayout) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.LLAY_MAIN_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                llay = (LinearLayout) viewActivity.findViewById(nViewResID);
                 llay.setOnClickListener(this);
                 llay.setBackgroundColor(0);//透明
                 lst_llay_type.add(llay);
@@ -240,10 +240,10 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             //组织考文数据
             nImgResArray = GridHomeAdapter.IMG_MAIN_RES;
             // IMG_MAIN_RES must be at least as long as IBTN_MAIN_RES for the same reason.
-            mLlayResArray = GridHomeAdapter.IBTN_MAIN_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                imageButton = (ImageButton) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.IBTN_MAIN_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                imageButton = (ImageButton) viewActivity.findViewById(nViewResID);
                 int nImgResID = nImgResArray[i];
                 imageButton.setImageResource(nImgResID);
                 imageButton.setOnClickListener(this);
@@ -254,12 +254,12 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             String searchItems[];
             //组织考文数据
             searchItems = getResources().getStringArray(R.array.search_items);
-            mLlayResArray = GridHomeAdapter.TV_MAIN_RES;
+            nViewResArray = GridHomeAdapter.TV_MAIN_RES;
             // Text views get no click listener, so doTypeorClassClick never has to match their
             // ids.
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                textView = (TextView) viewActivity.findViewById(nLlayResID);
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                textView = (TextView) viewActivity.findViewById(nViewResID);
                 textView.setText(searchItems[i]);
                 textView.setBackgroundColor(0);//透明
                 lst_tv_type.add(textView);
