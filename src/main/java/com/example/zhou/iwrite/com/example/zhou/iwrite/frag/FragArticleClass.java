@@ -744,12 +744,12 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
     private void procEnterTalkPrim() {
 
-        final AlertDialog selPhotoDlg = new AlertDialog.Builder(getActivity()).create();
+        final AlertDialog selEnterDlg = new AlertDialog.Builder(getActivity()).create();
         // The content view is set only after show(), so the dialog's own layout setup does not
         // replace it.
-        selPhotoDlg.show();
+        selEnterDlg.show();
 
-        Window window = selPhotoDlg.getWindow();
+        Window window = selEnterDlg.getWindow();
         // 设置内容视图
         window.setContentView(R.layout.enter_sel_dlg);
 
@@ -760,7 +760,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 // Saving the choice before starting the activity makes later taps go straight to
                 // the same screen.
                 CacheInfoMgr.Instance().saveEnterType(1, getActivity());
@@ -775,7 +775,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2, getActivity());
                 Intent it_grpCenter = new Intent(getActivity(), TalkMainActivity1.class);
                 String strGrpId = getResources().getString(R.string.group_typeid_prim);
@@ -787,10 +787,10 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
     private void procEnterTalkMidl() {
 
-        final AlertDialog selPhotoDlg = new AlertDialog.Builder(getActivity()).create();
-        selPhotoDlg.show();
+        final AlertDialog selEnterDlg = new AlertDialog.Builder(getActivity()).create();
+        selEnterDlg.show();
 
-        Window window = selPhotoDlg.getWindow();
+        Window window = selEnterDlg.getWindow();
         // 设置内容视图
         window.setContentView(R.layout.enter_sel_dlg);
 
@@ -801,7 +801,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(1, getActivity());
                 Intent it_group = new Intent(getActivity(), TalkMainActivity.class);
                 String strGrpId = getResources().getString(R.string.group_typeid_midl);
@@ -814,7 +814,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2, getActivity());
                 Intent it_grpCenter = new Intent(getActivity(), TalkMainActivity1.class);
                 String strGrpId = getResources().getString(R.string.group_typeid_midl);
