@@ -376,8 +376,8 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
      */
     private boolean canContribute(){
         String strFileName = getResources().getString(R.string.config_file);
-        strFileName = getActivity().getSharedPreferences(strFileName,Context.MODE_PRIVATE).getString(getResources().getString(R.string.net_name), null);
-        if(strFileName != null && strFileName.length() > 0){
+        String strNetName = getActivity().getSharedPreferences(strFileName,Context.MODE_PRIVATE).getString(getResources().getString(R.string.net_name), null);
+        if(strNetName != null && strNetName.length() > 0){
             return true;
         } else{
             new AlertDialog.Builder(getActivity()).setTitle("温馨提示")
