@@ -603,10 +603,10 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
     private class PushScrollLister implements AbsListView.OnScrollListener{
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             // While the list is moving, the type buttons ignore clicks. The flag is cleared when
             // the list goes idle or a load finishes.
-            if(i != SCROLL_STATE_IDLE) {
+            if(scrollState != SCROLL_STATE_IDLE) {
                 mb_isScrolling = true;
                 return;
             }
