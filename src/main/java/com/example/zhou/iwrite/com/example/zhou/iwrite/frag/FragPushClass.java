@@ -101,8 +101,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_push_article, null);
-        return view;
+        return inflater.inflate(R.layout.activity_push_article, null);
     }
 
     @Override
