@@ -798,25 +798,25 @@ public class ChengyYuActivity extends AppCompatActivity implements
         }
 
         @Override
-        public View getView(int i, @Nullable View view2, @NonNull ViewGroup viewGroup) {
+        public View getView(int position, @Nullable View convertView, @NonNull ViewGroup viewGroup) {
 
             // The holder is stored in the view's tag so reused views skip findViewById.
             WrodHolderViewer viewer;
-            if (view2 == null) {
-                view2 = inflater.inflate(R.layout.word_item, null);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.word_item, null);
 
-                viewer = new WrodHolderViewer(view2);
-                view2.setTag(viewer);
+                viewer = new WrodHolderViewer(convertView);
+                convertView.setTag(viewer);
 
             } else {
-                viewer = (WrodHolderViewer) view2.getTag();
+                viewer = (WrodHolderViewer) convertView.getTag();
             }
             if (this.context != null && viewer.tv_word != null && list != null)
             {
                 // Positions outside the list show empty text.
-                if(i >= 0 && i < list.size())
+                if(position >= 0 && position < list.size())
                 {
-                    String cur_word = list.get(i);
+                    String cur_word = list.get(position);
                     viewer.tv_word.setText(cur_word);
                 }
                 else
@@ -825,14 +825,14 @@ public class ChengyYuActivity extends AppCompatActivity implements
                 }
             }
 
-            return view2;
+            return convertView;
         }
 
         class WrodHolderViewer {
             TextView tv_word;
 
-            public WrodHolderViewer(View view2) {
-                this.tv_word = (TextView) view2.findViewById(R.id.tv_word);
+            public WrodHolderViewer(View view) {
+                this.tv_word = (TextView) view.findViewById(R.id.tv_word);
             }
         }
     }
