@@ -893,13 +893,13 @@ public class ChengyYuActivity extends AppCompatActivity implements
                     // Non-2xx replies are reported as a failure, the same as an I/O error.
                     if(httpResponse.isSuccessful())
                     {
-                        String strZipJson = httpResponse.body().string().trim();
+                        String strResult = httpResponse.body().string().trim();
 
                         if(mh_ProcessHandler != null)
                         {
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = MSG_LOAD_OK;
-                            msg.obj = strZipJson;
+                            msg.obj = strResult;
 
                             mh_ProcessHandler.sendMessage(msg);
                         }
