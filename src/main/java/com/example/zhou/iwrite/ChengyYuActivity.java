@@ -488,7 +488,7 @@ public class ChengyYuActivity extends AppCompatActivity implements
             if(!mb_isHelped)
             {
                 int user_score = sp.getInt(getResources().getString(R.string.user_score_key), 0);
-                user_score += 5;
+                user_score += CacheInfoMgr.ONE_CHENGYU_SCORE;
 
                 // 用户积分+5
                 spedit.putInt(getResources().getString(R.string.user_score_key), user_score);
@@ -498,7 +498,7 @@ public class ChengyYuActivity extends AppCompatActivity implements
             cur_cards++;
 
             //十个成语升一级
-            if(cur_cards >= 10)
+            if(cur_cards >= CacheInfoMgr.ONE_LEVEL_CARD)
             {
                int chengyu_level = sp.getInt(getResources().getString(R.string.chengyu_level), 0);
                chengyu_level++;
