@@ -317,8 +317,8 @@ public class WriteListActivity extends AppCompatActivity implements View.OnClick
                     //绑定传递值
                     _intentTocontent.putExtra(getResources().getString(R.string.write_name),_writeName);
                     _intentTocontent.putExtra(getResources().getString(R.string.write_subtype),_writeSubType);
-                    // ContentActivity receives the essay name and sub type under extra keys taken
-                    // from string resources.
+                    // SelfContentActivity receives the essay name and sub type under extra keys
+                    // taken from string resources.
                     startActivity(_intentTocontent);
                 }catch (Exception e) {
                     e.printStackTrace();
