@@ -649,15 +649,15 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             android.view.View view = LayoutInflater.from(context)
                     .inflate(R.layout.list_item, null);
 
-            TextView imait_name = (TextView) view.findViewById(R.id.tv_Name);
+            TextView itemName = (TextView) view.findViewById(R.id.tv_Name);
             TextView itemCode = (TextView) view.findViewById(R.id.tvCode);
-            ImageView imaid = (ImageView) view.findViewById(R.id.ItemImage);
+            ImageView itemImage = (ImageView) view.findViewById(R.id.ItemImage);
 
             ToolsItem itemObj = list.get(position);
 
-            imait_name.setText(itemObj.getToolName());
+            itemName.setText(itemObj.getToolName());
             itemCode.setText(itemObj.getToolCode());
-            imaid.setImageResource(itemObj.getToolImg());
+            itemImage.setImageResource(itemObj.getToolImg());
 
             return view;
         }
