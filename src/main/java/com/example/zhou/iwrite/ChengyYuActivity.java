@@ -488,7 +488,7 @@ public class ChengyYuActivity extends AppCompatActivity implements
             if(!mb_isHelped)
             {
                 int user_score = sp.getInt(getResources().getString(R.string.user_score_key), 0);
-                user_score += 5;
+                user_score += CacheInfoMgr.ONE_CHENGYU_SCORE;
 
                 // 用户积分+5
                 spedit.putInt(getResources().getString(R.string.user_score_key), user_score);
@@ -498,7 +498,7 @@ public class ChengyYuActivity extends AppCompatActivity implements
             cur_cards++;
 
             //十个成语升一级
-            if(cur_cards >= 10)
+            if(cur_cards >= CacheInfoMgr.ONE_LEVEL_CARD)
             {
                int chengyu_level = sp.getInt(getResources().getString(R.string.chengyu_level), 0);
                chengyu_level++;
@@ -798,25 +798,25 @@ public class ChengyYuActivity extends AppCompatActivity implements
         }
 
         @Override
-        public View getView(int i, @Nullable View view2, @NonNull ViewGroup viewGroup) {
+        public View getView(int position, @Nullable View convertView, @NonNull ViewGroup viewGroup) {
 
             // The holder is stored in the view's tag so reused views skip findViewById.
             WrodHolderViewer viewer;
-            if (view2 == null) {
-                view2 = inflater.inflate(R.layout.word_item, null);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.word_item, null);
 
-                viewer = new WrodHolderViewer(view2);
-                view2.setTag(viewer);
+                viewer = new WrodHolderViewer(convertView);
+                convertView.setTag(viewer);
 
             } else {
-                viewer = (WrodHolderViewer) view2.getTag();
+                viewer = (WrodHolderViewer) convertView.getTag();
             }
             if (this.context != null && viewer.tv_word != null && list != null)
             {
                 // Positions outside the list show empty text.
-                if(i >= 0 && i < list.size())
+                if(position >= 0 && position < list.size())
                 {
-                    String cur_word = list.get(i);
+                    String cur_word = list.get(position);
                     viewer.tv_word.setText(cur_word);
                 }
                 else
@@ -825,14 +825,14 @@ public class ChengyYuActivity extends AppCompatActivity implements
                 }
             }
 
-            return view2;
+            return convertView;
         }
 
         class WrodHolderViewer {
             TextView tv_word;
 
-            public WrodHolderViewer(View view2) {
-                this.tv_word = (TextView) view2.findViewById(R.id.tv_word);
+            public WrodHolderViewer(View view) {
+                this.tv_word = (TextView) view.findViewById(R.id.tv_word);
             }
         }
     }
@@ -893,13 +893,13 @@ public class ChengyYuActivity extends AppCompatActivity implements
                     // Non-2xx replies are reported as a failure, the same as an I/O error.
                     if(httpResponse.isSuccessful())
                     {
-                        String strZipJson = httpResponse.body().string().trim();
+                        String strResult = httpResponse.body().string().trim();
 
                         if(mh_ProcessHandler != null)
                         {
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = MSG_LOAD_OK;
-                            msg.obj = strZipJson;
+                            msg.obj = strResult;
 
                             mh_ProcessHandler.sendMessage(msg);
                         }

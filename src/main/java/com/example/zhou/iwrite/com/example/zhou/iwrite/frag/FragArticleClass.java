@@ -190,12 +190,12 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             // as long as IBTN_CLASS_RES and class_items at least as long as TV_CLASS_RES;
             // otherwise an index runs out of range. Every id must also exist in activity_main1, or
             // the cast result is null and the next call throws.
-            int mLlayResArray[];
+            int nViewResArray[];
             //组织考文数据
-            mLlayResArray = GridHomeAdapter.LLAY_CLASS_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                llay = (LinearLayout) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.LLAY_CLASS_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                llay = (LinearLayout) viewActivity.findViewById(nViewResID);
                 llay.setOnClickListener(this);
                 llay.setBackgroundColor(0);//透明
                 lst_llay_class.add(llay);
@@ -204,10 +204,10 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             int nImgResArray[] = GridHomeAdapter.IMG_CLASS_RES;
 
             //组织考文数据
-            mLlayResArray = GridHomeAdapter.IBTN_CLASS_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                imageButton = (ImageButton) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.IBTN_CLASS_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                imageButton = (ImageButton) viewActivity.findViewById(nViewResID);
                 int nImgResID = nImgResArray[i];
                 imageButton.setImageResource(nImgResID);
                 imageButton.setOnClickListener(this);
@@ -218,20 +218,20 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             String classItems[];
             //组织考文数据
             classItems = getResources().getStringArray(R.array.class_items);
-            mLlayResArray = GridHomeAdapter.TV_CLASS_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                textView = (TextView) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.TV_CLASS_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                textView = (TextView) viewActivity.findViewById(nViewResID);
                 textView.setText(classItems[i]);
                 textView.setBackgroundColor(0);//透明
                 lst_tv_class.add(textView);
             }
 
             //组织考文数据
-            mLlayResArray = GridHomeAdapter.LLAY_MAIN_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                llay = (LinearLayout) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.LLAY_MAIN_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                llay = (LinearLayout) viewActivity.findViewById(nViewResID);
                 llay.setOnClickListener(this);
                 llay.setBackgroundColor(0);//透明
                 lst_llay_type.add(llay);
@@ -240,10 +240,10 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             //组织考文数据
             nImgResArray = GridHomeAdapter.IMG_MAIN_RES;
             // IMG_MAIN_RES must be at least as long as IBTN_MAIN_RES for the same reason.
-            mLlayResArray = GridHomeAdapter.IBTN_MAIN_RES;
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                imageButton = (ImageButton) viewActivity.findViewById(nLlayResID);
+            nViewResArray = GridHomeAdapter.IBTN_MAIN_RES;
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                imageButton = (ImageButton) viewActivity.findViewById(nViewResID);
                 int nImgResID = nImgResArray[i];
                 imageButton.setImageResource(nImgResID);
                 imageButton.setOnClickListener(this);
@@ -254,12 +254,12 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             String searchItems[];
             //组织考文数据
             searchItems = getResources().getStringArray(R.array.search_items);
-            mLlayResArray = GridHomeAdapter.TV_MAIN_RES;
+            nViewResArray = GridHomeAdapter.TV_MAIN_RES;
             // Text views get no click listener, so doTypeorClassClick never has to match their
             // ids.
-            for(i=0;i<mLlayResArray.length;i++) {
-                int nLlayResID = mLlayResArray[i];
-                textView = (TextView) viewActivity.findViewById(nLlayResID);
+            for(i=0;i<nViewResArray.length;i++) {
+                int nViewResID = nViewResArray[i];
+                textView = (TextView) viewActivity.findViewById(nViewResID);
                 textView.setText(searchItems[i]);
                 textView.setBackgroundColor(0);//透明
                 lst_tv_type.add(textView);
@@ -649,15 +649,15 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             android.view.View view = LayoutInflater.from(context)
                     .inflate(R.layout.list_item, null);
 
-            TextView imait_name = (TextView) view.findViewById(R.id.tv_Name);
+            TextView itemName = (TextView) view.findViewById(R.id.tv_Name);
             TextView itemCode = (TextView) view.findViewById(R.id.tvCode);
-            ImageView imaid = (ImageView) view.findViewById(R.id.ItemImage);
+            ImageView itemImage = (ImageView) view.findViewById(R.id.ItemImage);
 
             ToolsItem itemObj = list.get(position);
 
-            imait_name.setText(itemObj.getToolName());
+            itemName.setText(itemObj.getToolName());
             itemCode.setText(itemObj.getToolCode());
-            imaid.setImageResource(itemObj.getToolImg());
+            itemImage.setImageResource(itemObj.getToolImg());
 
             return view;
         }
@@ -744,12 +744,12 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
     private void procEnterTalkPrim() {
 
-        final AlertDialog selPhotoDlg = new AlertDialog.Builder(getActivity()).create();
+        final AlertDialog selEnterDlg = new AlertDialog.Builder(getActivity()).create();
         // The content view is set only after show(), so the dialog's own layout setup does not
         // replace it.
-        selPhotoDlg.show();
+        selEnterDlg.show();
 
-        Window window = selPhotoDlg.getWindow();
+        Window window = selEnterDlg.getWindow();
         // 设置内容视图
         window.setContentView(R.layout.enter_sel_dlg);
 
@@ -760,7 +760,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 // Saving the choice before starting the activity makes later taps go straight to
                 // the same screen.
                 CacheInfoMgr.Instance().saveEnterType(1, getActivity());
@@ -775,7 +775,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2, getActivity());
                 Intent it_grpCenter = new Intent(getActivity(), TalkMainActivity1.class);
                 String strGrpId = getResources().getString(R.string.group_typeid_prim);
@@ -787,10 +787,10 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
     private void procEnterTalkMidl() {
 
-        final AlertDialog selPhotoDlg = new AlertDialog.Builder(getActivity()).create();
-        selPhotoDlg.show();
+        final AlertDialog selEnterDlg = new AlertDialog.Builder(getActivity()).create();
+        selEnterDlg.show();
 
-        Window window = selPhotoDlg.getWindow();
+        Window window = selEnterDlg.getWindow();
         // 设置内容视图
         window.setContentView(R.layout.enter_sel_dlg);
 
@@ -801,7 +801,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(1, getActivity());
                 Intent it_group = new Intent(getActivity(), TalkMainActivity.class);
                 String strGrpId = getResources().getString(R.string.group_typeid_midl);
@@ -814,7 +814,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2, getActivity());
                 Intent it_grpCenter = new Intent(getActivity(), TalkMainActivity1.class);
                 String strGrpId = getResources().getString(R.string.group_typeid_midl);
@@ -1113,10 +1113,10 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
         /**
          * A weak reference lets the fragment be collected while a download is still running.
          */
-        private final WeakReference<FragArticleClass> mActivity;
+        private final WeakReference<FragArticleClass> mFragment;
 
         public FragArticleHandler(FragArticleClass fragment) {
-            mActivity = new WeakReference<>(fragment);
+            mFragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -1125,7 +1125,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
          */
         @Override
         public void handleMessage(Message msg) {
-            FragArticleClass fragment = mActivity.get();
+            FragArticleClass fragment = mFragment.get();
             // Messages that arrive after onDestroyView are dropped, since show_TopBanner would
             // touch a banner view that no longer belongs to a live layout; a collected fragment is
             // skipped too.

@@ -101,8 +101,7 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_push_article, null);
-        return view;
+        return inflater.inflate(R.layout.activity_push_article, null);
     }
 
     @Override
@@ -376,8 +375,8 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
      */
     private boolean canContribute(){
         String strFileName = getResources().getString(R.string.config_file);
-        strFileName = getActivity().getSharedPreferences(strFileName,Context.MODE_PRIVATE).getString(getResources().getString(R.string.net_name), null);
-        if(strFileName != null && strFileName.length() > 0){
+        String strNetName = getActivity().getSharedPreferences(strFileName,Context.MODE_PRIVATE).getString(getResources().getString(R.string.net_name), null);
+        if(strNetName != null && strNetName.length() > 0){
             return true;
         } else{
             new AlertDialog.Builder(getActivity()).setTitle("温馨提示")
@@ -521,13 +520,13 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
      * touch views.
      */
     private static class FragPushHandler extends Handler {
-        private final WeakReference<FragPushClass> mActivity;
+        private final WeakReference<FragPushClass> mFragment;
         public FragPushHandler(FragPushClass frag){
-            mActivity = new WeakReference<FragPushClass>(frag);
+            mFragment = new WeakReference<FragPushClass>(frag);
         }
         @Override
         public void handleMessage(Message msg) {
-            FragPushClass frag = mActivity.get();
+            FragPushClass frag = mFragment.get();
             // Drops results that arrive after onDestroyView, when the views they would update are
             // gone.
             if(frag == null || !frag.mb_isActivityRun) return;
@@ -603,10 +602,10 @@ public class FragPushClass extends Fragment implements View.OnClickListener{
     private class PushScrollLister implements AbsListView.OnScrollListener{
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             // While the list is moving, the type buttons ignore clicks. The flag is cleared when
             // the list goes idle or a load finishes.
-            if(i != SCROLL_STATE_IDLE) {
+            if(scrollState != SCROLL_STATE_IDLE) {
                 mb_isScrolling = true;
                 return;
             }
