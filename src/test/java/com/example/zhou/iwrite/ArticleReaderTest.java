@@ -113,7 +113,7 @@ public class ArticleReaderTest {
         assertEquals("  阅读获得 50 个积分  ", ShadowToast.getTextOfLatestToast());
     }
 
-    // Needs issue 10's TalkCalls (save_sharemsg_main1_asp, get_talkmsg_main_asp).
+    // Uses the server's TalkCalls (save_sharemsg_main1_asp, get_talkmsg_main_asp).
     @Test
     public void shareToTheSchoolGroupStoresALinkMessage() throws Exception {
         TestSupport.registeredUser("ZWBreader7", "读者丙", 0);

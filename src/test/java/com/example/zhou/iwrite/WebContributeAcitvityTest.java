@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The reader of published articles. Comments and likes are served by ArticleCalls (issue 5) and the
- * share to a school group by TalkCalls (issue 10): those two tests pass once both are merged.
+ * The reader of published articles. Comments and likes are served by ArticleCalls and the share to a
+ * school group by TalkCalls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebContributeAcitvityTest {
