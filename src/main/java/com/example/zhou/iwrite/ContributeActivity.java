@@ -873,9 +873,9 @@ public class ContributeActivity extends AppCompatActivity implements View.OnClic
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 wv_showInfo.setLayoutParams(params);
-                // 0 is fully transparent, so the container behind shows through around the loading
-                // page.
-                wv_showInfo.setBackgroundColor(0);
+                // A transparent background lets the container behind show through around the
+                // loading page.
+                wv_showInfo.setBackgroundColor(Color.TRANSPARENT);
                 initWebViewSettings();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -956,8 +956,7 @@ public class ContributeActivity extends AppCompatActivity implements View.OnClic
         WebSettings settings = wv_showInfo.getSettings();
         settings.setUseWideViewPort(true);//设置此属性，可任意比例缩放
         settings.setLoadWithOverviewMode(true);
-        // -1 is WebSettings.LOAD_DEFAULT.
-        settings.setCacheMode(-1);//设置WebView的cache模式
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);//设置WebView的cache模式
         settings.setJavaScriptEnabled(true);//是否使用js
         settings.setDefaultTextEncodingName("UTF-8");//设置编码格式
 

@@ -1474,7 +1474,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
         final String strPushId = mstr_Title;
         final String strNetName = getSharedPreferences(
                 getResources().getString(R.string.config_file),
-                0).getString(getResources().getString(R.string.net_name), "").trim();
+                Context.MODE_PRIVATE).getString(getResources().getString(R.string.net_name), "").trim();
 
         new Thread() {
             public void run() {
