@@ -825,12 +825,12 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
         if( capBmp == null ){
             return;
         }
-        int nWidthY = capBmp.getHeight();
-        int nHeightX = capBmp.getWidth();
+        int nHeight = capBmp.getHeight();
+        int nWidth = capBmp.getWidth();
         // A capture at least twice as tall as it is wide is cut to its top width × 2·width area.
         // For example, 720 × 2000 becomes 720 × 1440. Shorter captures are kept whole.
-        if( nWidthY >= 2*nHeightX){
-            capBmp = CacheInfoMgr.trimBitmap(capBmp , 0 , 0, nHeightX , 2*nHeightX);
+        if( nHeight >= 2*nWidth){
+            capBmp = CacheInfoMgr.trimBitmap(capBmp , 0 , 0, nWidth , 2*nWidth);
         }
         if( capBmp == null ){
             return;
@@ -1328,10 +1328,10 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                     // setVisibility calls, the comment views and the like row stay hidden.
                     try {
                         String strContent = (String) msg.obj;
-                        String sv = CacheInfoMgr.getValueByKey(strContent,"comment");
+                        String strComment = CacheInfoMgr.getValueByKey(strContent,"comment");
                         // Each "<br>" becomes a newline with a space on both sides.
-                        sv = sv.replace("<br>" , " \n ");
-                        activity.tv_comment.setText(sv);
+                        strComment = strComment.replace("<br>" , " \n ");
+                        activity.tv_comment.setText(strComment);
                         activity.tv_comment_title.setVisibility(View.VISIBLE);
                         activity.tv_comment.setVisibility(View.VISIBLE);
                         activity.edt_discuss_content.setVisibility(View.VISIBLE);
@@ -1397,11 +1397,11 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                 try {
                     response = call.execute();
                     if (response.isSuccessful()) {
-                        String strResultFileName = response.body().string().trim();
+                        String strResult = response.body().string().trim();
                         if( mh_ProcMessage != null ){
                             Message message = mh_ProcMessage.obtainMessage();
                             message.what = whatSuccess;
-                            message.obj = strResultFileName;
+                            message.obj = strResult;
                             mh_ProcMessage.sendMessage(message);
                         }
                     }else {
@@ -1437,11 +1437,11 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
                 try {
                     response = call.execute();
                     if (response.isSuccessful()) {
-                        String strResultFileName = response.body().string().trim();
+                        String strResult = response.body().string().trim();
                         if( mh_ProcMessage != null ){
                             Message message = mh_ProcMessage.obtainMessage();
                             message.what = what;
-                            message.obj = strResultFileName;
+                            message.obj = strResult;
                             mh_ProcMessage.sendMessage(message);
                         }
                     }else {
