@@ -794,7 +794,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                         msgContent.append(valTitle);
                         msgContent.append(")");
                         msgContent.append(valCont);
-                        String valInsId = getResources().getString(R.string.write_name)+"="+ mstr_Title;
+                        String valName = getResources().getString(R.string.write_name)+"="+ mstr_Title;
                         String valSubType = getResources().getString(R.string.write_subtype)+"="+ mstr_SubType;
                         // position follows the order of the setDestructive labels above. Changing
                         // that order means changing these cases to match.
@@ -844,7 +844,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                         msgContent.append(valTitle);
                         msgContent.append(")");
                         msgContent.append(valCont);
-                        String valInsId = getResources().getString(R.string.write_name)+"="+ mstr_Title;
+                        String valName = getResources().getString(R.string.write_name)+"="+ mstr_Title;
                         String valSubType = getResources().getString(R.string.write_subtype)+"="+ mstr_SubType;
                         switch (position) {
                             case 0: {
@@ -864,7 +864,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                             case 1: {
                                 msgContent.append("【点击打开】");
                                 msgContent.append(getResources().getString(R.string.share_cntend));
-                                msgContent.append(valInsId);
+                                msgContent.append(valName);
                                 msgContent.append(getResources().getString(R.string.share_cntend));
                                 msgContent.append(valSubType);
                                 msgContent.append(getResources().getString(R.string.share_cntend));
@@ -874,7 +874,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                             case 2: {
                                 msgContent.append("【点击打开】");
                                 msgContent.append(getResources().getString(R.string.share_cntend));
-                                msgContent.append(valInsId);
+                                msgContent.append(valName);
                                 msgContent.append(getResources().getString(R.string.share_cntend));
                                 msgContent.append(valSubType);
                                 msgContent.append(getResources().getString(R.string.share_cntend));
@@ -911,7 +911,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                         msgContent.append(valTitle);
                         msgContent.append(")");
                         msgContent.append(valCont);
-                        String valInsId = getResources().getString(R.string.write_name)+"="+ mstr_Title;
+                        String valName = getResources().getString(R.string.write_name)+"="+ mstr_Title;
                         String valSubType = getResources().getString(R.string.write_subtype)+"="+ mstr_SubType;
                         switch (position) {
                             case 0: {
@@ -932,7 +932,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                             case 2: {
                                 msgContent.append("【点击打开】");
                                 msgContent.append(getResources().getString(R.string.share_cntend));
-                                msgContent.append(valInsId);
+                                msgContent.append(valName);
                                 msgContent.append(getResources().getString(R.string.share_cntend));
                                 msgContent.append(valSubType);
                                 msgContent.append(getResources().getString(R.string.share_cntend));
@@ -942,7 +942,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                             case 3: {
                                 msgContent.append("【点击打开】");
                                 msgContent.append(getResources().getString(R.string.share_cntend));
-                                msgContent.append(valInsId);
+                                msgContent.append(valName);
                                 msgContent.append(getResources().getString(R.string.share_cntend));
                                 msgContent.append(valSubType);
                                 msgContent.append(getResources().getString(R.string.share_cntend));
@@ -991,10 +991,10 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                 + getResources().getString(R.string.app_photo_exstore);
         String imgName = getResources().getString(R.string.share_weixin_img);
 
-        boolean claimSturess = CacheInfoMgr.saveImageToLocal(bitmap,subDir,imgName);
+        boolean saveSuccess = CacheInfoMgr.saveImageToLocal(bitmap,subDir,imgName);
         // If the composed image cannot be saved, the code falls back to a pre-made image under the
         // same name.
-        if (claimSturess) { //if can read from cace image, then send simple mode
+        if (saveSuccess) { //if can read from cace image, then send simple mode
             File imgFile = new File(subDir, imgName);
             CacheInfoMgr.shareWechatMoment(this, "我觉得挺好的作文，分享一下！", imgFile);
         } else{//if can not read from simple mode, then read already store image from the server.
@@ -1071,7 +1071,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
         final String strNetName = this.getLocalUserNetName();
         new Thread() {
             public void run() {
-                String strScoreUrl = getResources().getString(R.string.save_sharemsg_main1_asp);
+                String strUrl = getResources().getString(R.string.save_sharemsg_main1_asp);
                 OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
                 httpBuilder.connectTimeout(15, TimeUnit.SECONDS);
                 httpBuilder.readTimeout(15, TimeUnit.SECONDS);
@@ -1086,7 +1086,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                         .add("groupid",strGroupId)
                         .add("netname",strNetName)
                         .build();
-                Request request = new Request.Builder().post(requestBody).url(strScoreUrl).build();
+                Request request = new Request.Builder().post(requestBody).url(strUrl).build();
                 Call call = httpClient.newCall(request);
                 try {
                     Response response = call.execute();
@@ -1369,7 +1369,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
 
         new Thread(){
             public void run(){
-                String strScoreUrl = getResources().getString(R.string.save_comment_asp);
+                String strUrl = getResources().getString(R.string.save_comment_asp);
                 OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
                 httpBuilder.connectTimeout(15, TimeUnit.SECONDS);
                 httpBuilder.readTimeout(15, TimeUnit.SECONDS);
@@ -1381,7 +1381,7 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
                         .add("discontent",strDisContent)
                         .add("username",strUid)
                         .build();
-                Request request = new Request.Builder().post(requestBody).url(strScoreUrl).build();
+                Request request = new Request.Builder().post(requestBody).url(strUrl).build();
                 Call call = httpClient.newCall(request);
                 try{
                     Response response = call.execute();
