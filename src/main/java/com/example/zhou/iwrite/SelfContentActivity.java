@@ -133,8 +133,8 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
                             Toast.makeText(activity, "分享失败！", Toast.LENGTH_LONG).show();
                             break;
                         case MSG_SEND_OK :
-                            ToastUtil toastUtil4 = new ToastUtil();
-                            toastUtil4.Short(activity, "  分享成功！  ").setToastBackground(Color.WHITE, R.drawable.toast_radius).show();
+                            ToastUtil toastUtil = new ToastUtil();
+                            toastUtil.Short(activity, "  分享成功！  ").setToastBackground(Color.WHITE, R.drawable.toast_radius).show();
                             break;
 
                         case R.integer.PROGRESS_BAR_VALID :
@@ -861,13 +861,13 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
         SharedPreferences pref = getSharedPreferences(
                 getResources().getString(R.string.config_file),
                 Context.MODE_PRIVATE);
-        String strContribution = pref.getString(getResources().getString(R.string.can_send_score),"0");
+        String strCanSendScore = pref.getString(getResources().getString(R.string.can_send_score),"0");
         // The can_send_score setting picks the share menu by which digits it contains. With both
         // "3" and "4" it shows all four targets; with only "3" it shows the two targets of
         // showShareWeixinQQ; with only "4" it shows showShareFuncNoWeixin. With neither, including
         // the "0" default, it falls through to the plain system share below.
-        if(strContribution.trim().contains("3")) {
-            if(strContribution.trim().contains("4")) {
+        if(strCanSendScore.trim().contains("3")) {
+            if(strCanSendScore.trim().contains("4")) {
                 showShareFuncAll();
             } else {
                 showShareWeixinQQ();
@@ -875,13 +875,13 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
             return;
         } else {
 
-            if(strContribution.trim().contains("4")) {
+            if(strCanSendScore.trim().contains("4")) {
                 showShareFuncNoWeixin();
                 return;
             }
         }
 
-        String strDest = mtv_title.getText().toString();
+        String strShareTitle = mtv_title.getText().toString();
         String strCont = mtv_htmlView.getText().toString();
         // The shared excerpt is the first 50 characters of the article, with ";" removed from it
         // and from the title.
@@ -889,13 +889,13 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
             strCont = strCont.substring(0,50);
         }
 
-        strDest = strDest.replace(";","");
+        strShareTitle = strShareTitle.replace(";","");
         strCont = strCont.replace(";","");
 
         String strName = getResources().getString(R.string.write_name) + "=" + mstr_Title;
         String strSubtype = getResources().getString(R.string.write_subtype) + "=" + mstr_SubType;
 
-        shareText("作文分享", strDest, "分享：(" + strDest + ")" + strCont + "......点击链接："
+        shareText("作文分享", strShareTitle, "分享：(" + strShareTitle + ")" + strCont + "......点击链接："
                 + getResources().getString(R.string.share_link_desc));
 
     }
@@ -916,20 +916,20 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
                     public void onItemClick(Object o, int position) {
 
 
-                        String strDest = mtv_title.getText().toString();
+                        String strShareTitle = mtv_title.getText().toString();
                         String strCont = mtv_htmlView.getText().toString();
                         if(strCont.length() > 50) {
                             strCont = strCont.substring(0,50);
                         }
 
-                        StringBuilder strCont1 = new StringBuilder("");
-                        strDest = strDest.replace(";","");
+                        StringBuilder msgContent = new StringBuilder("");
+                        strShareTitle = strShareTitle.replace(";","");
                         strCont = strCont.replace(";","");
 
-                        strCont1.append("分享：(");
-                        strCont1.append(strDest);
-                        strCont1.append(")");
-                        strCont1.append(strCont);
+                        msgContent.append("分享：(");
+                        msgContent.append(strShareTitle);
+                        msgContent.append(")");
+                        msgContent.append(strCont);
 
                         String strName = getResources().getString(R.string.write_name) + "=" + mstr_Title;
                         String strSubtype = getResources().getString(R.string.write_subtype) + "=" + mstr_SubType;
@@ -940,11 +940,11 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
                             doshareWechat();
                         } else if(position == 1) {
 
-                            strCont1.append("......");
-                            strCont1.append("点击链接：");
-                            strCont1.append(getResources().getString(R.string.share_link_desc));
+                            msgContent.append("......");
+                            msgContent.append("点击链接：");
+                            msgContent.append(getResources().getString(R.string.share_link_desc));
 
-                            shareText("作文分享", strDest, strCont1.toString());
+                            shareText("作文分享", strShareTitle, msgContent.toString());
                         }
 
                     }
@@ -969,20 +969,20 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
                     public void onItemClick(Object o, int position) {
 
 
-                        String strDest = mtv_title.getText().toString();
+                        String strShareTitle = mtv_title.getText().toString();
                         String strCont = mtv_htmlView.getText().toString();
                         if(strCont.length() > 50) {
                             strCont = strCont.substring(0,50);
                         }
 
-                        StringBuilder strCont1 = new StringBuilder("");
-                        strDest = strDest.replace(";","");
+                        StringBuilder msgContent = new StringBuilder("");
+                        strShareTitle = strShareTitle.replace(";","");
                         strCont = strCont.replace(";","");
 
-                        strCont1.append("分享：(");
-                        strCont1.append(strDest);
-                        strCont1.append(")");
-                        strCont1.append(strCont);
+                        msgContent.append("分享：(");
+                        msgContent.append(strShareTitle);
+                        msgContent.append(")");
+                        msgContent.append(strCont);
 
                         String strName = getResources().getString(R.string.write_name) + "=" + mstr_Title;
                         String strSubtype = getResources().getString(R.string.write_subtype) + "=" + mstr_SubType;
@@ -990,34 +990,34 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
                         // Position 0 here is the text share, because this menu has no moments
                         // entry.
                         if(position == 0) {
-                            strCont1.append("......");
-                            strCont1.append("点击链接：");
-                            strCont1.append(getResources().getString(R.string.share_link_desc));
+                            msgContent.append("......");
+                            msgContent.append("点击链接：");
+                            msgContent.append(getResources().getString(R.string.share_link_desc));
 
-                            shareText("作文分享", strDest, strCont1.toString());
+                            shareText("作文分享", strShareTitle, msgContent.toString());
                         } else if(position == 1) {
 
                             // Group shares end with "【点击打开】", then name=title and subtype=subtype,
                             // each followed by the share_cntend separator.
-                            strCont1.append("【点击打开】");
-                            strCont1.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append("【点击打开】");
+                            msgContent.append(getResources().getString(R.string.share_cntend));
 
-                            strCont1.append(strName);
-                            strCont1.append(getResources().getString(R.string.share_cntend));
-                            strCont1.append(strSubtype);
-                            strCont1.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append(strName);
+                            msgContent.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append(strSubtype);
+                            msgContent.append(getResources().getString(R.string.share_cntend));
 
-                            procSharePrimary(strCont1.toString());
+                            procSharePrimary(msgContent.toString());
                         } else if(position == 2) {
-                            strCont1.append("【点击打开】");
-                            strCont1.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append("【点击打开】");
+                            msgContent.append(getResources().getString(R.string.share_cntend));
 
-                            strCont1.append(strName);
-                            strCont1.append(getResources().getString(R.string.share_cntend));
-                            strCont1.append(strSubtype);
-                            strCont1.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append(strName);
+                            msgContent.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append(strSubtype);
+                            msgContent.append(getResources().getString(R.string.share_cntend));
 
-                            procShareMiddle(strCont1.toString());
+                            procShareMiddle(msgContent.toString());
                         }
                     }
                 }).build();
@@ -1042,20 +1042,20 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
                     public void onItemClick(Object o, int position) {
 
 
-                        String strDest = mtv_title.getText().toString();
+                        String strShareTitle = mtv_title.getText().toString();
                         String strCont = mtv_htmlView.getText().toString();
                         if(strCont.length() > 50) {
                             strCont = strCont.substring(0,50);
                         }
 
-                        StringBuilder strCont1 = new StringBuilder("");
-                        strDest = strDest.replace(";","");
+                        StringBuilder msgContent = new StringBuilder("");
+                        strShareTitle = strShareTitle.replace(";","");
                         strCont = strCont.replace(";","");
 
-                        strCont1.append("分享：(");
-                        strCont1.append(strDest);
-                        strCont1.append(")");
-                        strCont1.append(strCont);
+                        msgContent.append("分享：(");
+                        msgContent.append(strShareTitle);
+                        msgContent.append(")");
+                        msgContent.append(strCont);
 
                         String strName = getResources().getString(R.string.write_name) + "=" + mstr_Title;
                         String strSubtype = getResources().getString(R.string.write_subtype) + "=" + mstr_SubType;
@@ -1064,32 +1064,32 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
                             doshareWechat();
                         } else if(position == 1) {
 
-                            strCont1.append("......");
-                            strCont1.append("点击链接：");
-                            strCont1.append(getResources().getString(R.string.share_link_desc));
+                            msgContent.append("......");
+                            msgContent.append("点击链接：");
+                            msgContent.append(getResources().getString(R.string.share_link_desc));
 
-                            shareText("作文分享", strDest, strCont1.toString());
+                            shareText("作文分享", strShareTitle, msgContent.toString());
                         } else if(position == 2) {
 
-                            strCont1.append("【点击打开】");
-                            strCont1.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append("【点击打开】");
+                            msgContent.append(getResources().getString(R.string.share_cntend));
 
-                            strCont1.append(strName);
-                            strCont1.append(getResources().getString(R.string.share_cntend));
-                            strCont1.append(strSubtype);
-                            strCont1.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append(strName);
+                            msgContent.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append(strSubtype);
+                            msgContent.append(getResources().getString(R.string.share_cntend));
 
-                            procSharePrimary(strCont1.toString());
+                            procSharePrimary(msgContent.toString());
                         } else if(position == 3) {
-                            strCont1.append("【点击打开】");
-                            strCont1.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append("【点击打开】");
+                            msgContent.append(getResources().getString(R.string.share_cntend));
 
-                            strCont1.append(strName);
-                            strCont1.append(getResources().getString(R.string.share_cntend));
-                            strCont1.append(strSubtype);
-                            strCont1.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append(strName);
+                            msgContent.append(getResources().getString(R.string.share_cntend));
+                            msgContent.append(strSubtype);
+                            msgContent.append(getResources().getString(R.string.share_cntend));
 
-                            procShareMiddle(strCont1.toString());
+                            procShareMiddle(msgContent.toString());
                         }
                     }
                 }).build();
@@ -1356,17 +1356,17 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 
 
     /**
-     * Empty text shares nothing. The subject is set only for a non-empty platform, and a non-empty
+     * Empty text shares nothing. The subject is set only when it is non-empty, and a non-empty
      * title wraps the intent in a chooser.
      */
-    private void shareText(String chooseTitle, String sharePlatform ,String shareText) {
+    private void shareText(String chooseTitle, String subject ,String shareText) {
         if (shareText == null || "".equals(shareText)) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        if (sharePlatform != null && !"".equals(sharePlatform)) {
-            intent.putExtra(Intent.EXTRA_SUBJECT, sharePlatform);
+        if (subject != null && !"".equals(subject)) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
@@ -1406,14 +1406,14 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
     private String refreshGoodNumAndGetContent(String strGot) {
         int nIndex = 0;
         String strRet = "";
-        String strGoodUrl = "";
+        String strGoodNumInfo = "";
 
         nIndex = strGot.indexOf(";");
         if(nIndex >= 0) {
-            strGoodUrl = strGot.substring(0, nIndex + 1);
+            strGoodNumInfo = strGot.substring(0, nIndex + 1);
             strRet = strGot.substring(nIndex + 1);
 
-            mstr_GoodNum = CacheInfoMgr.getValueByKey(strGoodUrl,"goodnum").trim();
+            mstr_GoodNum = CacheInfoMgr.getValueByKey(strGoodNumInfo,"goodnum").trim();
 
         }
 
