@@ -430,8 +430,7 @@ public class ContributeActivity extends AppCompatActivity implements View.OnClic
             sb.append(getCurrentUserID());
             sb.append("&pushid=");
             sb.append(strPushId);//pushid
-            String strSaveContributeUrl = sb.toString();
-            Only_Proc_Link(strSaveContributeUrl);
+            Only_Proc_Link(sb.toString());
         }
     }
 

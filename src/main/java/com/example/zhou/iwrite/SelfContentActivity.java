@@ -1304,16 +1304,14 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
     private String getLocalDateTime() {
         // Uses the device's default time zone and locale, with the pattern yyyy-MM-dd HH:mm:ss.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = sdf.format(new Date());
-        return dateString;
+        return sdf.format(new Date());
     }
 
     private String getLocalUserNetName(){
         SharedPreferences pref1 = getSharedPreferences(
                 getResources().getString(R.string.config_file),
                 MODE_PRIVATE);
-        String uname = pref1.getString(getResources().getString(R.string.net_name),"");
-        return uname;
+        return pref1.getString(getResources().getString(R.string.net_name),"");
     }
     private String getLocalUserId(){
         SharedPreferences pref1 = getSharedPreferences(

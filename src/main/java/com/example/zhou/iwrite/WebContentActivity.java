@@ -989,8 +989,7 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
     }
     private String getLocalUserNetName( ){
         SharedPreferences sp = getSharedPreferences( getResources().getString(R.string.config_file) , Context.MODE_PRIVATE);
-        String strNetName = sp.getString(getResources().getString(R.string.net_name) , "");
-        return strNetName;
+        return sp.getString(getResources().getString(R.string.net_name) , "");
     }
     private String getLocalUserId( ){
         SharedPreferences sp = getSharedPreferences( getResources().getString(R.string.config_file) , Context.MODE_PRIVATE);

@@ -1120,16 +1120,14 @@ public class WebContributeAcitvity extends AppCompatActivity implements View.OnC
     private String getLocalDateTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     private String getLocalUserNetName() {
         String config_file = getResources().getString(R.string.config_file);
         String whichSp = getResources().getString(R.string.net_name);
         SharedPreferences mysp = getSharedPreferences(config_file, MODE_PRIVATE);
-        String userName = mysp.getString(whichSp, "");
-        return userName;
+        return mysp.getString(whichSp, "");
     }
     /**
      * Returns "" when no uid is stored, after showing a debug popup. Callers compare against this
