@@ -352,7 +352,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 
     private void init() {
 
-        focus = (View) findViewById(R.id.focus_contribute);
+        focus = findViewById(R.id.focus_contribute);
         layout_capture = findViewById(R.id.layout_capture);
 
         tv_comment = (TextView) findViewById(R.id.tv_comment);
