@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The help Q&A (issue 9): posting a request, its page and answer, the tab's lists and its dot. */
+/** The help Q&A: posting a request, its page and answer, the tab's lists and its dot. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpQaTest {
     private final String n = Long.toString(System.nanoTime(), 36);
@@ -82,7 +82,7 @@ public class HelpQaTest {
         assertEquals(str(R.string.group_typeid_prim), share.getStringExtra("msgId"));
         assertEquals("已经分享到小学堂", ShadowToast.getTextOfLatestToast());
         assertTrue(push.isFinishing());
-        // The school chat (issue 10's TalkCalls) stores the link message; TalkMainActivity reads it so.
+        // The school chat (the server's TalkCalls) stores the link message; TalkMainActivity reads it so.
         Robolectric.buildService(ShareHelpService.class, share).create().startCommand(0, 1);
         waitUntil(() -> get("get_talkmsg_main.asp?userid1=" + uid + "&talktype=sky&page=1&newid=0&groupid=prim")
                 .contains("求助：(" + title + ")【点击打开】#@#TITLE=求助答疑#@#LINK=" + str(R.string.help_address) + "help_answer.asp?id="));
