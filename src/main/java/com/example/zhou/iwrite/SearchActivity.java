@@ -568,7 +568,7 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
             @Override
             public void onClick(View v) {
                 MainActivity tempActivity = (MainActivity) CacheInfoMgr.Instance().getMainActivity();
-                if(tempActivity != null) tempActivity.selectPageItem(2);
+                if(tempActivity != null) tempActivity.selectPageItem(MainActivity.PAGE_ITEM_ASK);
                 finish();
             }
         });
@@ -1388,7 +1388,7 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
                                 public void onClick(DialogInterface dialog, int which) {
                                     mstr_PreNetSearchKey = "";
                                     MainActivity tempActivity = (MainActivity) CacheInfoMgr.Instance().getMainActivity();
-                                    if(tempActivity != null) tempActivity.selectPageItem(2);
+                                    if(tempActivity != null) tempActivity.selectPageItem(MainActivity.PAGE_ITEM_ASK);
                                     finish();
                                 }
                             })
