@@ -191,10 +191,9 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
     private String getSearchLink() {
         String str = getResources().getString(R.string.search_baidu_asp);
         String share_config = getResources().getString(R.string.config_file);
-        String searCh_url = getResources().getString(R.string.search_url);
+        String search_url = getResources().getString(R.string.search_url);
         SharedPreferences set = getSharedPreferences(share_config,Context.MODE_PRIVATE);
-        String tmp_value = set.getString(searCh_url, str);
-        return tmp_value;
+        return set.getString(search_url, str);
     }
 
     private boolean canShowAlertDlg() {
