@@ -868,10 +868,10 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
                     bOK = CacheInfoMgr.isNumeric(tmpKey);
                 }
                 if(!bOK) {//把“字”等数字字数去掉
-                    String str1 = key.substring(0, k + 1);
-                    String str2 = "";
-                    if(nIndex < key.length() - 1) str2 = key.substring(nIndex + 1);
-                    return str1 + str2;
+                    String strHead = key.substring(0, k + 1);
+                    String strTail = "";
+                    if(nIndex < key.length() - 1) strTail = key.substring(nIndex + 1);
+                    return strHead + strTail;
                 }
             }
         }
@@ -1752,26 +1752,26 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
                     int nidx0 = cursor.getColumnIndex("sim0");
                     int nidx1 = cursor.getColumnIndex("sim1");
                     int nidx2 = cursor.getColumnIndex("sim2");
-                    String str0 = cursor.getString(nidx0);
-                    String str1 = cursor.getString(nidx1);
-                    String str2 = cursor.getString(nidx2);
+                    String sim0 = cursor.getString(nidx0);
+                    String sim1 = cursor.getString(nidx1);
+                    String sim2 = cursor.getString(nidx2);
                     ArrayList<String> sslist = new ArrayList<>();
-                    if(str0 != null) {
-                        str0 = str0.trim();
+                    if(sim0 != null) {
+                        sim0 = sim0.trim();
                         // A synonym is kept only if it has the same length as the tag and differs
                         // from it. Only the first matching simlist row is used.
-                        if(str0.length() > 0 && str0.length() == akey.length() && !str0.equals(akey))
-                            sslist.add(str0);
+                        if(sim0.length() > 0 && sim0.length() == akey.length() && !sim0.equals(akey))
+                            sslist.add(sim0);
                     }
-                    if(str1 != null) {
-                        str1 = str1.trim();
-                        if(str1.length() > 0 && str1.length() == akey.length() && !str1.equals(akey))
-                            sslist.add(str1);
+                    if(sim1 != null) {
+                        sim1 = sim1.trim();
+                        if(sim1.length() > 0 && sim1.length() == akey.length() && !sim1.equals(akey))
+                            sslist.add(sim1);
                     }
-                    if(str2 != null) {
-                        str2 = str2.trim();
-                        if(str2.length() > 0 && str2.length() == akey.length() && !str2.equals(akey))
-                            sslist.add(str2);
+                    if(sim2 != null) {
+                        sim2 = sim2.trim();
+                        if(sim2.length() > 0 && sim2.length() == akey.length() && !sim2.equals(akey))
+                            sslist.add(sim2);
                     }
                     mmp_simTag.put(akey, sslist);
                 }
