@@ -1306,21 +1306,21 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
             return;
         }
 
-        String str_BaiduLink = getShowSearchAddress();
-        StringBuilder sb = new StringBuilder(str_BaiduLink);
+        String str_ServLink = getShowSearchAddress();
+        StringBuilder sb = new StringBuilder(str_ServLink);
         try {
-            String bejk_key = URLEncoder.encode(skey, "UTF-8");
-            sb.append(bejk_key);
+            String enc_key = URLEncoder.encode(skey, "UTF-8");
+            sb.append(enc_key);
             // Example: key "春天" with one tag "写景" appends the encoded key, then "&tag0=" with the
             // encoded tag, then "&tag1=&tag2=".
             for(int i = 0; i < sarry_tags.length; i++) {
-                String bejk_tag = URLEncoder.encode(sarry_tags[i], "UTF-8");
-                sb.append("&tag").append(i).append("=").append(bejk_tag);
+                String enc_tag = URLEncoder.encode(sarry_tags[i], "UTF-8");
+                sb.append("&tag").append(i).append("=").append(enc_tag);
             }
-            str_BaiduLink = sb.toString();
+            str_ServLink = sb.toString();
 
             Intent intent = new Intent(this, SearchPushActivity.class);
-            intent.putExtra(LINK, str_BaiduLink);
+            intent.putExtra(LINK, str_ServLink);
             intent.putExtra(TITLE, getTitleInfo());
             startActivity(intent);
 
@@ -2148,24 +2148,24 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
             return;
         }
 
-        String str_BaiduLink = null;
+        String str_ServLink = null;
         try {
-            String bejk_key = URLEncoder.encode(key, "UTF-8");
+            String enc_key = URLEncoder.encode(key, "UTF-8");
             String str_Host = getSearckKeyIpAddress();
             StringBuilder sb = new StringBuilder(str_Host);
             // The key goes in keyvalue, followed by tag0..tag2 in the same form as
             // procServerSearch.
-            sb.append("web-regist/key-search7.asp?keyvalue=").append(bejk_key);
+            sb.append("web-regist/key-search7.asp?keyvalue=").append(enc_key);
             for(int i = 0; i < sarry_tags.length; i++) {
-                String bejk_tag = URLEncoder.encode(sarry_tags[i], "UTF-8");
-                sb.append("&tag").append(i).append("=").append(bejk_tag);
+                String enc_tag = URLEncoder.encode(sarry_tags[i], "UTF-8");
+                sb.append("&tag").append(i).append("=").append(enc_tag);
             }
-            str_BaiduLink = sb.toString();
+            str_ServLink = sb.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
         }
-        final String strLink = str_BaiduLink;
+        final String strLink = str_ServLink;
         new Thread() {
             @Override
             public void run() {
