@@ -2049,15 +2049,15 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
     }
 
     private String[] createNewStringArray(ArrayList<String> aKeys) {
-        String mstrArr_CurSearchKeys[] = null;
+        String strArr_Keys[] = null;
         if(aKeys != null && aKeys.size() > 0) {
             int nlen = aKeys.size();
-                mstrArr_CurSearchKeys = new String[nlen];
+                strArr_Keys = new String[nlen];
             for (int i = 0; i < nlen; i++) {
-                mstrArr_CurSearchKeys[i] = aKeys.get(i);
+                strArr_Keys[i] = aKeys.get(i);
             }
         }
-        return mstrArr_CurSearchKeys;
+        return strArr_Keys;
     }
 
     private int procMHSearch(String key) {
