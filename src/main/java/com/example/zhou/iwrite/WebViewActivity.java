@@ -444,8 +444,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 declaredConstructor.setAccessible(true);
                 // Builds the provider around a fresh WebViewDelegate from its hidden no-argument
                 // constructor.
-                Object o = declaredConstructor.newInstance();
-                Object webViewProvider = providerConstructor.newInstance(o);
+                Object delegate = declaredConstructor.newInstance();
+                Object webViewProvider = providerConstructor.newInstance(delegate);
                 Log.d("sProviderInstance:{}", webViewProvider.toString());
                 // sProviderInstance is static, so Field.set ignores its first argument and writes
                 // the class-level value.
@@ -489,8 +489,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 // score, and counts one more answer.
                 if (url.contains(WebViewActivity.this.getResources().getString(R.string.save_ok_asp))) {
                     Intent intent = WebViewActivity.this.getIntent();
-                    String sp = intent.getStringExtra(WebViewActivity.LINK);
-                    wv_showInfo.loadUrl(sp); // 重新加载问题
+                    String strLink = intent.getStringExtra(WebViewActivity.LINK);
+                    wv_showInfo.loadUrl(strLink); // 重新加载问题
 
                     int nscore = CalcAndSaveScore(2);
                     if (nscore > 0) {
