@@ -191,10 +191,9 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
     private String getSearchLink() {
         String str = getResources().getString(R.string.search_baidu_asp);
         String share_config = getResources().getString(R.string.config_file);
-        String searCh_url = getResources().getString(R.string.search_url);
+        String search_url = getResources().getString(R.string.search_url);
         SharedPreferences set = getSharedPreferences(share_config,Context.MODE_PRIVATE);
-        String tmp_value = set.getString(searCh_url, str);
-        return tmp_value;
+        return set.getString(search_url, str);
     }
 
     private boolean canShowAlertDlg() {
@@ -568,7 +567,7 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
             @Override
             public void onClick(View v) {
                 MainActivity tempActivity = (MainActivity) CacheInfoMgr.Instance().getMainActivity();
-                if(tempActivity != null) tempActivity.selectPageItem(2);
+                if(tempActivity != null) tempActivity.selectPageItem(MainActivity.PAGE_ITEM_ASK);
                 finish();
             }
         });
@@ -869,10 +868,10 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
                     bOK = CacheInfoMgr.isNumeric(tmpKey);
                 }
                 if(!bOK) {//把“字”等数字字数去掉
-                    String str1 = key.substring(0, k + 1);
-                    String str2 = "";
-                    if(nIndex < key.length() - 1) str2 = key.substring(nIndex + 1);
-                    return str1 + str2;
+                    String strHead = key.substring(0, k + 1);
+                    String strTail = "";
+                    if(nIndex < key.length() - 1) strTail = key.substring(nIndex + 1);
+                    return strHead + strTail;
                 }
             }
         }
@@ -1307,21 +1306,21 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
             return;
         }
 
-        String str_BaiduLink = getShowSearchAddress();
-        StringBuilder sb = new StringBuilder(str_BaiduLink);
+        String str_ServLink = getShowSearchAddress();
+        StringBuilder sb = new StringBuilder(str_ServLink);
         try {
-            String bejk_key = URLEncoder.encode(skey, "UTF-8");
-            sb.append(bejk_key);
+            String enc_key = URLEncoder.encode(skey, "UTF-8");
+            sb.append(enc_key);
             // Example: key "春天" with one tag "写景" appends the encoded key, then "&tag0=" with the
             // encoded tag, then "&tag1=&tag2=".
             for(int i = 0; i < sarry_tags.length; i++) {
-                String bejk_tag = URLEncoder.encode(sarry_tags[i], "UTF-8");
-                sb.append("&tag").append(i).append("=").append(bejk_tag);
+                String enc_tag = URLEncoder.encode(sarry_tags[i], "UTF-8");
+                sb.append("&tag").append(i).append("=").append(enc_tag);
             }
-            str_BaiduLink = sb.toString();
+            str_ServLink = sb.toString();
 
             Intent intent = new Intent(this, SearchPushActivity.class);
-            intent.putExtra(LINK, str_BaiduLink);
+            intent.putExtra(LINK, str_ServLink);
             intent.putExtra(TITLE, getTitleInfo());
             startActivity(intent);
 
@@ -1388,7 +1387,7 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
                                 public void onClick(DialogInterface dialog, int which) {
                                     mstr_PreNetSearchKey = "";
                                     MainActivity tempActivity = (MainActivity) CacheInfoMgr.Instance().getMainActivity();
-                                    if(tempActivity != null) tempActivity.selectPageItem(2);
+                                    if(tempActivity != null) tempActivity.selectPageItem(MainActivity.PAGE_ITEM_ASK);
                                     finish();
                                 }
                             })
@@ -1753,26 +1752,26 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
                     int nidx0 = cursor.getColumnIndex("sim0");
                     int nidx1 = cursor.getColumnIndex("sim1");
                     int nidx2 = cursor.getColumnIndex("sim2");
-                    String str0 = cursor.getString(nidx0);
-                    String str1 = cursor.getString(nidx1);
-                    String str2 = cursor.getString(nidx2);
+                    String sim0 = cursor.getString(nidx0);
+                    String sim1 = cursor.getString(nidx1);
+                    String sim2 = cursor.getString(nidx2);
                     ArrayList<String> sslist = new ArrayList<>();
-                    if(str0 != null) {
-                        str0 = str0.trim();
+                    if(sim0 != null) {
+                        sim0 = sim0.trim();
                         // A synonym is kept only if it has the same length as the tag and differs
                         // from it. Only the first matching simlist row is used.
-                        if(str0.length() > 0 && str0.length() == akey.length() && !str0.equals(akey))
-                            sslist.add(str0);
+                        if(sim0.length() > 0 && sim0.length() == akey.length() && !sim0.equals(akey))
+                            sslist.add(sim0);
                     }
-                    if(str1 != null) {
-                        str1 = str1.trim();
-                        if(str1.length() > 0 && str1.length() == akey.length() && !str1.equals(akey))
-                            sslist.add(str1);
+                    if(sim1 != null) {
+                        sim1 = sim1.trim();
+                        if(sim1.length() > 0 && sim1.length() == akey.length() && !sim1.equals(akey))
+                            sslist.add(sim1);
                     }
-                    if(str2 != null) {
-                        str2 = str2.trim();
-                        if(str2.length() > 0 && str2.length() == akey.length() && !str2.equals(akey))
-                            sslist.add(str2);
+                    if(sim2 != null) {
+                        sim2 = sim2.trim();
+                        if(sim2.length() > 0 && sim2.length() == akey.length() && !sim2.equals(akey))
+                            sslist.add(sim2);
                     }
                     mmp_simTag.put(akey, sslist);
                 }
@@ -2050,15 +2049,15 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
     }
 
     private String[] createNewStringArray(ArrayList<String> aKeys) {
-        String mstrArr_CurSearchKeys[] = null;
+        String strArr_Keys[] = null;
         if(aKeys != null && aKeys.size() > 0) {
             int nlen = aKeys.size();
-                mstrArr_CurSearchKeys = new String[nlen];
+                strArr_Keys = new String[nlen];
             for (int i = 0; i < nlen; i++) {
-                mstrArr_CurSearchKeys[i] = aKeys.get(i);
+                strArr_Keys[i] = aKeys.get(i);
             }
         }
-        return mstrArr_CurSearchKeys;
+        return strArr_Keys;
     }
 
     private int procMHSearch(String key) {
@@ -2149,24 +2148,24 @@ public class SearchActivity extends AppCompatActivity  implements UnifiedInterst
             return;
         }
 
-        String str_BaiduLink = null;
+        String str_ServLink = null;
         try {
-            String bejk_key = URLEncoder.encode(key, "UTF-8");
+            String enc_key = URLEncoder.encode(key, "UTF-8");
             String str_Host = getSearckKeyIpAddress();
             StringBuilder sb = new StringBuilder(str_Host);
             // The key goes in keyvalue, followed by tag0..tag2 in the same form as
             // procServerSearch.
-            sb.append("web-regist/key-search7.asp?keyvalue=").append(bejk_key);
+            sb.append("web-regist/key-search7.asp?keyvalue=").append(enc_key);
             for(int i = 0; i < sarry_tags.length; i++) {
-                String bejk_tag = URLEncoder.encode(sarry_tags[i], "UTF-8");
-                sb.append("&tag").append(i).append("=").append(bejk_tag);
+                String enc_tag = URLEncoder.encode(sarry_tags[i], "UTF-8");
+                sb.append("&tag").append(i).append("=").append(enc_tag);
             }
-            str_BaiduLink = sb.toString();
+            str_ServLink = sb.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
         }
-        final String strLink = str_BaiduLink;
+        final String strLink = str_ServLink;
         new Thread() {
             @Override
             public void run() {
