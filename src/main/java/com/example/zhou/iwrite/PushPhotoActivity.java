@@ -174,12 +174,12 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
         init();
         if (wv_showInfo != null)
         {
-            Intent nit = getIntent();
-            String SendUid = nit.getStringExtra("SendUid");
-            String SendImg = nit.getStringExtra("SendImg");
-            String RecvUid = nit.getStringExtra("RecvUid");
-            String RecvImg = nit.getStringExtra("RecvImg");
-            String UpImgAsp = nit.getStringExtra("UpImgAsp");
+            Intent intent = getIntent();
+            String SendUid = intent.getStringExtra("SendUid");
+            String SendImg = intent.getStringExtra("SendImg");
+            String RecvUid = intent.getStringExtra("RecvUid");
+            String RecvImg = intent.getStringExtra("RecvImg");
+            String UpImgAsp = intent.getStringExtra("UpImgAsp");
             // new StringBuilder(String) throws on a null UpImgAsp. Absent extras are appended as
             // the text "null". talkdate is the local time as yyyy-MM-dd HH:mm:ss.
             String LoadUrl =  new StringBuilder(UpImgAsp)
@@ -519,11 +519,11 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
 
     private void notifyImageSaveOK()
     {
-        Intent aims = getIntent();
-        aims.putExtra("result","ok");
+        Intent intent = getIntent();
+        intent.putExtra("result","ok");
         // The caller receives result code 16, with result=ok added to the intent that started this
         // activity.
-        setResult(16,aims);
+        setResult(16,intent);
         finish();
     }
 
@@ -623,10 +623,10 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
 
                 // getLayoutParams returns the default params that addView attached, so the view
                 // must be added before this call.
-                ViewGroup.LayoutParams lpNews = wv_showInfo.getLayoutParams();
-                lpNews.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                lpNews.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                wv_showInfo.setLayoutParams(lpNews);
+                ViewGroup.LayoutParams params = wv_showInfo.getLayoutParams();
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                wv_showInfo.setLayoutParams(params);
                 // Colour 0 is fully transparent, so the container shows through the page
                 // background.
                 wv_showInfo.setBackgroundColor(0);
@@ -701,11 +701,11 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
                 providerConstructor.setAccessible(true);
                 Constructor<?> declaredConstructor = delegateClass.getDeclaredConstructor();
                 declaredConstructor.setAccessible(true);
-                Object o = providerConstructor.newInstance(declaredConstructor.newInstance());
-                Log.d("sProviderInstance:{}",o.toString());
+                sProviderInstance = providerConstructor.newInstance(declaredConstructor.newInstance());
+                Log.d("sProviderInstance:{}",sProviderInstance.toString());
                 // sProviderInstance is static, so Field.set ignores its first argument and only
-                // the value o is stored.
-                field.set("sProviderInstance", o);
+                // the new provider is stored.
+                field.set("sProviderInstance", sProviderInstance);
             }
             Log.d("hookWebView", "Hook done!");
         }

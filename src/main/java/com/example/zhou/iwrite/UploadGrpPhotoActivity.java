@@ -418,8 +418,8 @@ public class UploadGrpPhotoActivity extends AppCompatActivity implements View.On
             try {
                 SharedPreferences sharePre =
                         getSharedPreferences(getResources().getString(R.string.config_file), Context.MODE_PRIVATE);
-                String strKey = sharePre.getString(getResources().getString(R.string.can_send_score), "");
-                if (strKey.contains("X")) {
+                String strCanSendScore = sharePre.getString(getResources().getString(R.string.can_send_score), "");
+                if (strCanSendScore.contains("X")) {
                     bResult = false;
                 }
             } catch (Exception e) {
@@ -582,11 +582,11 @@ public class UploadGrpPhotoActivity extends AppCompatActivity implements View.On
                     if (response.isSuccessful()) {
                         // The body is trimmed and later tested with contains("success"), so any
                         // reply that includes that word counts as saved.
-                        String inStream = response.body().string().trim();
+                        String strResult = response.body().string().trim();
                         if (mh_ProcessHandler != null) {
                             Message message = mh_ProcessHandler.obtainMessage();
                             message.what = MSG_SAVEIMG_OK;
-                            message.obj = inStream;
+                            message.obj = strResult;
                             mh_ProcessHandler.sendMessage(message);
                         }
                     }
