@@ -205,8 +205,7 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
     private String getLocalDateTime()
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateFinal = sdf.format(new Date());
-        return  dateFinal;
+        return sdf.format(new Date());
     }
 
     private void init()
@@ -261,7 +260,7 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
             // the result is 10:5.
             int PicHeight = (int) ((float) DisHeight / DisWidth * 10.0);
             int baseX = (int) (PicHeight * 10.0);
-            baseX = (int) (baseX / 10);
+            baseX = baseX / 10;
             PicHeight = baseX * 10 / PicWidth;
 
             Intent intent = new Intent("com.android.camera.action.CROP");
@@ -326,8 +325,7 @@ public class PushPhotoActivity extends AppCompatActivity implements View.OnClick
         Uri uriResult = null;
         try {
             String strRst = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
-            Uri uri = strRst != null ? Uri.parse(strRst) : null;
-            uriResult = uri;
+            uriResult = strRst != null ? Uri.parse(strRst) : null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

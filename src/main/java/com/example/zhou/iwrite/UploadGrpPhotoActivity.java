@@ -791,8 +791,7 @@ public class UploadGrpPhotoActivity extends AppCompatActivity implements View.On
             // The flag is cleared in onDestroy. A reply that arrives after that is dropped instead
             // of showing a dialog on a dead window.
             if (activity.mb_isActivityRun) {
-                int n = msg.what;
-                switch (n) {
+                switch (msg.what) {
                     case MSG_SAVEIMG_OK: {
                         String strInfo = (String) msg.obj;
                         Log.i("zlq-保存图片结果=", strInfo);
