@@ -648,7 +648,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
         // The 200-point bonus is given only when no photo was registered before. The dialog cannot
         // be dismissed, so the activity finishes only through OK.
         if(! bIsRegitedPhoto ) {
-            calcUserScoreToConfig(200);
+            calcUserScoreToConfig(CacheInfoMgr.NEW_PHOTO_SCORE);
             Resources res = UploadPhotoActivity.this.getResources();
             String strScoreTip = "赠送积分 200\n" + res.getString(R.string.app_score_tip);
             AlertDialog.Builder builder = new AlertDialog.Builder(UploadPhotoActivity.this);
