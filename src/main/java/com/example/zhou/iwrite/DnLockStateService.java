@@ -3,7 +3,7 @@ package com.example.zhou.iwrite;
 import android.content.Intent;
 
 /**
- * While a school chat is open (TalkMainActivity/TalkMainActivity1 start it with extra GROUP_TYPEID
+ * While a school chat is open (TalkMainActivity/TalkMainCenterActivity start it with extra GROUP_TYPEID
  * and stop it in onDestroy): asks the server for the group's muted users (get_lockuser_asp) now and
  * again every 20 seconds, and broadcasts the reply ("usercount=N;" then "userid=..;username=..;<br>"
  * per user) as DNLOCKRECIVER / LOCK_STATE to the chat.

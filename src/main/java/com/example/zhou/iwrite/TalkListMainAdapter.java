@@ -34,7 +34,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Rows of the school chat (TalkMainActivity/TalkMainActivity1), one map per message with the keys the
+ * Rows of the school chat (TalkMainActivity/TalkMainCenterActivity), one map per message with the keys the
  * chat screens fill: RecvNetName, msgtype (send = own, recv = others), imgUrl, msgUid, msgId,
  * msgDelLink, msgCntType (text, img = msgCnt is a picture path, link = TITLE/LINK of a shared
  * article), talkCanLock, talkLockLink, TITLE, LINK, msgCnt, msgTime, POPTYPE, msgCanDel.

@@ -138,7 +138,7 @@ public class ArticleTabTest {
         tool(tab, TestSupport.str(R.string.prim_group_txt));      // first time: choose the chat style
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter2).performClick();
         Intent it = next();
-        assertEquals(TalkMainActivity1.class.getName(), it.getComponent().getClassName());
+        assertEquals(TalkMainCenterActivity.class.getName(), it.getComponent().getClassName());
         assertEquals("prim", it.getStringExtra(TestSupport.str(R.string.group_typeid_key)));
 
         TextView cell = tab.findViewById(R.id.tv_class2);

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The school group chat (TalkMainActivity / TalkMainActivity1), its adapter, mutes and manager page. */
+/** The school group chat (TalkMainActivity / TalkMainCenterActivity), its adapter, mutes and manager page. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkMainActivityTest {
     static final String MGR_PRIM = "ZWBTALKMGR0000000000001", MGR_MIDL = "ZWBTALKMGR0000000000002";
@@ -168,7 +168,7 @@ public class TalkMainActivityTest {
         say(other, "小龙", "midl", "dragon", "龙一" + tag);
         say(other, "小龙", "midl", "dragon", "龙二" + tag);
         registeredUser(uid(), "看客", 0);
-        Activity a = chat(TalkMainActivity1.class, R.string.group_typeid_midl).get();   // the centre-style entry
+        Activity a = chat(TalkMainCenterActivity.class, R.string.group_typeid_midl).get();   // the centre-style entry
         RecyclerView rv = list(a);
         waitUntil(() -> rv.getAdapter().getItemCount() > 0);                           // channel 天空 (sky), seeded
 
@@ -190,7 +190,7 @@ public class TalkMainActivityTest {
     public void pollingGoesOnWhileMessagesKeepComing() throws Exception {
         String other = uid();
         registeredUser(uid(), "看客", 0);
-        for (Class<? extends Activity> k : List.of(TalkMainActivity.class, TalkMainActivity1.class)) {
+        for (Class<? extends Activity> k : List.of(TalkMainActivity.class, TalkMainCenterActivity.class)) {
             ActivityController<? extends Activity> c = chat(k, R.string.group_typeid_midl);
             RecyclerView rv = list(c.get());
             waitUntil(() -> rv.getAdapter().getItemCount() > 0);
@@ -209,7 +209,7 @@ public class TalkMainActivityTest {
     @Test
     public void backgroundFromTheGalleryIsKeptWhenAPickCannotBeRead() throws Exception {
         registeredUser(uid(), "换背景", 0);
-        for (Class<? extends Activity> k : List.of(TalkMainActivity.class, TalkMainActivity1.class)) {
+        for (Class<? extends Activity> k : List.of(TalkMainActivity.class, TalkMainCenterActivity.class)) {
             Activity a = chat(k, R.string.group_typeid_prim).get();
             backgroundKeptOnUnreadablePicks(a, a.findViewById(R.id.talkmainfocus));
         }
@@ -369,7 +369,7 @@ public class TalkMainActivityTest {
 
     @Test
     public void aLiftedMuteHidesTheUnmuteButtonInBothSchoolChats() throws Exception {
-        for (Class<? extends Activity> chat : List.of(TalkMainActivity.class, TalkMainActivity1.class)) {
+        for (Class<? extends Activity> chat : List.of(TalkMainActivity.class, TalkMainCenterActivity.class)) {
             String u = uid();
             registeredUser(u, "被解禁", 0);
             IWriteServer.fetch("save_lockuser.asp?groupid=midl&username=" + u + "&mgrid=" + MGR_MIDL);

@@ -1,5 +1,5 @@
 // Part of the stand-in for the iwrite app's backend (see IWriteServer): the school group chats
-// (TalkMainActivity/TalkMainActivity1: groups group_typeid_prim/_midl, channels talk_*_txt), their
+// (TalkMainActivity/TalkMainCenterActivity: groups group_typeid_prim/_midl, channels talk_*_txt), their
 // muted users and managers, the share-to-school-group message, the private talk (TalkCenterActivity)
 // and the picture pages of PushPhotoActivity for both.
 package com.example.zhou.iwrite.server;

@@ -43,7 +43,7 @@ import com.example.zhou.iwrite.R;
 import com.example.zhou.iwrite.ReadmeanListActivity;
 import com.example.zhou.iwrite.RegUserActivity;
 import com.example.zhou.iwrite.TalkMainActivity;
-import com.example.zhou.iwrite.TalkMainActivity1;
+import com.example.zhou.iwrite.TalkMainCenterActivity;
 import com.example.zhou.iwrite.UserActivity;
 import com.example.zhou.iwrite.WebViewActivity;
 import com.example.zhou.iwrite.WriteListActivity;
@@ -691,7 +691,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
         } else if( strItem.equals(getResources().getString(R.string.prim_group_txt)) ) {
             boolean bCanSend = canTalkAll();
             if(bCanSend) {
-                // Enter type 1 opens TalkMainActivity and 2 opens TalkMainActivity1 (the centre layout); any
+                // Enter type 1 opens TalkMainActivity and 2 opens TalkMainCenterActivity (the centre layout); any
                 // other value asks the user, and the choice is saved so later taps skip the
                 // dialog.
                 int enterType = CacheInfoMgr.Instance().getEnterType(getActivity());
@@ -701,7 +701,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
                     it_group.putExtra(getResources().getString(R.string.group_typeid_key), strGrpId);
                     startActivity(it_group);
                 } else if (enterType == 2) {
-                    Intent it_grpCenter = new Intent(getActivity(), TalkMainActivity1.class);
+                    Intent it_grpCenter = new Intent(getActivity(), TalkMainCenterActivity.class);
                     String strGrpId = getResources().getString(R.string.group_typeid_prim);
                     it_grpCenter.putExtra(getResources().getString(R.string.group_typeid_key), strGrpId);
                     startActivity(it_grpCenter);
@@ -719,7 +719,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
                     it_group.putExtra(getResources().getString(R.string.group_typeid_key), strGrpId);
                     startActivity(it_group);
                 } else if (enterType == 2) {
-                    Intent it_grpCenter = new Intent(getActivity(), TalkMainActivity1.class);
+                    Intent it_grpCenter = new Intent(getActivity(), TalkMainCenterActivity.class);
                     String strGrpId = getResources().getString(R.string.group_typeid_midl);
                     it_grpCenter.putExtra(getResources().getString(R.string.group_typeid_key), strGrpId);
                     startActivity(it_grpCenter);
@@ -777,7 +777,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 selPhotoDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2, getActivity());
-                Intent it_grpCenter = new Intent(getActivity(), TalkMainActivity1.class);
+                Intent it_grpCenter = new Intent(getActivity(), TalkMainCenterActivity.class);
                 String strGrpId = getResources().getString(R.string.group_typeid_prim);
                 it_grpCenter.putExtra(getResources().getString(R.string.group_typeid_key),strGrpId);
                 startActivity(it_grpCenter);
@@ -816,7 +816,7 @@ public class FragArticleClass extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 selPhotoDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2, getActivity());
-                Intent it_grpCenter = new Intent(getActivity(), TalkMainActivity1.class);
+                Intent it_grpCenter = new Intent(getActivity(), TalkMainCenterActivity.class);
                 String strGrpId = getResources().getString(R.string.group_typeid_midl);
                 it_grpCenter.putExtra(getResources().getString(R.string.group_typeid_key),strGrpId);
                 startActivity(it_grpCenter);

@@ -57,7 +57,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClickListener, UnifiedInterstitialADListener, UnifiedBannerADListener {
+public class TalkMainCenterActivity extends AppCompatActivity  implements View.OnClickListener, UnifiedInterstitialADListener, UnifiedBannerADListener {
 
     private static final int MSG_LOAD_OK = 2020;
     private static final int MSG_LOAD_NOK = 2021;
@@ -822,7 +822,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
         });
 
         lv_talk_content = (RecyclerView)findViewById(R.id.lv_talkmain_content);
-        LinearLayoutManager manager = new LinearLayoutManager(TalkMainActivity1.this);
+        LinearLayoutManager manager = new LinearLayoutManager(TalkMainCenterActivity.this);
         lv_talk_content.setLayoutManager(manager);
 
         msgListData = new ArrayList<HashMap<String, String>>();
@@ -1018,7 +1018,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
                 break;
             case R.id.btn_talk_tip:
             case R.id.btn_talkself:
-                Intent intent = new Intent(TalkMainActivity1.this, TalkCenterActivity.class);
+                Intent intent = new Intent(TalkMainCenterActivity.this, TalkCenterActivity.class);
                 intent.putExtra(getResources().getString(R.string.talk_cennter_type), getResources().getString(R.string.talk_type_all));
                 startActivity(intent);
 
@@ -1129,7 +1129,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void procEntertypeSet()
     {
-        final android.support.v7.app.AlertDialog selPhotoDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainActivity1.this).create();
+        final android.support.v7.app.AlertDialog selPhotoDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainCenterActivity.this).create();
         selPhotoDlg.show();
         Window window = selPhotoDlg.getWindow();
         window.setContentView(R.layout.enter_sel_dlg);
@@ -1153,7 +1153,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             public void onClick(View v)
             {
                 selPhotoDlg.dismiss();
-                CacheInfoMgr.Instance().saveEnterType(1, TalkMainActivity1.this);
+                CacheInfoMgr.Instance().saveEnterType(1, TalkMainCenterActivity.this);
             }
         });
 
@@ -1163,7 +1163,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             public void onClick(View v)
             {
                 selPhotoDlg.dismiss();
-                CacheInfoMgr.Instance().saveEnterType(2, TalkMainActivity1.this);
+                CacheInfoMgr.Instance().saveEnterType(2, TalkMainCenterActivity.this);
             }
         });
     }
@@ -1442,17 +1442,17 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private static class TalkMainHandler extends Handler
     {
-        private final WeakReference<TalkMainActivity1> mActivity;
+        private final WeakReference<TalkMainCenterActivity> mActivity;
 
-        public TalkMainHandler(TalkMainActivity1 activity)
+        public TalkMainHandler(TalkMainCenterActivity activity)
         {
-            mActivity = new WeakReference<TalkMainActivity1>(activity);
+            mActivity = new WeakReference<TalkMainCenterActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            final TalkMainActivity1 activity = mActivity.get();
+            final TalkMainCenterActivity activity = mActivity.get();
             if((activity == null) || (!activity.mb_isActivityRun))
             {
                 return;
@@ -1631,7 +1631,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void procSelBakGround()
     {
-        final android.support.v7.app.AlertDialog selPhotoDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainActivity1.this).create();
+        final android.support.v7.app.AlertDialog selPhotoDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainCenterActivity.this).create();
         selPhotoDlg.show();
         Window window = selPhotoDlg.getWindow();
         window.setContentView(R.layout.alertsel_dialog);
