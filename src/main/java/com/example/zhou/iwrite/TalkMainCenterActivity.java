@@ -174,9 +174,9 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             }
         };
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.example.zhou.iwrite.DNLOADRECIVER");
-        registerAppReceiver(userstateReiceiver, filter1);
+        IntentFilter userfilter = new IntentFilter();
+        userfilter.addAction("com.example.zhou.iwrite.DNLOADRECIVER");
+        registerAppReceiver(userstateReiceiver, userfilter);
 
         lockstateReiceiver = new BroadcastReceiver()
         {
@@ -188,9 +188,9 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             }
         };
 
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("com.example.zhou.iwrite.DNLOCKRECIVER");
-        registerAppReceiver(lockstateReiceiver, filter2);
+        IntentFilter lockfilter = new IntentFilter();
+        lockfilter.addAction("com.example.zhou.iwrite.DNLOCKRECIVER");
+        registerAppReceiver(lockstateReiceiver, lockfilter);
 
         altuserReceiver = new BroadcastReceiver()
         {
@@ -202,9 +202,9 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             }
         };
 
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("com.example.zhou.iwrite.ALTUSER");
-        registerAppReceiver(altuserReceiver, filter3);
+        IntentFilter altfilter = new IntentFilter();
+        altfilter.addAction("com.example.zhou.iwrite.ALTUSER");
+        registerAppReceiver(altuserReceiver, altfilter);
 
         mstr_LocalUid = getLocalUserId();
         mb_isActivityRun = true;
@@ -405,13 +405,13 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             CacheInfoMgr.Instance().setTalkMsgCount(iTalkMsgCount);
 
             SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
-            int iCount = pref.getInt(getResources().getString(R.string.talk_msg_count), 0);
+            int iLocalTalkCount = pref.getInt(getResources().getString(R.string.talk_msg_count), 0);
             if((btn_talk_tip == null) || (btn_more_tip == null))
             {
                 return;
             }
 
-            if(iTalkMsgCount > iCount)
+            if(iTalkMsgCount > iLocalTalkCount)
             {
                 btn_more_tip.setVisibility(View.VISIBLE);
                 btn_talk_tip.setVisibility(View.VISIBLE);
@@ -452,14 +452,14 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
         String strLocalUid = getLocalUserId();
         boolean bisLockTalk = false;
         int iPos = strState.indexOf(MSG_FLIT_KEY);
-        String strLocalMsg;
+        String strMsg;
         while(iPos >= 0 && strState.length() > 0)
         {
-            strLocalMsg = strState.substring(0, iPos);
+            strMsg = strState.substring(0, iPos);
             strState = strState.substring(iPos + MSG_FLIT_KEY.length());
 
-            String strUserId = CacheInfoMgr.getValueByKey(strLocalMsg, "userid").trim();
-            String strUserName = CacheInfoMgr.getValueByKey(strLocalMsg, "username").trim();
+            String strUserId = CacheInfoMgr.getValueByKey(strMsg, "userid").trim();
+            String strUserName = CacheInfoMgr.getValueByKey(strMsg, "username").trim();
             if(strLocalUid.equals(strUserId))
             {
                 bisLockTalk = true;
@@ -528,22 +528,22 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
         HashMap<String, String> map;
 
         int iListSize = msgListData.size();
-        String strLocalMsg;
+        String strMsg;
         int iPos = strAllMsg.indexOf(MSG_FLIT_KEY);
         while(iPos >= 0 && strAllMsg.length() > 0)
         {
-            strLocalMsg = strAllMsg.substring(0, iPos);
+            strMsg = strAllMsg.substring(0, iPos);
             strAllMsg = strAllMsg.substring(iPos + MSG_FLIT_KEY.length());
 
             map = new HashMap<String, String>();
 
-            String strSendUid = CacheInfoMgr.getValueByKey(strLocalMsg, "senduid").trim();
-            CacheInfoMgr.getValueByKey(strLocalMsg, "recvuid").trim();
-            String strSendUserImg = CacheInfoMgr.getValueByKey(strLocalMsg, "senduserimg").trim();
-            CacheInfoMgr.getValueByKey(strLocalMsg, "recvuserimg").trim();
-            String strMessageId = CacheInfoMgr.getValueByKey(strLocalMsg, "messageid").trim();
-            String strMsgType = CacheInfoMgr.getValueByKey(strLocalMsg, "cnttype").trim();
-            String strNetName = CacheInfoMgr.getValueByKey(strLocalMsg,"sendnetname").trim();
+            String strSendUid = CacheInfoMgr.getValueByKey(strMsg, "senduid").trim();
+            CacheInfoMgr.getValueByKey(strMsg, "recvuid").trim();
+            String strSendUserImg = CacheInfoMgr.getValueByKey(strMsg, "senduserimg").trim();
+            CacheInfoMgr.getValueByKey(strMsg, "recvuserimg").trim();
+            String strMessageId = CacheInfoMgr.getValueByKey(strMsg, "messageid").trim();
+            String strMsgType = CacheInfoMgr.getValueByKey(strMsg, "cnttype").trim();
+            String strNetName = CacheInfoMgr.getValueByKey(strMsg,"sendnetname").trim();
 
             String strMsgInfo;
             if(mstr_LocalUid.equals(strSendUid))
@@ -565,7 +565,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             map.put("talkCanLock", strLockTalk);
             map.put("talkLockLink", getResources().getString(R.string.save_lockuser_asp) + mstr_GroupTypeId);
 
-            String strMsgCnt = CacheInfoMgr.getValueByKey(strLocalMsg, "msg").trim();
+            String strMsgCnt = CacheInfoMgr.getValueByKey(strMsg, "msg").trim();
             if(strMsgType.equals("link"))
             {
                 String strTitle = CacheInfoMgr.getValueByKeySplit(strMsgCnt, TITLE, getResources().getString(R.string.share_cntend));
@@ -587,7 +587,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             }
             map.put("msgCnt", strMsgCnt);
 
-            String strTime = CacheInfoMgr.getValueByKey(strLocalMsg, "talkdate").trim();
+            String strTime = CacheInfoMgr.getValueByKey(strMsg, "talkdate").trim();
             map.put("msgTime", strTime);
             map.put("POPTYPE", "POPUINFO");
 
@@ -646,22 +646,22 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
 
 
         HashMap<String, String> map;
-        String strLocalMsg;
+        String strMsg;
         int iPos = strAllMsg.indexOf(MSG_FLIT_KEY);
         while(iPos >= 0 && strAllMsg.length() > 0)
         {
-            strLocalMsg = strAllMsg.substring(0, iPos);
+            strMsg = strAllMsg.substring(0, iPos);
             strAllMsg = strAllMsg.substring(iPos + MSG_FLIT_KEY.length());
 
             map = new HashMap<String, String>();
 
-            String strSendUid = CacheInfoMgr.getValueByKey(strLocalMsg, "senduid").trim();
-            CacheInfoMgr.getValueByKey(strLocalMsg, "recvuid").trim();
-            String strSendUserImg = CacheInfoMgr.getValueByKey(strLocalMsg, "senduserimg").trim();
-            CacheInfoMgr.getValueByKey(strLocalMsg, "recvuserimg").trim();
-            String strMessageId = CacheInfoMgr.getValueByKey(strLocalMsg, "messageid").trim();
-            String strMsgType = CacheInfoMgr.getValueByKey(strLocalMsg, "cnttype").trim();
-            String strNetName = CacheInfoMgr.getValueByKey(strLocalMsg,"sendnetname").trim();
+            String strSendUid = CacheInfoMgr.getValueByKey(strMsg, "senduid").trim();
+            CacheInfoMgr.getValueByKey(strMsg, "recvuid").trim();
+            String strSendUserImg = CacheInfoMgr.getValueByKey(strMsg, "senduserimg").trim();
+            CacheInfoMgr.getValueByKey(strMsg, "recvuserimg").trim();
+            String strMessageId = CacheInfoMgr.getValueByKey(strMsg, "messageid").trim();
+            String strMsgType = CacheInfoMgr.getValueByKey(strMsg, "cnttype").trim();
+            String strNetName = CacheInfoMgr.getValueByKey(strMsg,"sendnetname").trim();
 
             String strMsgInfo;
             if(mstr_LocalUid.equals(strSendUid))
@@ -683,7 +683,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             map.put("talkCanLock", strLockTalk);
             map.put("talkLockLink", getResources().getString(R.string.save_lockuser_asp) + mstr_GroupTypeId);
 
-            String strMsgCnt = CacheInfoMgr.getValueByKey(strLocalMsg, "msg").trim();
+            String strMsgCnt = CacheInfoMgr.getValueByKey(strMsg, "msg").trim();
             if(strMsgType.equals("link"))
             {
                 String strTitle = CacheInfoMgr.getValueByKeySplit(strMsgCnt, TITLE, getResources().getString(R.string.share_cntend));
@@ -705,7 +705,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             }
             map.put("msgCnt", strMsgCnt);
 
-            String strTime = CacheInfoMgr.getValueByKey(strLocalMsg, "talkdate").trim();
+            String strTime = CacheInfoMgr.getValueByKey(strMsg, "talkdate").trim();
             map.put("msgTime", strTime);
             map.put("POPTYPE", "POPUINFO");
 
@@ -1038,15 +1038,15 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
                 procSelBakGround();
                 break;
             case R.id.ibtn_search:
-                Intent intent3 = new Intent(this, SearchActivity.class);
-                intent3.putExtra("SEARCH_TYPE", "SEARCH_LOCAL");
-                startActivity(intent3);
+                Intent intentSearch = new Intent(this, SearchActivity.class);
+                intentSearch.putExtra("SEARCH_TYPE", "SEARCH_LOCAL");
+                startActivity(intentSearch);
                 break;
             case R.id.ibtn_talkhelp:
-                Intent intent4 = new Intent(this, WebViewActivity.class);
-                intent4.putExtra("LINK", getResources().getString(R.string.get_talkhelp_asp));
-                intent4.putExtra("TITLE", "");
-                startActivity(intent4);
+                Intent intentHelp = new Intent(this, WebViewActivity.class);
+                intentHelp.putExtra("LINK", getResources().getString(R.string.get_talkhelp_asp));
+                intentHelp.putExtra("TITLE", "");
+                startActivity(intentHelp);
                 break;
             case R.id.ibtn_entertype:
                 procEntertypeSet();
@@ -1314,13 +1314,13 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
                 }
 
                 File tempFile = new File(outputImage, BACKPHOTOFILE);
-                FileOutputStream b = null;
+                FileOutputStream fos = null;
                 try
                 {
-                    b = new FileOutputStream(tempFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, b);// 把数据写入文件
-                    b.flush();
-                    b.close();
+                    fos = new FileOutputStream(tempFile);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);// 把数据写入文件
+                    fos.flush();
+                    fos.close();
 
                     setBackGround(true);
                     init_BackGround();
