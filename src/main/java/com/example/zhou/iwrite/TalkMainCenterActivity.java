@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -404,7 +405,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             int iTalkMsgCount = CacheInfoMgr.parse2Int(strMsgCount);
             CacheInfoMgr.Instance().setTalkMsgCount(iTalkMsgCount);
 
-            SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+            SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
             int iLocalTalkCount = pref.getInt(getResources().getString(R.string.talk_msg_count), 0);
             if((btn_talk_tip == null) || (btn_more_tip == null))
             {
@@ -725,7 +726,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
     private int getLocalTalkMsgMainCount()
     {
         String strConfigFile = getResources().getString(R.string.config_file);
-        SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+        SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
         return pref.getInt(getResources().getString(R.string.talk_msgmain_count), 0);
     }
 
@@ -733,7 +734,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
     {
         int iTalkMsgCount = CacheInfoMgr.Instance().getTalkMsgMainCount();
         String strConfigFile = getResources().getString(R.string.config_file);
-        SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+        SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(getResources().getString(R.string.talk_msgmain_count), iTalkMsgCount);
         edit.commit();
@@ -966,7 +967,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
         if(mb_canGiveScore)
         {
             String strConfigFile = getResources().getString(R.string.config_file);
-            SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+            SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
             String strNetName = pref.getString(getResources().getString(R.string.net_name), null);
             if((strNetName == null) || (strNetName.length() <= 0))       //未设置网名
             {
@@ -1218,7 +1219,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
 
     private boolean canUnLockTalk()
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
         String scoreStr = getResources().getString(R.string.user_score_key);
         int iScore = pref.getInt(scoreStr, 0);
 
@@ -1227,7 +1228,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
 
     private void ReleaseScore()
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
         String strNetName = pref.getString(getResources().getString(R.string.net_name), null);
         if((strNetName == null) || (strNetName.length() <= 0))       //未设置网名
         {
@@ -1287,7 +1288,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             if(data != null)
             {
                 Uri uri = data.getData();
-                String[] proj = {"_data"};
+                String[] proj = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
                 String path = null;
@@ -1413,14 +1414,14 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
     private String getLocalUserNetName()
     {
         String strConfigFile = getResources().getString(R.string.config_file);
-        SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+        SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
         return pref.getString(getResources().getString(R.string.net_name), "");
     }
 
     private String getLocalUserId()
     {
         String strConfigFile = getResources().getString(R.string.config_file);
-        SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+        SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
 
         String strUserID = pref.getString(getResources().getString(R.string.user_key), "");
         if((strUserID == null) || (strUserID.length() <= 0))
@@ -1677,7 +1678,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
 
     private void setBackGround(boolean bSet)
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
         String backgroundStr = getResources().getString(R.string.talk_ground_file);
         SharedPreferences.Editor edit = pref.edit();
 
@@ -1695,7 +1696,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
 
     private void init_BackGround()
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
         String backgroundStr = getResources().getString(R.string.talk_ground_file);
         String fileName = pref.getString(backgroundStr, NOBACKHOTO);
 
