@@ -119,9 +119,6 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
     private BroadcastReceiver lockstateReiceiver;
     private BroadcastReceiver altuserReceiver;
 
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;   // Context.RECEIVER_NOT_EXPORTED
-    private static final int SDK_TIRAMISU = 33;
-
     private static final String BACKPHOTOFILE = "zlqbackphoto.jpg";
     private static final String NOBACKHOTO = "NONE";
     private static final int MAX_NULLLOAD_TIMES = 5;
@@ -227,9 +224,9 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if(android.os.Build.VERSION.SDK_INT >= SDK_TIRAMISU)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
         {
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED_FLAG);
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         }
         else
         {
