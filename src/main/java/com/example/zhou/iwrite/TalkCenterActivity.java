@@ -455,8 +455,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
         }
         String straddid = CacheInfoMgr.getValueByKey(strJsonString, "maxmsgid");
         if (CacheInfoMgr.isNumeric(straddid)) {
-            int imaxid = Integer.parseInt(straddid);
-            mi_MaxMsgID = imaxid;
+            mi_MaxMsgID = Integer.parseInt(straddid);
         } else {
             mi_MaxMsgID = 0;
         }
@@ -475,8 +474,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
         }
         String straddid = CacheInfoMgr.getValueByKey(strJsonString, "maxmsgid");
         if (CacheInfoMgr.isNumeric(straddid)) {
-            int imaxid = Integer.parseInt(straddid);
-            mi_MaxMsgID = imaxid;
+            mi_MaxMsgID = Integer.parseInt(straddid);
         } else {
             mi_MaxMsgID = 0;
         }
@@ -550,8 +548,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
         // The "all" talk is read-only here. The input shows a fixed hint and is disabled, and the
         // send and image buttons are hidden.
         if (mstr_talkType.equals(getResources().getString(R.string.talk_type_all))) {
-            String strtmp = "提示：点击对方头像可查看信息和聊天";
-            et_talk_input.setText(strtmp);
+            et_talk_input.setText("提示：点击对方头像可查看信息和聊天");
             et_talk_input.setTextColor(Color.BLUE);
             et_talk_input.setEnabled(false);
             btn_talk_send.setVisibility(View.GONE);

@@ -1390,9 +1390,7 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
     }
 
     private String getMsgType( String strMsg ) {
-        String strtype = "text";
-
-        return strtype;
+        return "text";
     }
 
     private String tryFormatMsg( String strMsg ) {

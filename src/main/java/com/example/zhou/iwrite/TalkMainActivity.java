@@ -708,8 +708,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
                 mb_isWaitingReload=false;
 
                 if(!mb_isActivityClosed) {
-                    String strTalkType = mstr_talkType;
-                    reload_Content(strTalkType);
+                    reload_Content(mstr_talkType);
                     ++mi_LoadTimes;
                 }
             }
@@ -746,10 +745,9 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         if(localID==null || localID.length()<=0)
             return;
 
-        String strTalkType=mstr_talkType;
         StringBuilder easitdrURL=new StringBuilder(strURL);
         easitdrURL.append("?userid1=").append(localID);
-        easitdrURL.append("&talktype=").append(strTalkType);
+        easitdrURL.append("&talktype=").append(mstr_talkType);
         easitdrURL.append("&page=").append(mi_loadpage);
         easitdrURL.append("&newid=").append(mi_MaxMsgID);
         easitdrURL.append("&groupid=").append(mstr_GroupTypeId);
@@ -1059,8 +1057,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         String strsocreKey=getResources().getString(R.string.user_score_key);
         int noldscore=sharef.getInt(strsocreKey,0);
 
-        int nowscore=noldscore;
-        if(nowscore<20)
+        if(noldscore<20)
         {
             return false;
         }

@@ -376,8 +376,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
 
     private void showAD()
     {
-        UnifiedInterstitialAD iad = get_search_IAD();
-        iad.loadAD();
+        get_search_IAD().loadAD();
         bloadInsertAdOK = true;
     }
 
@@ -858,8 +857,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
                     return;
                 }
 
-                String strTalkType = mstr_talkType;
-                reload_Content(strTalkType);
+                reload_Content(mstr_talkType);
                 mi_LoadTimes++;
             }
         }, 4500);
@@ -909,13 +907,11 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             return;
         }
 
-        String strTalkType = mstr_talkType;
-
         StringBuilder stb = new StringBuilder(strMainAddress);
         stb.append("?userid1=");
         stb.append(strLocalUid);
         stb.append("&talktype=");
-        stb.append(strTalkType);
+        stb.append(mstr_talkType);
         stb.append("&page=");
         stb.append(mi_loadpage);
         stb.append("&newid=");
@@ -1704,8 +1700,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
         else
         {
             String filePath = CacheInfoMgr.Instance().getSystemDBFilePath(this, fileName);
-            boolean ret = (new File(filePath)).exists();
-            if(ret)
+            if(new File(filePath).exists())
             {
                 try
                 {
