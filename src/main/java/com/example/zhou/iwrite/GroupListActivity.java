@@ -164,11 +164,11 @@ public class GroupListActivity extends AppCompatActivity implements View.OnClick
         String[] keys = {GroupAdapter.KEY_GRP_ID, GroupAdapter.KEY_GRP_NAME, GroupAdapter.KEY_GRP_IMGURL,
                 GroupAdapter.KEY_GRP_DESC, GroupAdapter.KEY_GRP_MSGNUM, GroupAdapter.KEY_GRP_TYPE,
                 GroupAdapter.KEY_GRP_USERNUM, GroupAdapter.KEY_GRP_USERNAME};
-        int mflitIndex = strData.indexOf(MSG_FLIT_KEY);
-        while (mflitIndex >= 0) {
-            String strRecord = strData.substring(0, mflitIndex);
-            strData = strData.substring(mflitIndex + MSG_FLIT_KEY.length());
-            mflitIndex = strData.indexOf(MSG_FLIT_KEY);
+        int iFlitIndex = strData.indexOf(MSG_FLIT_KEY);
+        while (iFlitIndex >= 0) {
+            String strRecord = strData.substring(0, iFlitIndex);
+            strData = strData.substring(iFlitIndex + MSG_FLIT_KEY.length());
+            iFlitIndex = strData.indexOf(MSG_FLIT_KEY);
 
             HashMap<String, String> map = new HashMap<String, String>();
             for (String key : keys) {

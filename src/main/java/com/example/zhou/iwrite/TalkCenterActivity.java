@@ -237,8 +237,8 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
         if (strjsondata == null || strjsondata.length() <= 0 || msgListData == null || mb_isActivityClosed) {
             return;
         }
-        int miInsertPos = 0;
-        boolean mb_hasNewMsg = false;
+        int iInsertPos = 0;
+        boolean bHasNewMsg = false;
         ArrayList<String> blackUsers = new ArrayList<>();
         getBlackUsers(blackUsers);
         //如果是空的,使用这个机会更新
@@ -246,7 +246,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
             String strFirstImgUrl = CacheInfoMgr.getValueByKey(strjsondata, "imgurl");
             CacheInfoMgr.Instance().setUserServImgPath(this, strFirstImgUrl);
         }
-        miInsertPos = msgListData.size();
+        iInsertPos = msgListData.size();
         // Records are split on "<br>". Text after the last separator is ignored: "a<br>b<br>c"
         // yields only a and b. A response with no separator adds nothing and does not refresh the
         // list.
@@ -254,7 +254,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
         while (iCurFlagIndex >= 0) {
             // This is set as soon as one separator is found, even if every record is later dropped
             // by the block list, so the adapter is still refreshed.
-            mb_hasNewMsg = true;
+            bHasNewMsg = true;
             if (strjsondata.length() <= 0) {
                 break;
             }
@@ -297,11 +297,11 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
             // Messages from the local user are always kept. Messages from others are dropped when
             // their sender id matches a stored block-list name.
             if ((strMsgType == "send") || (isBlackUser(blackUsers, userId) == false)) {
-                msgListData.add(miInsertPos, mapCurMsgInfo);
+                msgListData.add(iInsertPos, mapCurMsgInfo);
             }
             iCurFlagIndex = strjsondata.indexOf(MSG_FLIT_KEY);
         }
-        if (mb_hasNewMsg && lv_talk_content != null ) {
+        if (bHasNewMsg && lv_talk_content != null ) {
             talkListAdapter.notifyDataSetChanged();
             if (msgListData.size() > 0)
             lv_talk_content.smoothScrollToPosition(msgListData.size() - 1);
@@ -742,9 +742,9 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
                 procSelBakGround();
             }break;
             case R.id.ibtn_search: {
-                Intent searlocalintnt = new Intent(TalkCenterActivity.this, SearchActivity.class);
-                searlocalintnt.putExtra("SEARCH_TYPE", "SEARCH_LOCAL");
-                startActivity(searlocalintnt);
+                Intent searchIntent = new Intent(TalkCenterActivity.this, SearchActivity.class);
+                searchIntent.putExtra("SEARCH_TYPE", "SEARCH_LOCAL");
+                startActivity(searchIntent);
             }break;
         }
     }
@@ -811,42 +811,42 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         public void handleMessage(Message msg) {
-            TalkCenterActivity mTargetActivity = mActivity.get();
-            if (mTargetActivity == null || mTargetActivity.mb_isActivityRun == false) {
+            TalkCenterActivity activity = mActivity.get();
+            if (activity == null || activity.mb_isActivityRun == false) {
                 return;
             }
             switch (msg.what) {
                 case MSG_SEND_OK: {
                     // A successful send earns the once-per-session score granted in onDestroy.
-                    mTargetActivity.mb_canGiveScore = true;
-                    mTargetActivity.reload_Content();
+                    activity.mb_canGiveScore = true;
+                    activity.reload_Content();
                 } break;
                 case MSG_SEND_NOK: {
                     String showmsg = "聊天内容发送失败，请检查网络！";
-                    Toast.makeText(mTargetActivity, showmsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, showmsg, Toast.LENGTH_SHORT).show();
                 }break;
                 // The id and count are saved before the list is built. Polling then starts from
                 // this response's "maxmsgid".
                 case MSG_LOAD_OK: {
                     String strjsondata = (String)msg.obj;
-                    mTargetActivity.saveNewMsgIDAndMsgCount(strjsondata);
-                    mTargetActivity.showMsgList(strjsondata);
-                    mTargetActivity.mb_canReloadContent = true;
-                    mTargetActivity.startNextReload();
+                    activity.saveNewMsgIDAndMsgCount(strjsondata);
+                    activity.showMsgList(strjsondata);
+                    activity.mb_canReloadContent = true;
+                    activity.startNextReload();
                 }break;
                 case MSG_RELOAD_OK: {
                     String strjsondata = (String)msg.obj;
-                    mTargetActivity.saveNewMsgIDAndMsgCount_Other(strjsondata);
-                    mTargetActivity.showMsgListOther(strjsondata);
-                    mTargetActivity.mb_canReloadContent = true;
-                    mTargetActivity.startNextReload();
+                    activity.saveNewMsgIDAndMsgCount_Other(strjsondata);
+                    activity.showMsgListOther(strjsondata);
+                    activity.mb_canReloadContent = true;
+                    activity.startNextReload();
                 }break;
                 // Both load and reload failures arrive here. The flag is restored and the next
                 // round is scheduled, so polling continues after a network error.
                 case MSG_LOAD_NOK: {
-                    Toast.makeText(mTargetActivity,"load MSG failed!",Toast.LENGTH_SHORT).show();
-                    mTargetActivity.mb_canReloadContent = true;
-                    mTargetActivity.startNextReload();
+                    Toast.makeText(activity,"load MSG failed!",Toast.LENGTH_SHORT).show();
+                    activity.mb_canReloadContent = true;
+                    activity.startNextReload();
                 }break;
             }
         }

@@ -264,8 +264,8 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
         mb_istalkLinkMain = true;
         String strkey = getResources().getString(R.string.can_send_score);
         SharedPreferences sp = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
-        String strtmp = sp.getString(strkey, "");
-        if ( strtmp.contains("A") ) {
+        String strCanSendScore = sp.getString(strkey, "");
+        if ( strCanSendScore.contains("A") ) {
             mb_istalkLinkMain = false;
         }
     }
@@ -436,17 +436,17 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
      * Only mi_MaxMsgID is updated. A missing or non-numeric maxmsgid resets it to 0.
      */
     private void saveNewMsgIDAndMsgCount(String msgData) {
-        String strTmp = "";
-        strTmp = CacheInfoMgr.getValueByKey(msgData, "maxmsgid");
-        if(CacheInfoMgr.isNumeric(strTmp) == true) {
-            this.mi_MaxMsgID = Integer.parseInt(strTmp);
+        String strMaxMsgID = "";
+        strMaxMsgID = CacheInfoMgr.getValueByKey(msgData, "maxmsgid");
+        if(CacheInfoMgr.isNumeric(strMaxMsgID) == true) {
+            this.mi_MaxMsgID = Integer.parseInt(strMaxMsgID);
         } else {
             this.mi_MaxMsgID = 0;
         }
     }
 
     /**
-     * Adds records from an incremental reload. Every record is inserted at ldataCount, the size
+     * Adds records from an incremental reload. Every record is inserted at iDataCount, the size
      * before this batch, so each one lands ahead of the ones just added. Records A, B added to a
      * list of 5 end up as position 5 = B and position 6 = A, the same reversal as the full load.
      * These entries are marked canDelMsg. The list is only notified and scrolled, and the count of
@@ -468,14 +468,14 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
             strGrpUserLevel = "canLockTalk";
         }
 
-        int ldataCount = msgListData.size();
+        int iDataCount = msgListData.size();
 
-        int mflitIndex = msgData.indexOf(MSG_FLIT_KEY);
+        int iFlitIndex = msgData.indexOf(MSG_FLIT_KEY);
         boolean bUpdate = false;
-        while (mflitIndex >= 0 && msgData.length() > 0) {
+        while (iFlitIndex >= 0 && msgData.length() > 0) {
             String strmsgpart = "";
-            strmsgpart = msgData.substring(0, mflitIndex);
-            msgData = msgData.substring(mflitIndex + MSG_FLIT_KEY.length());
+            strmsgpart = msgData.substring(0, iFlitIndex);
+            msgData = msgData.substring(iFlitIndex + MSG_FLIT_KEY.length());
 
             HashMap<String, String> map = new HashMap<String, String>();
             String strMsgType = "";
@@ -539,7 +539,7 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
 
             map.put("POPTYPE", "POPUINFO");
             map.put("msgCanDel", "canDelMsg");
-            msgListData.add(ldataCount, map);
+            msgListData.add(iDataCount, map);
 
             bUpdate = true;
 
@@ -548,7 +548,7 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
             if ( mb_haveReload ) {
                 mi_newmsgCount++;
             }
-            mflitIndex = msgData.indexOf(MSG_FLIT_KEY);
+            iFlitIndex = msgData.indexOf(MSG_FLIT_KEY);
         }
 
         if(bUpdate==true) {
@@ -624,11 +624,11 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
 
         // Example: "r1<br>r2<br>tail" yields r1 and r2. "tail" has no trailing separator and is
         // dropped.
-        int mflitIndex = msgData.indexOf(MSG_FLIT_KEY);
-        while (mflitIndex >= 0 && msgData.length() > 0) {
+        int iFlitIndex = msgData.indexOf(MSG_FLIT_KEY);
+        while (iFlitIndex >= 0 && msgData.length() > 0) {
             String strmsgpart = "";
-            strmsgpart = msgData.substring(0, mflitIndex);
-            msgData = msgData.substring(mflitIndex + MSG_FLIT_KEY.length());
+            strmsgpart = msgData.substring(0, iFlitIndex);
+            msgData = msgData.substring(iFlitIndex + MSG_FLIT_KEY.length());
 
             HashMap<String, String> map = new HashMap<String, String>();
             String strMsgType = "";
@@ -689,7 +689,7 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
             map.put("msgCanDel", "notDelMsg");
             msgListData.add(0, map);
 
-            mflitIndex = msgData.indexOf(MSG_FLIT_KEY);
+            iFlitIndex = msgData.indexOf(MSG_FLIT_KEY);
         }
 
         talkListAdapter.notifyDataSetChanged();
@@ -795,15 +795,15 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
         if(!mb_canReloadContent) {
             return;
         }
-        String strLinkLink = "";
-        strLinkLink = getReloadLink();
+        String strBaseLink = "";
+        strBaseLink = getReloadLink();
 
         String strLinkData = "";
         String strUserID = "";
         strUserID = getLocalUserId();
         if ( strUserID != null && strUserID.length() > 0 ) {
             // newid carries mi_MaxMsgID, the id taken from the last response's maxmsgid.
-            strLinkData = strLinkLink + "?userid1=" + strUserID + "&page=" + mi_loadpage + "&newid=" + mi_MaxMsgID + "&groupid=" + mstr_GroupId;
+            strLinkData = strBaseLink + "?userid1=" + strUserID + "&page=" + mi_loadpage + "&newid=" + mi_MaxMsgID + "&groupid=" + mstr_GroupId;
             if ( this.mb_isActivityClosed ) {
                 return;
             }
@@ -823,14 +823,14 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void load_Content() {
-        String strLinkLink = "";
-        strLinkLink = getLoadLink();
+        String strBaseLink = "";
+        strBaseLink = getLoadLink();
 
         String strLinkData = "";
         String strUserID = "";
         strUserID = getLocalUserId();
         if ( strUserID != null && strUserID.length() > 0 ) {
-            strLinkData = strLinkLink + "?userid1=" + strUserID + "&page=" + mi_loadpage + "&newid=" + mi_MaxMsgID + "&groupid=" + mstr_GroupId;
+            strLinkData = strBaseLink + "?userid1=" + strUserID + "&page=" + mi_loadpage + "&newid=" + mi_MaxMsgID + "&groupid=" + mstr_GroupId;
             DownLoad_Link_String(strLinkData);
         }
     }
@@ -900,9 +900,9 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
             }
             break;
             case R.id.btn_talk_tip: {
-                Intent talkgroupintent = new Intent(this, TalkCenterActivity.class);
-                talkgroupintent.putExtra(getResources().getString(R.string.talk_cennter_type), getResources().getString(R.string.talk_type_all));
-                startActivity(talkgroupintent);
+                Intent talkcenterintent = new Intent(this, TalkCenterActivity.class);
+                talkcenterintent.putExtra(getResources().getString(R.string.talk_cennter_type), getResources().getString(R.string.talk_type_all));
+                startActivity(talkcenterintent);
                 btn_talk_tip.setVisibility(View.INVISIBLE);
                 btn_more_tip.setVisibility(View.INVISIBLE);
             }
@@ -1186,17 +1186,17 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
         String perference = getResources().getString(R.string.config_file);
         SharedPreferences sp = getSharedPreferences(perference , MODE_PRIVATE);
         String perferenceKey = getResources().getString(R.string.user_key);
-        String mstrUserid = "";
-        mstrUserid = sp.getString(perferenceKey, "");
-        if ( mstrUserid != null ) {
-            if ( mstrUserid.length() <= 0 ) {
-                CacheInfoMgr.PopDebugInfo(this, "TalkCenter-getLocalUserId-zlq-UserID=", mstrUserid);
+        String strUserid = "";
+        strUserid = sp.getString(perferenceKey, "");
+        if ( strUserid != null ) {
+            if ( strUserid.length() <= 0 ) {
+                CacheInfoMgr.PopDebugInfo(this, "TalkCenter-getLocalUserId-zlq-UserID=", strUserid);
             }
         } else {
-            CacheInfoMgr.PopDebugInfo(this, "TalkCenter-getLocalUserId-zlq-UserID=", mstrUserid);
+            CacheInfoMgr.PopDebugInfo(this, "TalkCenter-getLocalUserId-zlq-UserID=", strUserid);
         }
 
-        return mstrUserid;
+        return strUserid;
     }
 
     /**
@@ -1311,10 +1311,10 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
         Window win = selPhotoDlg.getWindow();
         win.setContentView(R.layout.alertsel_dialog);
         Button btnRecover = (Button)win.findViewById(R.id.btn_recover);
-        Button btnGller = (Button)win.findViewById(R.id.btn_gallary);
+        Button btnGallary = (Button)win.findViewById(R.id.btn_gallary);
         Button btnCanc = (Button)win.findViewById(R.id.btn_cancel);
 
-        btnGller.setOnClickListener(new View.OnClickListener() {
+        btnGallary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 selPhotoDlg.dismiss();
@@ -1351,13 +1351,13 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
         SharedPreferences sp = getSharedPreferences(perference , MODE_PRIVATE);
         String perferenceKey = getResources().getString(R.string.talk_ground_file);
 
-        SharedPreferences.Editor mEdit = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         if ( bSet == false ) {
-            mEdit.putString(perferenceKey, NOBACKHOTO);
+            editor.putString(perferenceKey, NOBACKHOTO);
         } else {
-            mEdit.putString(perferenceKey, BACKPHOTOFILE);
+            editor.putString(perferenceKey, BACKPHOTOFILE);
         }
-        mEdit.commit();
+        editor.commit();
 
     }
 

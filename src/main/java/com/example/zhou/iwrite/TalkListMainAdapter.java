@@ -155,32 +155,32 @@ public class TalkListMainAdapter extends RecyclerView.Adapter<TalkListMainAdapte
     }
 
     /** The reader for a shared article, chosen as the favourites list chooses it (UserActivity); the group chat's rows use it too. */
-    static void showWrite(Context mContext, String strTitle, String strSubtype) {
+    static void showWrite(Context context, String strTitle, String strSubtype) {
         if (strTitle == null || strSubtype == null || strSubtype.length() <= 0)
             return;
         Intent it;
-        if (strSubtype.contains(mContext.getResources().getString(R.string.get_contribute_write_asp))) {
-            it = new Intent(mContext, WebContributeAcitvity.class);
+        if (strSubtype.contains(context.getResources().getString(R.string.get_contribute_write_asp))) {
+            it = new Intent(context, WebContributeAcitvity.class);
             it.putExtra("LINK", strSubtype);
             it.putExtra("TITLE", strTitle);
-        } else if (strSubtype.contains(mContext.getResources().getString(R.string.get_showwrite_asp))) {
-            it = new Intent(mContext, WebContentActivity.class);
+        } else if (strSubtype.contains(context.getResources().getString(R.string.get_showwrite_asp))) {
+            it = new Intent(context, WebContentActivity.class);
             it.putExtra("LINK", strSubtype);
             it.putExtra("TITLE", strTitle);
-        } else if (strTitle.equals(mContext.getResources().getString(R.string.ex_help_title))) {
+        } else if (strTitle.equals(context.getResources().getString(R.string.ex_help_title))) {
             // A help request shared by ShareHelpService: its page, opened as the 问答 tab's rows open
             // it, as this user, so that an answer given there is saved under this user.
-            SharedPreferences config = mContext.getSharedPreferences(mContext.getResources().getString(R.string.config_file), Context.MODE_PRIVATE);
-            it = new Intent(mContext, WebViewActivity.class);
-            it.putExtra("LINK", strSubtype + "&uid=" + encode(config.getString(mContext.getResources().getString(R.string.user_key), ""))
-                    + "&netname=" + encode(config.getString(mContext.getResources().getString(R.string.net_name), "")));
+            SharedPreferences config = context.getSharedPreferences(context.getResources().getString(R.string.config_file), Context.MODE_PRIVATE);
+            it = new Intent(context, WebViewActivity.class);
+            it.putExtra("LINK", strSubtype + "&uid=" + encode(config.getString(context.getResources().getString(R.string.user_key), ""))
+                    + "&netname=" + encode(config.getString(context.getResources().getString(R.string.net_name), "")));
             it.putExtra("TITLE", strTitle);
         } else {
-            it = new Intent(mContext, SelfContentActivity.class);
-            it.putExtra(mContext.getResources().getString(R.string.write_name), strTitle);
-            it.putExtra(mContext.getResources().getString(R.string.write_subtype), strSubtype);
+            it = new Intent(context, SelfContentActivity.class);
+            it.putExtra(context.getResources().getString(R.string.write_name), strTitle);
+            it.putExtra(context.getResources().getString(R.string.write_subtype), strSubtype);
         }
-        mContext.startActivity(it);
+        context.startActivity(it);
     }
 
     private boolean onLongClickRow(final HashMap<String, String> dataMap) {

@@ -745,14 +745,14 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         if(localID==null || localID.length()<=0)
             return;
 
-        StringBuilder easitdrURL=new StringBuilder(strURL);
-        easitdrURL.append("?userid1=").append(localID);
-        easitdrURL.append("&talktype=").append(mstr_talkType);
-        easitdrURL.append("&page=").append(mi_loadpage);
-        easitdrURL.append("&newid=").append(mi_MaxMsgID);
-        easitdrURL.append("&groupid=").append(mstr_GroupTypeId);
+        StringBuilder builder=new StringBuilder(strURL);
+        builder.append("?userid1=").append(localID);
+        builder.append("&talktype=").append(mstr_talkType);
+        builder.append("&page=").append(mi_loadpage);
+        builder.append("&newid=").append(mi_MaxMsgID);
+        builder.append("&groupid=").append(mstr_GroupTypeId);
 
-        DownLoad_Link_String(easitdrURL.toString());
+        DownLoad_Link_String(builder.toString());
     }
 
     @Override
@@ -1496,14 +1496,14 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
                 return;
 
             int nwhat=msg.what;
-            String strTmp;
+            String strResult;
             switch(nwhat)
             {
                 case MSG_LOAD_OK:
-                    strTmp=(String)msg.obj;
-                    activity.saveNewMsgIDAndMsgCount(strTmp);
+                    strResult=(String)msg.obj;
+                    activity.saveNewMsgIDAndMsgCount(strResult);
                     activity.msgListData.clear();
-                    activity.showMsgList(strTmp);
+                    activity.showMsgList(strResult);
                     activity.mb_canReloadContent=true;
                     activity.startNextReload();
                     break;
@@ -1524,9 +1524,9 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
                 }
                 break;
                 case MSG_RELOAD_OK:
-                    strTmp=(String)msg.obj;
-                    activity.saveNewMsgIDAndMsgCount(strTmp);
-                    activity.showMsgListOther(strTmp);
+                    strResult=(String)msg.obj;
+                    activity.saveNewMsgIDAndMsgCount(strResult);
+                    activity.showMsgListOther(strResult);
                     activity.mb_canReloadContent=true;
                     activity.startNextReload();
                     break;
