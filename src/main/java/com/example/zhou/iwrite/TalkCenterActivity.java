@@ -495,7 +495,7 @@ public class TalkCenterActivity extends AppCompatActivity implements View.OnClic
         ibtn_setbackground = (ImageButton)findViewById(R.id.ibtn_setbackground);
         // Custom backgrounds are applied with View.setBackground, which needs API 16 (JELLY_BEAN).
         // On older devices the button is hidden.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ibtn_setbackground.setVisibility(View.VISIBLE);
         }else {
             ibtn_setbackground.setVisibility(View.GONE);

@@ -203,12 +203,12 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
         mstr_GroupId = intent.getStringExtra("GRPID");
 
         mb_isBigGroupMgr = false;
-        // Only USERLEVEL "4" makes this user a group manager, which turns on the lock-user option
-        // in every message.
+        // Only USERLEVEL MEM_LEVEL_MAIN ("4") makes this user a group manager, which turns on the
+        // lock-user option in every message.
         if ( intent != null ) {
             String strLevel = intent.getStringExtra("USERLEVEL");
             if ( strLevel != null ) {
-                if ( strLevel.equals("4") ) {
+                if ( strLevel.equals(String.valueOf(CacheInfoMgr.MEM_LEVEL_MAIN)) ) {
                     mb_isBigGroupMgr = true;
                 }
             }
@@ -1379,7 +1379,7 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
             if ( zlqFile.exists() ) {
                 try {
                     BitmapDrawable bmpDraw = new BitmapDrawable(BitmapFactory.decodeFile(strFullName));
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         focus.setBackground(bmpDraw);
                     }
                 } catch (Exception e) {
