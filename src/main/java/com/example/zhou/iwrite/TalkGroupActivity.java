@@ -972,9 +972,9 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
      * plain.
      */
     private void procEntertypeSet(){
-        final AlertDialog selPhotoDlg = new AlertDialog.Builder(this).create();
-        selPhotoDlg.show();
-        Window win = selPhotoDlg.getWindow();
+        final AlertDialog selEnterDlg = new AlertDialog.Builder(this).create();
+        selEnterDlg.show();
+        Window win = selEnterDlg.getWindow();
         win.setContentView(R.layout.enter_sel_dlg);
         Button btnEnter1 = (Button)win.findViewById(R.id.btn_enter1);
         Button btnEnter2 = (Button)win.findViewById(R.id.btn_enter2);
@@ -989,14 +989,14 @@ public class TalkGroupActivity extends AppCompatActivity implements View.OnClick
 
         btnEnter1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(1, TalkGroupActivity.this);
             }
         });
 
         btnEnter2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2, TalkGroupActivity.this);
             }
         });

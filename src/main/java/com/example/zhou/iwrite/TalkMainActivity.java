@@ -966,10 +966,10 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
 
     private void procEntertypeSet()
     {
-        final android.support.v7.app.AlertDialog selPhotoDlg= new android.support.v7.app.AlertDialog.Builder(this).create();
-        selPhotoDlg.show();
+        final android.support.v7.app.AlertDialog selEnterDlg= new android.support.v7.app.AlertDialog.Builder(this).create();
+        selEnterDlg.show();
 
-        Window window=selPhotoDlg.getWindow();
+        Window window=selEnterDlg.getWindow();
         window.setContentView(R.layout.enter_sel_dlg);
 
         Button btn_type1=(Button)window.findViewById(R.id.btn_enter1);
@@ -984,7 +984,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         btn_type1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(1,TalkMainActivity.this);
             }
         });
@@ -993,7 +993,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
 
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2,TalkMainActivity.this);
             }
         });

@@ -1123,9 +1123,9 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
 
     private void procEntertypeSet()
     {
-        final android.support.v7.app.AlertDialog selPhotoDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainCenterActivity.this).create();
-        selPhotoDlg.show();
-        Window window = selPhotoDlg.getWindow();
+        final android.support.v7.app.AlertDialog selEnterDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainCenterActivity.this).create();
+        selEnterDlg.show();
+        Window window = selEnterDlg.getWindow();
         window.setContentView(R.layout.enter_sel_dlg);
 
         Button btn_enter1 = (Button)window.findViewById(R.id.btn_enter1);
@@ -1146,7 +1146,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             @Override
             public void onClick(View v)
             {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(1, TalkMainCenterActivity.this);
             }
         });
@@ -1156,7 +1156,7 @@ public class TalkMainCenterActivity extends AppCompatActivity  implements View.O
             @Override
             public void onClick(View v)
             {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2, TalkMainCenterActivity.this);
             }
         });
