@@ -708,8 +708,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
                 mb_isWaitingReload=false;
 
                 if(!mb_isActivityClosed) {
-                    String strTalkType = mstr_talkType;
-                    reload_Content(strTalkType);
+                    reload_Content(mstr_talkType);
                     ++mi_LoadTimes;
                 }
             }
@@ -746,15 +745,14 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         if(localID==null || localID.length()<=0)
             return;
 
-        String strTalkType=mstr_talkType;
-        StringBuilder easitdrURL=new StringBuilder(strURL);
-        easitdrURL.append("?userid1=").append(localID);
-        easitdrURL.append("&talktype=").append(strTalkType);
-        easitdrURL.append("&page=").append(mi_loadpage);
-        easitdrURL.append("&newid=").append(mi_MaxMsgID);
-        easitdrURL.append("&groupid=").append(mstr_GroupTypeId);
+        StringBuilder builder=new StringBuilder(strURL);
+        builder.append("?userid1=").append(localID);
+        builder.append("&talktype=").append(mstr_talkType);
+        builder.append("&page=").append(mi_loadpage);
+        builder.append("&newid=").append(mi_MaxMsgID);
+        builder.append("&groupid=").append(mstr_GroupTypeId);
 
-        DownLoad_Link_String(easitdrURL.toString());
+        DownLoad_Link_String(builder.toString());
     }
 
     @Override
@@ -968,10 +966,10 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
 
     private void procEntertypeSet()
     {
-        final android.support.v7.app.AlertDialog selPhotoDlg= new android.support.v7.app.AlertDialog.Builder(this).create();
-        selPhotoDlg.show();
+        final android.support.v7.app.AlertDialog selEnterDlg= new android.support.v7.app.AlertDialog.Builder(this).create();
+        selEnterDlg.show();
 
-        Window window=selPhotoDlg.getWindow();
+        Window window=selEnterDlg.getWindow();
         window.setContentView(R.layout.enter_sel_dlg);
 
         Button btn_type1=(Button)window.findViewById(R.id.btn_enter1);
@@ -986,7 +984,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         btn_type1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(1,TalkMainActivity.this);
             }
         });
@@ -995,7 +993,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
 
-                selPhotoDlg.dismiss();
+                selEnterDlg.dismiss();
                 CacheInfoMgr.Instance().saveEnterType(2,TalkMainActivity.this);
             }
         });
@@ -1059,8 +1057,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         String strsocreKey=getResources().getString(R.string.user_score_key);
         int noldscore=sharef.getInt(strsocreKey,0);
 
-        int nowscore=noldscore;
-        if(nowscore<20)
+        if(noldscore<20)
         {
             return false;
         }
@@ -1499,14 +1496,14 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
                 return;
 
             int nwhat=msg.what;
-            String strTmp;
+            String strResult;
             switch(nwhat)
             {
                 case MSG_LOAD_OK:
-                    strTmp=(String)msg.obj;
-                    activity.saveNewMsgIDAndMsgCount(strTmp);
+                    strResult=(String)msg.obj;
+                    activity.saveNewMsgIDAndMsgCount(strResult);
                     activity.msgListData.clear();
-                    activity.showMsgList(strTmp);
+                    activity.showMsgList(strResult);
                     activity.mb_canReloadContent=true;
                     activity.startNextReload();
                     break;
@@ -1527,9 +1524,9 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
                 }
                 break;
                 case MSG_RELOAD_OK:
-                    strTmp=(String)msg.obj;
-                    activity.saveNewMsgIDAndMsgCount(strTmp);
-                    activity.showMsgListOther(strTmp);
+                    strResult=(String)msg.obj;
+                    activity.saveNewMsgIDAndMsgCount(strResult);
+                    activity.showMsgListOther(strResult);
                     activity.mb_canReloadContent=true;
                     activity.startNextReload();
                     break;

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -57,7 +58,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClickListener, UnifiedInterstitialADListener, UnifiedBannerADListener {
+public class TalkMainCenterActivity extends AppCompatActivity  implements View.OnClickListener, UnifiedInterstitialADListener, UnifiedBannerADListener {
 
     private static final int MSG_LOAD_OK = 2020;
     private static final int MSG_LOAD_NOK = 2021;
@@ -118,9 +119,6 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
     private BroadcastReceiver lockstateReiceiver;
     private BroadcastReceiver altuserReceiver;
 
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;   // Context.RECEIVER_NOT_EXPORTED
-    private static final int SDK_TIRAMISU = 33;
-
     private static final String BACKPHOTOFILE = "zlqbackphoto.jpg";
     private static final String NOBACKHOTO = "NONE";
     private static final int MAX_NULLLOAD_TIMES = 5;
@@ -174,9 +172,9 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             }
         };
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.example.zhou.iwrite.DNLOADRECIVER");
-        registerAppReceiver(userstateReiceiver, filter1);
+        IntentFilter userfilter = new IntentFilter();
+        userfilter.addAction("com.example.zhou.iwrite.DNLOADRECIVER");
+        registerAppReceiver(userstateReiceiver, userfilter);
 
         lockstateReiceiver = new BroadcastReceiver()
         {
@@ -188,9 +186,9 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             }
         };
 
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("com.example.zhou.iwrite.DNLOCKRECIVER");
-        registerAppReceiver(lockstateReiceiver, filter2);
+        IntentFilter lockfilter = new IntentFilter();
+        lockfilter.addAction("com.example.zhou.iwrite.DNLOCKRECIVER");
+        registerAppReceiver(lockstateReiceiver, lockfilter);
 
         altuserReceiver = new BroadcastReceiver()
         {
@@ -202,9 +200,9 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             }
         };
 
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("com.example.zhou.iwrite.ALTUSER");
-        registerAppReceiver(altuserReceiver, filter3);
+        IntentFilter altfilter = new IntentFilter();
+        altfilter.addAction("com.example.zhou.iwrite.ALTUSER");
+        registerAppReceiver(altuserReceiver, altfilter);
 
         mstr_LocalUid = getLocalUserId();
         mb_isActivityRun = true;
@@ -226,9 +224,9 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if(android.os.Build.VERSION.SDK_INT >= SDK_TIRAMISU)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
         {
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED_FLAG);
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         }
         else
         {
@@ -378,8 +376,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void showAD()
     {
-        UnifiedInterstitialAD iad = get_search_IAD();
-        iad.loadAD();
+        get_search_IAD().loadAD();
         bloadInsertAdOK = true;
     }
 
@@ -404,14 +401,14 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             int iTalkMsgCount = CacheInfoMgr.parse2Int(strMsgCount);
             CacheInfoMgr.Instance().setTalkMsgCount(iTalkMsgCount);
 
-            SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
-            int iCount = pref.getInt(getResources().getString(R.string.talk_msg_count), 0);
+            SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
+            int iLocalTalkCount = pref.getInt(getResources().getString(R.string.talk_msg_count), 0);
             if((btn_talk_tip == null) || (btn_more_tip == null))
             {
                 return;
             }
 
-            if(iTalkMsgCount > iCount)
+            if(iTalkMsgCount > iLocalTalkCount)
             {
                 btn_more_tip.setVisibility(View.VISIBLE);
                 btn_talk_tip.setVisibility(View.VISIBLE);
@@ -452,14 +449,14 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
         String strLocalUid = getLocalUserId();
         boolean bisLockTalk = false;
         int iPos = strState.indexOf(MSG_FLIT_KEY);
-        String strLocalMsg;
+        String strMsg;
         while(iPos >= 0 && strState.length() > 0)
         {
-            strLocalMsg = strState.substring(0, iPos);
+            strMsg = strState.substring(0, iPos);
             strState = strState.substring(iPos + MSG_FLIT_KEY.length());
 
-            String strUserId = CacheInfoMgr.getValueByKey(strLocalMsg, "userid").trim();
-            String strUserName = CacheInfoMgr.getValueByKey(strLocalMsg, "username").trim();
+            String strUserId = CacheInfoMgr.getValueByKey(strMsg, "userid").trim();
+            String strUserName = CacheInfoMgr.getValueByKey(strMsg, "username").trim();
             if(strLocalUid.equals(strUserId))
             {
                 bisLockTalk = true;
@@ -528,22 +525,22 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
         HashMap<String, String> map;
 
         int iListSize = msgListData.size();
-        String strLocalMsg;
+        String strMsg;
         int iPos = strAllMsg.indexOf(MSG_FLIT_KEY);
         while(iPos >= 0 && strAllMsg.length() > 0)
         {
-            strLocalMsg = strAllMsg.substring(0, iPos);
+            strMsg = strAllMsg.substring(0, iPos);
             strAllMsg = strAllMsg.substring(iPos + MSG_FLIT_KEY.length());
 
             map = new HashMap<String, String>();
 
-            String strSendUid = CacheInfoMgr.getValueByKey(strLocalMsg, "senduid").trim();
-            CacheInfoMgr.getValueByKey(strLocalMsg, "recvuid").trim();
-            String strSendUserImg = CacheInfoMgr.getValueByKey(strLocalMsg, "senduserimg").trim();
-            CacheInfoMgr.getValueByKey(strLocalMsg, "recvuserimg").trim();
-            String strMessageId = CacheInfoMgr.getValueByKey(strLocalMsg, "messageid").trim();
-            String strMsgType = CacheInfoMgr.getValueByKey(strLocalMsg, "cnttype").trim();
-            String strNetName = CacheInfoMgr.getValueByKey(strLocalMsg,"sendnetname").trim();
+            String strSendUid = CacheInfoMgr.getValueByKey(strMsg, "senduid").trim();
+            CacheInfoMgr.getValueByKey(strMsg, "recvuid").trim();
+            String strSendUserImg = CacheInfoMgr.getValueByKey(strMsg, "senduserimg").trim();
+            CacheInfoMgr.getValueByKey(strMsg, "recvuserimg").trim();
+            String strMessageId = CacheInfoMgr.getValueByKey(strMsg, "messageid").trim();
+            String strMsgType = CacheInfoMgr.getValueByKey(strMsg, "cnttype").trim();
+            String strNetName = CacheInfoMgr.getValueByKey(strMsg,"sendnetname").trim();
 
             String strMsgInfo;
             if(mstr_LocalUid.equals(strSendUid))
@@ -565,7 +562,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             map.put("talkCanLock", strLockTalk);
             map.put("talkLockLink", getResources().getString(R.string.save_lockuser_asp) + mstr_GroupTypeId);
 
-            String strMsgCnt = CacheInfoMgr.getValueByKey(strLocalMsg, "msg").trim();
+            String strMsgCnt = CacheInfoMgr.getValueByKey(strMsg, "msg").trim();
             if(strMsgType.equals("link"))
             {
                 String strTitle = CacheInfoMgr.getValueByKeySplit(strMsgCnt, TITLE, getResources().getString(R.string.share_cntend));
@@ -587,7 +584,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             }
             map.put("msgCnt", strMsgCnt);
 
-            String strTime = CacheInfoMgr.getValueByKey(strLocalMsg, "talkdate").trim();
+            String strTime = CacheInfoMgr.getValueByKey(strMsg, "talkdate").trim();
             map.put("msgTime", strTime);
             map.put("POPTYPE", "POPUINFO");
 
@@ -646,22 +643,22 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
 
         HashMap<String, String> map;
-        String strLocalMsg;
+        String strMsg;
         int iPos = strAllMsg.indexOf(MSG_FLIT_KEY);
         while(iPos >= 0 && strAllMsg.length() > 0)
         {
-            strLocalMsg = strAllMsg.substring(0, iPos);
+            strMsg = strAllMsg.substring(0, iPos);
             strAllMsg = strAllMsg.substring(iPos + MSG_FLIT_KEY.length());
 
             map = new HashMap<String, String>();
 
-            String strSendUid = CacheInfoMgr.getValueByKey(strLocalMsg, "senduid").trim();
-            CacheInfoMgr.getValueByKey(strLocalMsg, "recvuid").trim();
-            String strSendUserImg = CacheInfoMgr.getValueByKey(strLocalMsg, "senduserimg").trim();
-            CacheInfoMgr.getValueByKey(strLocalMsg, "recvuserimg").trim();
-            String strMessageId = CacheInfoMgr.getValueByKey(strLocalMsg, "messageid").trim();
-            String strMsgType = CacheInfoMgr.getValueByKey(strLocalMsg, "cnttype").trim();
-            String strNetName = CacheInfoMgr.getValueByKey(strLocalMsg,"sendnetname").trim();
+            String strSendUid = CacheInfoMgr.getValueByKey(strMsg, "senduid").trim();
+            CacheInfoMgr.getValueByKey(strMsg, "recvuid").trim();
+            String strSendUserImg = CacheInfoMgr.getValueByKey(strMsg, "senduserimg").trim();
+            CacheInfoMgr.getValueByKey(strMsg, "recvuserimg").trim();
+            String strMessageId = CacheInfoMgr.getValueByKey(strMsg, "messageid").trim();
+            String strMsgType = CacheInfoMgr.getValueByKey(strMsg, "cnttype").trim();
+            String strNetName = CacheInfoMgr.getValueByKey(strMsg,"sendnetname").trim();
 
             String strMsgInfo;
             if(mstr_LocalUid.equals(strSendUid))
@@ -683,7 +680,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             map.put("talkCanLock", strLockTalk);
             map.put("talkLockLink", getResources().getString(R.string.save_lockuser_asp) + mstr_GroupTypeId);
 
-            String strMsgCnt = CacheInfoMgr.getValueByKey(strLocalMsg, "msg").trim();
+            String strMsgCnt = CacheInfoMgr.getValueByKey(strMsg, "msg").trim();
             if(strMsgType.equals("link"))
             {
                 String strTitle = CacheInfoMgr.getValueByKeySplit(strMsgCnt, TITLE, getResources().getString(R.string.share_cntend));
@@ -705,7 +702,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             }
             map.put("msgCnt", strMsgCnt);
 
-            String strTime = CacheInfoMgr.getValueByKey(strLocalMsg, "talkdate").trim();
+            String strTime = CacheInfoMgr.getValueByKey(strMsg, "talkdate").trim();
             map.put("msgTime", strTime);
             map.put("POPTYPE", "POPUINFO");
 
@@ -725,7 +722,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
     private int getLocalTalkMsgMainCount()
     {
         String strConfigFile = getResources().getString(R.string.config_file);
-        SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+        SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
         return pref.getInt(getResources().getString(R.string.talk_msgmain_count), 0);
     }
 
@@ -733,7 +730,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
     {
         int iTalkMsgCount = CacheInfoMgr.Instance().getTalkMsgMainCount();
         String strConfigFile = getResources().getString(R.string.config_file);
-        SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+        SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(getResources().getString(R.string.talk_msgmain_count), iTalkMsgCount);
         edit.commit();
@@ -822,7 +819,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
         });
 
         lv_talk_content = (RecyclerView)findViewById(R.id.lv_talkmain_content);
-        LinearLayoutManager manager = new LinearLayoutManager(TalkMainActivity1.this);
+        LinearLayoutManager manager = new LinearLayoutManager(TalkMainCenterActivity.this);
         lv_talk_content.setLayoutManager(manager);
 
         msgListData = new ArrayList<HashMap<String, String>>();
@@ -860,8 +857,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
                     return;
                 }
 
-                String strTalkType = mstr_talkType;
-                reload_Content(strTalkType);
+                reload_Content(mstr_talkType);
                 mi_LoadTimes++;
             }
         }, 4500);
@@ -911,13 +907,11 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             return;
         }
 
-        String strTalkType = mstr_talkType;
-
         StringBuilder stb = new StringBuilder(strMainAddress);
         stb.append("?userid1=");
         stb.append(strLocalUid);
         stb.append("&talktype=");
-        stb.append(strTalkType);
+        stb.append(mstr_talkType);
         stb.append("&page=");
         stb.append(mi_loadpage);
         stb.append("&newid=");
@@ -966,7 +960,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
         if(mb_canGiveScore)
         {
             String strConfigFile = getResources().getString(R.string.config_file);
-            SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+            SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
             String strNetName = pref.getString(getResources().getString(R.string.net_name), null);
             if((strNetName == null) || (strNetName.length() <= 0))       //未设置网名
             {
@@ -1018,7 +1012,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
                 break;
             case R.id.btn_talk_tip:
             case R.id.btn_talkself:
-                Intent intent = new Intent(TalkMainActivity1.this, TalkCenterActivity.class);
+                Intent intent = new Intent(TalkMainCenterActivity.this, TalkCenterActivity.class);
                 intent.putExtra(getResources().getString(R.string.talk_cennter_type), getResources().getString(R.string.talk_type_all));
                 startActivity(intent);
 
@@ -1038,15 +1032,15 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
                 procSelBakGround();
                 break;
             case R.id.ibtn_search:
-                Intent intent3 = new Intent(this, SearchActivity.class);
-                intent3.putExtra("SEARCH_TYPE", "SEARCH_LOCAL");
-                startActivity(intent3);
+                Intent intentSearch = new Intent(this, SearchActivity.class);
+                intentSearch.putExtra("SEARCH_TYPE", "SEARCH_LOCAL");
+                startActivity(intentSearch);
                 break;
             case R.id.ibtn_talkhelp:
-                Intent intent4 = new Intent(this, WebViewActivity.class);
-                intent4.putExtra("LINK", getResources().getString(R.string.get_talkhelp_asp));
-                intent4.putExtra("TITLE", "");
-                startActivity(intent4);
+                Intent intentHelp = new Intent(this, WebViewActivity.class);
+                intentHelp.putExtra("LINK", getResources().getString(R.string.get_talkhelp_asp));
+                intentHelp.putExtra("TITLE", "");
+                startActivity(intentHelp);
                 break;
             case R.id.ibtn_entertype:
                 procEntertypeSet();
@@ -1129,9 +1123,9 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void procEntertypeSet()
     {
-        final android.support.v7.app.AlertDialog selPhotoDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainActivity1.this).create();
-        selPhotoDlg.show();
-        Window window = selPhotoDlg.getWindow();
+        final android.support.v7.app.AlertDialog selEnterDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainCenterActivity.this).create();
+        selEnterDlg.show();
+        Window window = selEnterDlg.getWindow();
         window.setContentView(R.layout.enter_sel_dlg);
 
         Button btn_enter1 = (Button)window.findViewById(R.id.btn_enter1);
@@ -1152,8 +1146,8 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             @Override
             public void onClick(View v)
             {
-                selPhotoDlg.dismiss();
-                CacheInfoMgr.Instance().saveEnterType(1, TalkMainActivity1.this);
+                selEnterDlg.dismiss();
+                CacheInfoMgr.Instance().saveEnterType(1, TalkMainCenterActivity.this);
             }
         });
 
@@ -1162,8 +1156,8 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             @Override
             public void onClick(View v)
             {
-                selPhotoDlg.dismiss();
-                CacheInfoMgr.Instance().saveEnterType(2, TalkMainActivity1.this);
+                selEnterDlg.dismiss();
+                CacheInfoMgr.Instance().saveEnterType(2, TalkMainCenterActivity.this);
             }
         });
     }
@@ -1218,7 +1212,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private boolean canUnLockTalk()
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
         String scoreStr = getResources().getString(R.string.user_score_key);
         int iScore = pref.getInt(scoreStr, 0);
 
@@ -1227,7 +1221,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void ReleaseScore()
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
         String strNetName = pref.getString(getResources().getString(R.string.net_name), null);
         if((strNetName == null) || (strNetName.length() <= 0))       //未设置网名
         {
@@ -1287,7 +1281,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
             if(data != null)
             {
                 Uri uri = data.getData();
-                String[] proj = {"_data"};
+                String[] proj = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
                 String path = null;
@@ -1314,13 +1308,13 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
                 }
 
                 File tempFile = new File(outputImage, BACKPHOTOFILE);
-                FileOutputStream b = null;
+                FileOutputStream fos = null;
                 try
                 {
-                    b = new FileOutputStream(tempFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, b);// 把数据写入文件
-                    b.flush();
-                    b.close();
+                    fos = new FileOutputStream(tempFile);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);// 把数据写入文件
+                    fos.flush();
+                    fos.close();
 
                     setBackGround(true);
                     init_BackGround();
@@ -1413,14 +1407,14 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
     private String getLocalUserNetName()
     {
         String strConfigFile = getResources().getString(R.string.config_file);
-        SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+        SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
         return pref.getString(getResources().getString(R.string.net_name), "");
     }
 
     private String getLocalUserId()
     {
         String strConfigFile = getResources().getString(R.string.config_file);
-        SharedPreferences pref = getSharedPreferences(strConfigFile, 0);
+        SharedPreferences pref = getSharedPreferences(strConfigFile, MODE_PRIVATE);
 
         String strUserID = pref.getString(getResources().getString(R.string.user_key), "");
         if((strUserID == null) || (strUserID.length() <= 0))
@@ -1442,17 +1436,17 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private static class TalkMainHandler extends Handler
     {
-        private final WeakReference<TalkMainActivity1> mActivity;
+        private final WeakReference<TalkMainCenterActivity> mActivity;
 
-        public TalkMainHandler(TalkMainActivity1 activity)
+        public TalkMainHandler(TalkMainCenterActivity activity)
         {
-            mActivity = new WeakReference<TalkMainActivity1>(activity);
+            mActivity = new WeakReference<TalkMainCenterActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            final TalkMainActivity1 activity = mActivity.get();
+            final TalkMainCenterActivity activity = mActivity.get();
             if((activity == null) || (!activity.mb_isActivityRun))
             {
                 return;
@@ -1631,7 +1625,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void procSelBakGround()
     {
-        final android.support.v7.app.AlertDialog selPhotoDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainActivity1.this).create();
+        final android.support.v7.app.AlertDialog selPhotoDlg = new android.support.v7.app.AlertDialog.Builder(TalkMainCenterActivity.this).create();
         selPhotoDlg.show();
         Window window = selPhotoDlg.getWindow();
         window.setContentView(R.layout.alertsel_dialog);
@@ -1677,7 +1671,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void setBackGround(boolean bSet)
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
         String backgroundStr = getResources().getString(R.string.talk_ground_file);
         SharedPreferences.Editor edit = pref.edit();
 
@@ -1695,7 +1689,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
 
     private void init_BackGround()
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), 0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE);
         String backgroundStr = getResources().getString(R.string.talk_ground_file);
         String fileName = pref.getString(backgroundStr, NOBACKHOTO);
 
@@ -1706,8 +1700,7 @@ public class TalkMainActivity1 extends AppCompatActivity  implements View.OnClic
         else
         {
             String filePath = CacheInfoMgr.Instance().getSystemDBFilePath(this, fileName);
-            boolean ret = (new File(filePath)).exists();
-            if(ret)
+            if(new File(filePath).exists())
             {
                 try
                 {
