@@ -164,7 +164,7 @@ public class NativeWriteActivity extends AppCompatActivity implements View.OnCli
         String str_link=getResources().getString(R.string.ip_address)+(String) rst_map.get("filelink");
         String str_type="("+(String) rst_map.get("subtype")+")";
         String str_maintype=(String) rst_map.get("maintype");
-        // A row whose maintype contains "(subtype)" opens ContentActivity by title and subtype.
+        // A row whose maintype contains "(subtype)" opens SelfContentActivity by title and subtype.
         // Every other row opens its filelink, prefixed with ip_address, in a web activity.
         if(str_maintype.contains(str_type))
         {
