@@ -340,7 +340,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     break;
                 case 2:
                     lscore = prefText.getInt(suserScoreKey, 0);
-                    lscore = lscore + 5;
+                    lscore = lscore + CacheInfoMgr.PUSH_ANSWER_SCORE;
                     break;
                 default:
                     break;
